@@ -1,0 +1,11 @@
+package androidx.navigation.x
+
+import androidx.navigation.NavController
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+/**
+ * Extension form so the bottom bar itself can be passed a NavController directly.
+ */
+public fun BottomNavigationView.setupWithNavController(navController: NavController) {
+    f_2.f(this, navController)
+}

@@ -1,0 +1,108 @@
+package com.ixsatia.goat.adapter
+
+import android.view.View
+import com.bumptech.glide.request.RequestOptions
+import com.ixsatia.goat.Global
+import com.ixsatia.goat.ImageLoader
+import com.ixsatia.goat.R
+import com.ixsatia.goat.model.ModelProfile
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+ /**
+  * Binds a post's link preview. profile.linkTitle holds the cache state: empty means not fetched
+  * yet, "false" means the fetch failed, any other value is a loaded title.
+  */
+ class PostLinkPreviewLoader(
+        private val holder: ProfileFeedAdapter.LinkPreviewViewHolder,
+        private val profile: ModelProfile
+): (AnkoAsyncContext<ProfileFeedAdapter>) -> Unit {
+
+
+    override fun invoke(ctx: AnkoAsyncContext<ProfileFeedAdapter>) {
+
+        // Show only the loading layout first, so the holder shows no earlier state while this post
+        // resolves.
+        ctx.uiThread {
+            holder.previewLayout.visibility = View.GONE
+            holder.failedLayout.visibility = View.GONE
+            holder.loadingLayout.visibility = View.VISIBLE
+        }
+
+        when {
+            profile.linkTitle == "" -> {
+                // Fetch link preview metadata for the post text
+                h.a.a.a.c_2(object : h.a.a.a.b {
+                    override fun a(exception: Exception) {
+                        // LOAD FAILED
+                        ctx.uiThread {
+                            // Marks the failure on the profile, so a later bind goes straight to
+                            // the failed branch without fetching again.
+                            profile.linkTitle = "false"
+                            holder.previewLayout.visibility = View.GONE
+                            holder.failedLayout.visibility = View.VISIBLE
+                            holder.loadingLayout.visibility = View.GONE
+                        }
+
+                    }
+
+                    override fun b(source: h.a.a.a.a) {
+                        // LOAD SUCCESS
+                        var check = true
+                        // Stored before the UI block reads them back. An empty title is stored
+                        // too, so a later bind fetches again instead of using the cache.
+                        profile.linkDescription = source.a()
+                        profile.linkTitle = source.c()
+                        profile.linkUrl = source.b()
+
+                        // An empty title is shown as a failure but not marked "false".
+                        if (source.c() == "")
+                            check = false
+
+                        ctx.uiThread {
+                            if (!check) {
+                                holder.previewLayout.visibility = View.GONE
+                                holder.failedLayout.visibility = View.VISIBLE
+                                holder.loadingLayout.visibility = View.GONE
+                            } else {
+                                holder.title.text = profile.linkTitle
+                                holder.description.text = profile.linkDescription
+                                ImageLoader.with(Global.instance).load(profile.linkUrl).thumbnail(0.1f)
+                                        .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.linkImage)
+                                holder.previewLayout.visibility = View.VISIBLE
+                                holder.failedLayout.visibility = View.GONE
+                                holder.loadingLayout.visibility = View.GONE
+
+                            }
+                        }
+                    }
+                }).b(profile.text_new)
+            }
+            // "false" is the marker set in a(); a fetched title equal to that text also shows as
+            // failed.
+            profile.linkTitle == "false" -> {
+                // INVALID
+                ctx.uiThread {
+                    holder.previewLayout.visibility = View.GONE
+                    holder.failedLayout.visibility = View.VISIBLE
+                    holder.loadingLayout.visibility = View.GONE
+
+                }
+
+            }
+            else -> {
+                // PREVIOUSLY LOADED
+                ctx.uiThread {
+                    holder.title.text = profile.linkTitle.toString()
+                    holder.description.text = profile.linkDescription.toString()
+                    ImageLoader.with(Global.instance).load(profile.linkUrl.toString()).thumbnail(0.1f)
+                            .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.linkImage)
+                    holder.previewLayout.visibility = View.VISIBLE
+                    holder.failedLayout.visibility = View.GONE
+                    holder.loadingLayout.visibility = View.GONE
+
+                }
+            }
+         }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixsatia.goat.adapter
+
+import android.view.View
+
+/**
+ * Stateless shared listener; a click on any view it is set on does nothing.
+ */
+object ProductEmptyClickListener : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixsatia.goat.fragment
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Logs a failed document delete together with its exception.
+ */
+private object NewsFeedDeleteFailureLogger : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        Log.d("tag", "Error deleting document", e)
+    }
+}

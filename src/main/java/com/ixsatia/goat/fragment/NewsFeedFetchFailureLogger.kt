@@ -1,0 +1,13 @@
+package com.ixsatia.goat.fragment
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Logs a failed fetch and its exception at debug level.
+ */
+private object NewsFeedFetchFailureLogger : OnFailureListener {
+    override fun onFailure(exception: Exception) {
+        Log.d("tag", "fetch failed.", exception)
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixsatia.goat.fragment
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Logs a failed document write together with its exception.
+ */
+private object ProfileWriteFailureLogger2 : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        Log.d("tag", "Error writing document", e)
+    }
+}

@@ -1,0 +1,111 @@
+package com.ixsatia.goat.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import androidx.fragment.app.Fragment
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.ixsatia.goat.Global
+
+class SignOutFragment : Fragment() {
+
+    interface SignOutListener {
+
+        fun onSignOut()
+        fun onSignOutFailed()
+
+    }
+
+    private var cache : HashMap<*, *>? = null
+
+    private var listener: SignOutListener? = null
+
+    fun getListener() : SignOutListener? {
+
+        return listener
+
+    }
+
+    /**
+     * Does nothing, and calls no listener, when no user is signed in or the request is null.
+     */
+    fun signOut() {
+
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.currentUser
+
+        if (user != null) {
+
+            val request = user.A1()
+
+            request?.addOnCompleteListener(object : OnCompleteListener<Void> {
+                override fun onComplete(task: Task<Void>) {
+
+                    if (task.r()) {
+
+                        Global.getInstance().markEmailVerificationSent()
+
+                        getListener()?.onSignOut()
+
+                    } else {
+
+                        // On failure Global is left unchanged.
+                        Log.d("tag", "${task.exception?.localizedMessage.toString()}" + "")
+
+                        getListener()?.onSignOutFailed()
+
+                    }
+
+
+                }
+
+
+            })
+
+        }
+
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // The host activity must implement SignOutListener; otherwise this cast throws
+        // ClassCastException.
+        listener = context as SignOutListener
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        A1(true)
+
+
+    }
+
+    override fun onDetach() {
+
+        super.onDetach()
+
+        listener = null
+
+    }
+
+    fun clearCache() {
+
+        cache?.clear()
+
+    }
+
+    override fun onDestroyView() {
+
+        super.onDestroyView()
+
+        clearCache()
+
+    }
+
+}

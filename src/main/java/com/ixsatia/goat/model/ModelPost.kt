@@ -1,0 +1,57 @@
+package com.ixsatia.goat.model
+
+import com.google.android.exoplayer2.w0
+import com.google.android.gms.ads.formats.j_2
+import com.google.firebase.firestore.a
+import com.google.firebase.g_2
+
+data class ModelPost(
+    var id: String = "",
+    var liked: Boolean = false,
+    var picture_width: Int = 300,
+    var picture_height: Int = 400,
+    var video_width: Int = 1024,
+    var video_height: Int = 720,
+    var name: String = "",
+    var profile_pic: String = "",
+    var user_id: String = "",
+    var club: String = "",
+    var club_id: String = "",
+    var club_pic: String = "",
+    var image_placeholder: a? = null,
+    var text: String = "",
+    var text_new: String = "",
+    var time: g_2 = g_2.l(),
+    var comment_time: g_2 = g_2.l(),
+    var commented_user: String = "",
+    var commented_user_id: String = "",
+    var commented_user_pic: String = "",
+    var last_comment: String = "",
+    var commented_club_pic: String = "",
+    var reference: String = "",
+    var reference_video: String = "",
+    var video_url: String = "",
+    var count_comment: Long = 0,
+    var count_like: Long = 0,
+    @JvmField var is_updated: Boolean = false,
+    @JvmField var is_report_block: Boolean = false,
+    @JvmField var is_deleted: Boolean = false,
+    @JvmField var is_video: Boolean = false,
+    var isLoadingUi: Boolean = false,
+    var isMessage: Boolean = true,
+    var isAD: Boolean = false,
+    var isLoadMore: Boolean = false,
+    var isPost: Boolean = false,
+    var linkTitle: String = "",
+    var linkDescription: String = "",
+    var linkUrl: String = "",
+    var nativeAd: j_2? = null,
+    var video_preview_placeholder: a? = null,
+    var reference_video_preview: String = "",
+    var simpleExoPlayer: w0? = null,
+    var currentWindow: Int = 0,
+    var playbackPosition: Long = 0,
+    var playError: Boolean = false,
+    var shouldRelease: Boolean = false,
+    var isPreparing: Boolean = false
+)
