@@ -1,4 +1,4 @@
-package androidx.navigation.x
+package androidx.navigation.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
@@ -6,6 +6,6 @@ import androidx.navigation.NavController
 /**
  * Extension form so an AppCompatActivity can call this on itself with a NavController.
  */
-public fun AppCompatActivity.setupActionBarWithNavController(navController: NavController, configuration: d_2) {
-    f_2.e(this, navController, configuration)
+public fun AppCompatActivity.setupActionBarWithNavController(navController: NavController, configuration: AppBarConfiguration) {
+    NavigationUI.setupActionBarWithNavController(this, navController, configuration)
 }

@@ -1,4 +1,4 @@
-package androidx.navigation.x
+package androidx.navigation.ui
 
 import androidx.navigation.NavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -7,5 +7,5 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
  * Extension form so the bottom bar itself can be passed a NavController directly.
  */
 public fun BottomNavigationView.setupWithNavController(navController: NavController) {
-    f_2.f(this, navController)
+    NavigationUI.setupWithNavController(this, navController)
 }
