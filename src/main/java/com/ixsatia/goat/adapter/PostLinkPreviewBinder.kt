@@ -6,6 +6,9 @@ import com.ixsatia.goat.GlideApp
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
 import com.ixsatia.goat.model.ModelPost
+import io.github.ponnamkarthik.richlinkpreview.MetaData
+import io.github.ponnamkarthik.richlinkpreview.ResponseListener
+import io.github.ponnamkarthik.richlinkpreview.RichPreview
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -30,14 +33,14 @@ internal class PostLinkPreviewBinder(
         }
         // Load preview
         if(linkPost.linkTitle=="") {
-            h.a.a.a.c_2(object : h.a.a.a.b {
-                override fun b(metaData: h.a.a.a.a) {
-                    linkPost.linkDescription = metaData.a()
-                    linkPost.linkTitle = metaData.c()
-                    linkPost.linkUrl = metaData.b()
+            RichPreview(object : ResponseListener {
+                override fun onData(metaData: MetaData) {
+                    linkPost.linkDescription = metaData.description
+                    linkPost.linkTitle = metaData.title
+                    linkPost.linkUrl = metaData.imageurl
                     // An empty title counts as no preview. linkTitle stays empty here, so the next
                     // bind fetches again.
-                    val dataExists = metaData.c() != ""
+                    val dataExists = metaData.title != ""
 
                     context.uiThread {
                         // Update UI
@@ -62,7 +65,7 @@ internal class PostLinkPreviewBinder(
                 }
 
 
-                override fun a(exception: Exception) {
+                override fun onError(exception: Exception) {
                     context.uiThread {
                         // Storing "false" records the failure, so later binds show the failure
                         // view without refetching.
@@ -72,7 +75,7 @@ internal class PostLinkPreviewBinder(
                         holder.loadingLayout.visibility = View.GONE
                     }
                 }
-            }).b(linkPost.text_new)
+            }).getPreview(linkPost.text_new)
         }else if(linkPost.linkTitle =="false") {
             context.uiThread {
                 holder.previewLayout.visibility = View.GONE

@@ -6,6 +6,9 @@ import com.ixsatia.goat.Global
 import com.ixsatia.goat.ImageLoader
 import com.ixsatia.goat.R
 import com.ixsatia.goat.model.ModelProfile
+import io.github.ponnamkarthik.richlinkpreview.MetaData
+import io.github.ponnamkarthik.richlinkpreview.ResponseListener
+import io.github.ponnamkarthik.richlinkpreview.RichPreview
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -32,8 +35,8 @@ import org.jetbrains.anko.uiThread
         when {
             profile.linkTitle == "" -> {
                 // Fetch link preview metadata for the post text
-                h.a.a.a.c_2(object : h.a.a.a.b {
-                    override fun a(exception: Exception) {
+                RichPreview(object : ResponseListener {
+                    override fun onError(exception: Exception) {
                         // LOAD FAILED
                         ctx.uiThread {
                             // Marks the failure on the profile, so a later bind goes straight to
@@ -47,17 +50,17 @@ import org.jetbrains.anko.uiThread
 
                     }
 
-                    override fun b(source: h.a.a.a.a) {
+                    override fun onData(source: MetaData) {
                         // LOAD SUCCESS
                         var check = true
                         // Stored before the UI block reads them back. An empty title is stored
                         // too, so a later bind fetches again instead of using the cache.
-                        profile.linkDescription = source.a()
-                        profile.linkTitle = source.c()
-                        profile.linkUrl = source.b()
+                        profile.linkDescription = source.description
+                        profile.linkTitle = source.title
+                        profile.linkUrl = source.imageurl
 
                         // An empty title is shown as a failure but not marked "false".
-                        if (source.c() == "")
+                        if (source.title == "")
                             check = false
 
                         ctx.uiThread {
@@ -79,9 +82,9 @@ import org.jetbrains.anko.uiThread
                             }
                         }
                     }
-                }).b(profile.text_new)
+                }).getPreview(profile.text_new)
             }
-            // "false" is the marker set in a(); a fetched title equal to that text also shows as
+            // "false" is the marker set in onError(); a fetched title equal to that text also shows as
             // failed.
             profile.linkTitle == "false" -> {
                 // INVALID

@@ -1,0 +1,10 @@
+// Stands in for PhotoView (com.github.chrisbanes.photoview.PhotoView): shows the image, without
+// zoom gestures.
+package com.github.chrisbanes.photoview
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+
+class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    AppCompatImageView(context, attrs, defStyleAttr)
