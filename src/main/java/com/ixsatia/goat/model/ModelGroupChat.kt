@@ -1,7 +1,7 @@
 package com.ixsatia.goat.model
 
-import com.google.android.gms.ads.formats.j_2
-import com.google.firebase.g_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.firebase.Timestamp
 
 data class ModelGroupChat(
 
@@ -13,7 +13,7 @@ data class ModelGroupChat(
     var club_id: String = "",
     var club_pic: String = "",
     var comment: String = "",
-    var timesssss: g_2 = g_2.l(),
+    var timesssss: Timestamp = Timestamp.now(),
     var isLoadingUi: Boolean = false,
     var isCommentManual: Boolean = true,
     var isAD: Boolean = false,
@@ -21,7 +21,7 @@ data class ModelGroupChat(
     var isDummy: Boolean = false,
     var isMyMessage: Boolean = false,
     var isMyReply: Boolean = false,
-    var nativeAd: j_2? = null,
+    var nativeAd: UnifiedNativeAd? = null,
     @JvmField var isReply: Boolean = false,
     var id_Reply: String = "",
     var name_Reply: String = "",
@@ -31,6 +31,6 @@ data class ModelGroupChat(
     var club_id_Reply: String = "",
     var club_pic_Reply: String = "",
     var comment_Reply: String = "",
-    var timesssss_Reply: g_2 = g_2.l()
+    var timesssss_Reply: Timestamp = Timestamp.now()
 
 )

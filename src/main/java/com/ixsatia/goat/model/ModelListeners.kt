@@ -1,6 +1,6 @@
 package com.ixsatia.goat.model
 
-import com.google.firebase.firestore.t
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Model class for a Firestore listener and whether it should be removed
@@ -8,6 +8,6 @@ import com.google.firebase.firestore.t
 
 data class ModelListeners(
     val id: String = "",
-    val listener: t,
+    val listener: ListenerRegistration,
     var shouldRemove: Boolean = false
 )

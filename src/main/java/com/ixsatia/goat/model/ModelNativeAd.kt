@@ -1,11 +1,11 @@
 package com.ixsatia.goat.model
 
-import com.google.android.gms.ads.formats.j_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 /**
  * The first field has no default, so it must always be passed.
  */
 data class ModelNativeAd(
-    var unifiedNativeAd: j_2,
+    var unifiedNativeAd: UnifiedNativeAd,
     var isAddedToList: Boolean = false
 )

@@ -1,9 +1,9 @@
 package com.ixsatia.goat.model
 
-import com.google.android.exoplayer2.w0
-import com.google.android.gms.ads.formats.j_2
-import com.google.firebase.firestore.a
-import com.google.firebase.g_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.firebase.firestore.Blob
+import com.google.firebase.Timestamp
 
 data class ModelPost(
     var id: String = "",
@@ -18,11 +18,11 @@ data class ModelPost(
     var club: String = "",
     var club_id: String = "",
     var club_pic: String = "",
-    var image_placeholder: a? = null,
+    var image_placeholder: Blob? = null,
     var text: String = "",
     var text_new: String = "",
-    var time: g_2 = g_2.l(),
-    var comment_time: g_2 = g_2.l(),
+    var time: Timestamp = Timestamp.now(),
+    var comment_time: Timestamp = Timestamp.now(),
     var commented_user: String = "",
     var commented_user_id: String = "",
     var commented_user_pic: String = "",
@@ -45,10 +45,10 @@ data class ModelPost(
     var linkTitle: String = "",
     var linkDescription: String = "",
     var linkUrl: String = "",
-    var nativeAd: j_2? = null,
-    var video_preview_placeholder: a? = null,
+    var nativeAd: UnifiedNativeAd? = null,
+    var video_preview_placeholder: Blob? = null,
     var reference_video_preview: String = "",
-    var simpleExoPlayer: w0? = null,
+    var simpleExoPlayer: SimpleExoPlayer? = null,
     var currentWindow: Int = 0,
     var playbackPosition: Long = 0,
     var playError: Boolean = false,

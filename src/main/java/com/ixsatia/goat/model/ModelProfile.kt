@@ -1,9 +1,9 @@
 package com.ixsatia.goat.model
 
-import com.google.android.exoplayer2.w0
-import com.google.android.gms.ads.formats.j_2
-import com.google.firebase.firestore.a
-import com.google.firebase.g_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.firebase.firestore.Blob
+import com.google.firebase.Timestamp
 
 data class ModelProfile(
     var id: String = "",
@@ -21,7 +21,7 @@ data class ModelProfile(
     var video_width: Int = 1024,
     var video_height: Int = 720,
     var text: String = "",
-    var time: g_2 = g_2.l(),
+    var time: Timestamp = Timestamp.now(),
     var count_comment: Long = 0,
     var count_like: Long = 0,
     @JvmField var is_updated: Boolean = false,
@@ -31,12 +31,12 @@ data class ModelProfile(
     var isProfile: Boolean = false,
     var modelProfileDetail: ModelProfileDetail = ModelProfileDetail(),
     var isNoPost: Boolean = false,
-    var comment_time: g_2 = g_2.l(),
+    var comment_time: Timestamp = Timestamp.now(),
     var commented_user: String = "",
     var commented_user_id: String = "",
     var commented_user_pic: String = "",
     var reference: String = "",
-    var image_placeholder: a? = null,
+    var image_placeholder: Blob? = null,
     var reference_video: String = "",
     
     var video_url: String = "",
@@ -45,7 +45,7 @@ data class ModelProfile(
     @JvmField var is_report_block: Boolean = false,
     @JvmField var is_deleted: Boolean = false,
     @JvmField var is_video: Boolean = false,
-    var nativeAd: j_2? = null,
+    var nativeAd: UnifiedNativeAd? = null,
     var isLoadMore: Boolean = false,
     var isFail: Boolean = false,
     var isShowLinkAccountFb: Boolean = false,
@@ -54,9 +54,9 @@ data class ModelProfile(
     var linkUrl: String = "",
     var isPreparing: Boolean = false,
     var shouldRelease: Boolean = false,
-    var video_preview_placeholder: a? = null,
+    var video_preview_placeholder: Blob? = null,
     var reference_video_preview: String = "",
-    var simpleExoPlayer: w0? = null,
+    var simpleExoPlayer: SimpleExoPlayer? = null,
     var currentWindow: Int = 0,
     var playbackPosition: Long = 0,
     var playError: Boolean = false

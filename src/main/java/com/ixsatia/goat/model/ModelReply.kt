@@ -25,5 +25,7 @@ data class ModelReply(
     var isPrevious: Boolean = false,
     var isDummy: Boolean = false,
     var count_like: Long = 0,
-) {
+) : Comparable<ModelReply> {
+    // Oldest first, the order in which the reply list is shown
+    override fun compareTo(other: ModelReply): Int = timesssss.compareTo(other.timesssss)
 }
