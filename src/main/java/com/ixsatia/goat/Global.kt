@@ -3,7 +3,9 @@ package com.ixsatia.goat
 import android.app.Application
 import android.content.Context
 import android.util.Patterns
-import com.google.android.gms.ads.n
+import androidx.multidex.MultiDex
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import kotlin.math.ln
@@ -16,19 +18,19 @@ class Global : Application() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        d.q.a.l(this)
+        MultiDex.install(this)
     }
 
     /**
      * The Firebase call runs before super.onCreate().
      */
     override fun onCreate() {
-        com.google.firebase.c_2.p(this)
+        FirebaseApp.initializeApp(this)
         super.onCreate()
         // Set only here, so reading instance before onCreate throws
         // UninitializedPropertyAccessException.
         instance = this
-        n.a(this, getString(R.string.admobid))
+        MobileAds.initialize(this, getString(R.string.admobid))
     }
 
     fun resetNotificationCount() {
@@ -89,10 +91,10 @@ class Global : Application() {
 
     fun configureRemoteConfig(remoteConfig: FirebaseRemoteConfig) {
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .g(3600)
+            .setMinimumFetchIntervalInSeconds(3600)
             .build()
-        remoteConfig.v(configSettings)
-        remoteConfig.x(R.xml.remote_config_defaults)
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
     }
 
     fun markDescriptionReadGlobal() {
