@@ -50,7 +50,7 @@ class ChatFragment : Fragment() {
         val user = auth.currentUser
         // With nobody signed in this becomes the text "null", so the lookup targets a document
         // with that id.
-        val userStr = user?.w1().toString()
+        val userStr = user?.uid.toString()
 
         db.collection("users")
                 .document("$userStr")
@@ -123,8 +123,8 @@ class ChatFragment : Fragment() {
 
                             }
 
-                            data?.message = true
-                            data?.AD = false
+                            data?.isMessage = true
+                            data?.isAD = false
 
                             if (data != null) {
 
@@ -160,7 +160,7 @@ class ChatFragment : Fragment() {
         val db = FirebaseFirestore.getInstance()
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
-        val userStr = user?.w1().toString()
+        val userStr = user?.uid.toString()
 
         db.collection("users")
                 .document("$userStr")
@@ -212,12 +212,12 @@ class ChatFragment : Fragment() {
 
         super.onCreate(savedInstanceState)
 
-        A1(true)
+        retainInstance = true
 
         val db = FirebaseFirestore.getInstance()
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
 
 
     }

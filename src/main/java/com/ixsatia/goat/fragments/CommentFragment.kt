@@ -64,7 +64,7 @@ class CommentFragment : Fragment() {
         remoteConfig = FirebaseRemoteConfig.getInstance()
 
         // Get remote config defaults
-        val global = Global.getInstance()
+        val global = Global.instance
         global.configureRemoteConfig(remoteConfig)
 
     }
@@ -103,17 +103,17 @@ class CommentFragment : Fragment() {
                     // loadOlderComments before a first non-empty page, because the lateinit
                     // property is still unset.
                     this@CommentFragment.nextQuery = db.collection("comments").whereEqualTo("message_id", messageId)
-                        .orderBy("time", Query.Direction.DESCENDING).s(lastVisible).limit(remoteConfig.getString(CMT_LIMIT_STR).toLong()).get(Source.SERVER)
+                        .orderBy("time", Query.Direction.DESCENDING).startAfter(lastVisible).limit(remoteConfig.getString(CMT_LIMIT_STR).toLong()).get(Source.SERVER)
                 }
                 // Send query to display and like
                 for (document in documents) {
                     val item = document.toObject(ModelComment::class.java)
                     item?.id = document.id
-                    item?.commentManual = true
+                    item?.isCommentManual = true
                     // The field must hold a Firestore Timestamp, otherwise the cast throws. A null
                     // field leaves timesssss as the model sets it.
                     if(document.get("time") != null) item?.timesssss = document.get("time") as Timestamp
-                    item?.AD = false
+                    item?.isAD = false
                     tempArray.add(item!!)
 
                 }
@@ -144,15 +144,15 @@ class CommentFragment : Fragment() {
             if(documents.size() > 0){
                 val lastVisible  = documents.documents[documents.size() - 1]
                 this@CommentFragment.nextQuery = db.collection("comments").whereEqualTo("message_id", messageId)
-                    .orderBy("time", Query.Direction.DESCENDING).s(lastVisible).limit(remoteConfig.getString("commentlimit").toLong()).get(Source.SERVER)
+                    .orderBy("time", Query.Direction.DESCENDING).startAfter(lastVisible).limit(remoteConfig.getString("commentlimit").toLong()).get(Source.SERVER)
             }
 
             for (document in documents) {
                 val item = document.toObject(ModelComment::class.java)
                 item?.id = document.id
-                item?.commentManual = true
+                item?.isCommentManual = true
                 if(document.get("time") != null) item?.timesssss = document.get("time") as Timestamp
-                item?.AD = false
+                item?.isAD = false
                 tempArray.add(item!!)
 
             }
@@ -186,16 +186,16 @@ class CommentFragment : Fragment() {
             if (document != null && document.exists()) {
                 val comment = document.toObject(ModelComment::class.java)
                 comment?.id = document.id
-                comment?.commentManual = true
+                comment?.isCommentManual = true
                 if(document.get("time") != null) comment?.timesssss = document.get("time") as Timestamp
-                comment?.AD = false
+                comment?.isAD = false
                 tempArray.add(comment!!)
 
 
                 val tempDB: FirebaseFirestore = FirebaseFirestore.getInstance()
 
                 tempDB.collection("comments").whereEqualTo("message_id", postId)
-                    .limit(10).orderBy("time", Query.Direction.DESCENDING).C("time", comment?.timesssss).get(
+                    .limit(10).orderBy("time", Query.Direction.DESCENDING).whereLessThan("time", comment?.timesssss).get(
                         Source.SERVER).addOnSuccessListener(OnSuccessListener { rdocuments ->
 
                         var newestArray = ArrayList<ModelComment>()
@@ -203,9 +203,9 @@ class CommentFragment : Fragment() {
                         for (rdocument in rdocuments) {
                             val rcomment = rdocument.toObject(ModelComment::class.java)
                             rcomment?.id = rdocument.id
-                            rcomment?.commentManual = true
+                            rcomment?.isCommentManual = true
                             if(rdocument.get("time") != null) rcomment?.timesssss = rdocument.get("time") as Timestamp
-                            rcomment?.AD = false
+                            rcomment?.isAD = false
                             newestArray.add(rcomment!!)
 
                         }
@@ -218,7 +218,7 @@ class CommentFragment : Fragment() {
                         val rdb: FirebaseFirestore = FirebaseFirestore.getInstance()
 
                         rdb.collection("comments").whereEqualTo("message_id", postId)
-                            .limit(4).orderBy("time", Query.Direction.ASCENDING).z("time", comment?.timesssss).get(
+                            .limit(4).orderBy("time", Query.Direction.ASCENDING).whereGreaterThan("time", comment?.timesssss).get(
                                 Source.SERVER).addOnSuccessListener(OnSuccessListener { adocuments ->
 
                                 var modelArray = ArrayList<ModelComment>()
@@ -226,9 +226,9 @@ class CommentFragment : Fragment() {
                                 for (adocument in adocuments) {
                                     val acomment = adocument.toObject(ModelComment::class.java)
                                     acomment?.id = adocument.id
-                                    acomment?.commentManual = true
+                                    acomment?.isCommentManual = true
                                     if(adocument.get("time") != null) acomment?.timesssss = adocument.get("time") as Timestamp
-                                    acomment?.AD = false
+                                    acomment?.isAD = false
                                     modelArray.add(acomment!!)
 
                                 }
@@ -488,8 +488,8 @@ class CommentFragment : Fragment() {
         val d = FirebaseFirestore.getInstance()
         d.collection("likes_comment")
             .whereEqualTo("user_id", userId)
-            .A("comment_time", oldestTime)
-            .D("comment_time", latestTime)
+            .whereGreaterThanOrEqualTo("comment_time", oldestTime)
+            .whereLessThanOrEqualTo("comment_time", latestTime)
             .get(source)
             .addOnSuccessListener (OnSuccessListener<QuerySnapshot> { documents2 ->
                 for (document2 in documents2) {

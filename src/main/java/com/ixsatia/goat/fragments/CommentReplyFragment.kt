@@ -20,7 +20,7 @@ import com.ixsatia.goat.model.ModelReply
 
 class CommentReplyFragment : Fragment() {
 
-    var listener: Listener? = null
+    var listener: CommentReplyListener? = null
         private set
 
     lateinit var remoteConfig: FirebaseRemoteConfig
@@ -32,7 +32,7 @@ class CommentReplyFragment : Fragment() {
      */
     lateinit var nextQuery: Task<QuerySnapshot>
 
-    interface Listener {
+    interface CommentReplyListener {
 
 
 
@@ -48,8 +48,8 @@ class CommentReplyFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host activity must implement Listener, or this cast throws ClassCastException.
-        listener = context as Listener
+        // The host activity must implement CommentReplyListener, or this cast throws ClassCastException.
+        listener = context as CommentReplyListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,12 +154,12 @@ class CommentReplyFragment : Fragment() {
                         val reply = document.toObject(ModelReply::class.java)
                         reply.id = document.id
                         // Every loaded reply gets commentManual true and AD false.
-                        reply.commentManual = true
+                        reply.isCommentManual = true
                         // timesssss is set only when the field exists, and the cast expects a
                         // Firestore Timestamp.
                         if (document.get("time") != null)
                             reply.timesssss = document.get("time") as Timestamp
-                        reply.AD = false
+                        reply.isAD = false
                         model.add(reply)
                     }
 
@@ -196,11 +196,11 @@ class CommentReplyFragment : Fragment() {
             for (document in snapshot) {
                 val reply = document.toObject(ModelReply::class.java)
                 reply.id = document.id
-                reply.commentManual = true
+                reply.isCommentManual = true
                 if (document.get("time") != null)
                     reply.timesssss = document.get("time") as Timestamp
 
-                reply.AD = false
+                reply.isAD = false
                 model.add(reply)
             }
 

@@ -17,9 +17,9 @@ class EmailResetFragment : Fragment() {
 
     fun sendPasswordResetEmail(email: String) {
 
-        FirebaseAuth.getInstance().f(email).addOnCompleteListener(object : OnCompleteListener<Void> {
+        FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
-                if (task.r()) {
+                if (task.isSuccessful) {
                     listener?.onPasswordResetSent()
                     Log.d("tag", "email login success")
                 } else {
@@ -41,13 +41,13 @@ class EmailResetFragment : Fragment() {
         listener = context as EmailResetListener?
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
-        A1(true)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        retainInstance = true
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 

@@ -20,12 +20,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.OnProgressListener
 import com.google.firebase.storage.StorageMetadata
-import com.google.firebase.storage.j0
+import com.google.firebase.storage.UploadTask
 import com.ixsatia.goat.Global
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -189,10 +190,8 @@ class ProfilePhotoFragment : Fragment() {
 
                 val db = FirebaseFirestore.getInstance()
 
-                // set() replaces the whole users/{uid} document, so only name and profile_pic
-                // remain.
                 db.collection("users").document(userId)
-                    .set(data)
+                    .set(data, SetOptions.merge())
                     .addOnSuccessListener {
                         // Source.SERVER skips the local cache, so the check below sees what the
                         // backend stored.
@@ -268,10 +267,10 @@ class ProfilePhotoFragment : Fragment() {
 
                 var uploadTask = mountainImagesRef.putBytes(data, metadata)
 
-                uploadTask.addOnProgressListener(object : OnProgressListener<j0.b> {
-                    override fun onProgress(taskSnapshot: j0.b) {
+                uploadTask.addOnProgressListener(object : OnProgressListener<UploadTask.TaskSnapshot> {
+                    override fun onProgress(taskSnapshot: UploadTask.TaskSnapshot) {
                         val progress =
-                            (100.0 * taskSnapshot.a()) / taskSnapshot.b()
+                            (100.0 * taskSnapshot.bytesTransferred) / taskSnapshot.totalByteCount
                         listener?.onUploadProgress(progress.toFloat())
                         Log.d("tag upload percentage", "Upload is $progress% done")
                     }
@@ -286,8 +285,8 @@ class ProfilePhotoFragment : Fragment() {
                     }
                 })
 
-                uploadTask.addOnSuccessListener(object : OnSuccessListener<j0.b> {
-                    override fun onSuccess(it: j0.b?) {
+                uploadTask.addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
+                    override fun onSuccess(it: UploadTask.TaskSnapshot?) {
 
                         Log.d("tag", "addOnSuccessListener")
 
@@ -312,7 +311,7 @@ class ProfilePhotoFragment : Fragment() {
                                     // Same write, server re-read and profile update as the
                                     // default-picture branch, but with the uploaded file's URL.
                                     db.collection("users").document(userIdString)
-                                        .set(data).addOnSuccessListener {
+                                        .set(data, SetOptions.merge()).addOnSuccessListener {
                                                 db.collection("users").document(userIdString).get(Source.SERVER)
                                                     .addOnSuccessListener(OnSuccessListener<DocumentSnapshot> { document ->
                                                         if (document != null) {

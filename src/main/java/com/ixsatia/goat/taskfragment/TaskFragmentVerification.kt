@@ -1,4 +1,4 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.os.Bundle
@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.ixsatia.goat.Global
 
-class SignOutFragment : Fragment() {
+class TaskFragmentVerification : Fragment() {
 
     interface SignOutListener {
 
@@ -38,14 +38,14 @@ class SignOutFragment : Fragment() {
 
         if (user != null) {
 
-            val request = user.A1()
+            val request = user.sendEmailVerification()
 
             request?.addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void>) {
 
-                    if (task.r()) {
+                    if (task.isSuccessful) {
 
-                        Global.getInstance().markEmailVerificationSent()
+                        Global.instance.markEmailVerificationSent()
 
                         getListener()?.onSignOut()
 
@@ -81,7 +81,7 @@ class SignOutFragment : Fragment() {
 
         super.onCreate(savedInstanceState)
 
-        A1(true)
+        retainInstance = true
 
 
     }

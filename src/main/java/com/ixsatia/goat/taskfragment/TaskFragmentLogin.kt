@@ -1,11 +1,11 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
-import com.facebook.a
-import com.facebook.login.m
+import com.facebook.AccessToken
+import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnCompleteListener
@@ -17,7 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.GoogleAuthProvider
 
-class SignInFragment : Fragment() {
+class TaskFragmentLogin : Fragment() {
     private var listener: SignInListener? = null
 
     fun getListener(): SignInListener? {
@@ -26,9 +26,9 @@ class SignInFragment : Fragment() {
 
     fun signInWithEmail(email: String, password: String) {
 
-        FirebaseAuth.getInstance().j(email, password).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
-                if (task.r()) {
+                if (task.isSuccessful) {
                     listener?.onEmailSignInSuccess()
                     Log.d("tag", "email login success")
                 } else {
@@ -51,24 +51,24 @@ class SignInFragment : Fragment() {
         listener = context as SignInListener?
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
-        A1(true)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        retainInstance = true
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 
     private fun firebaseAuthWithGoogle(acct: GoogleSignInAccount, mAuth: FirebaseAuth) {
-        Log.d("tag", "firebaseAuthWithGoogle:" + acct.v1())
+        Log.d("tag", "firebaseAuthWithGoogle:" + acct.id)
 
         val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
         mAuth.signInWithCredential(credential)
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    if (task.r()) {
+                    if (task.isSuccessful) {
                         Log.d("tag", "signInWithCredential:success")
                         listener?.onSignInSuccess()
                     } else {
@@ -92,7 +92,7 @@ class SignInFragment : Fragment() {
             Log.d("success", "yes")
         } catch (e: ApiException) {
             // The ApiException status code indicates the detailed failure reason.
-            Log.d("ApiException", "signInResult:failed code=" + e.a())
+            Log.d("ApiException", "signInResult:failed code=" + e.statusCode)
             listener?.onSignInFailure()
         } catch (e: NullPointerException) {
             listener?.onSignInFailure()
@@ -114,18 +114,18 @@ class SignInFragment : Fragment() {
         fun onFacebookSignInFailure()
     }
 
-    fun signInWithFacebook(token: a, mAuth: FirebaseAuth) {
+    fun signInWithFacebook(token: AccessToken, mAuth: FirebaseAuth) {
         val credential: AuthCredential =
-            FacebookAuthProvider.getCredential(token.n())
+            FacebookAuthProvider.getCredential(token.token)
         mAuth.signInWithCredential(credential)
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    if (task.r()) listener?.onSignInSuccess() else if (task.exception is FirebaseAuthUserCollisionException) {
-                        m.e().q()
+                    if (task.isSuccessful) listener?.onSignInSuccess() else if (task.exception is FirebaseAuthUserCollisionException) {
+                        LoginManager.getInstance().logOut()
                         listener?.onAccountCollision()
                     } else {
                         Log.d("fb auth", "fail")
-                        m.e().q()
+                        LoginManager.getInstance().logOut()
                         listener?.onFacebookSignInFailure()
                     }
                 }

@@ -1,4 +1,4 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.os.Bundle
@@ -15,7 +15,7 @@ import com.ixsatia.goat.adapter.TeamSelectAdapter
 import com.ixsatia.goat.model.ModelMain
 import com.ixsatia.goat.model.ModelTeams
 
-class TeamSelectFragment : Fragment() {
+class TaskFragmentTeamSelect : Fragment() {
 
     interface TeamListener {
 
@@ -114,11 +114,11 @@ class TeamSelectFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
         // With nobody signed in this is the text "null", so that document id is used.
-        val userStr = user?.w1().toString()
+        val userStr = user?.uid.toString()
 
         db.collection("users")
                 .document("$userStr")
-                .x(data)
+                .update(data)
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                     override fun onSuccess(result: Void?) {
 
@@ -189,7 +189,7 @@ class TeamSelectFragment : Fragment() {
 
         super.onCreate(savedInstanceState)
 
-        A1(true)
+        retainInstance = true
 
         db = FirebaseFirestore.getInstance()
 

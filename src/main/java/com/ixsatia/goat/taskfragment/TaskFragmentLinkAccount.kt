@@ -1,30 +1,30 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.facebook.a
-import com.facebook.login.m
+import com.facebook.AccessToken
+import com.facebook.login.LoginManager
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.ixsatia.goat.Global
 
-class FacebookLoginFragment : Fragment() {
+class TaskFragmentLinkAccount : Fragment() {
     private var listener: FacebookLoginListener? = null
 
     fun getListener(): FacebookLoginListener? {
         return listener
     }
 
-    fun loginWithFacebook(token: a, mAuth: FirebaseAuth) {
-        val credential = FacebookAuthProvider.getCredential(token.n())
+    fun loginWithFacebook(token: AccessToken, mAuth: FirebaseAuth) {
+        val credential = FacebookAuthProvider.getCredential(token.token)
 
-        mAuth.currentUser?.y1(credential)?.addOnCompleteListener { task ->
-            if (task.r()) {
-                Global.getInstance().markFbLinked()
+        mAuth.currentUser?.linkWithCredential(credential)?.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                Global.instance.markFbLinked()
                 listener?.onSignInSuccess()
             } else {
-                m.e().q()
+                LoginManager.getInstance().logOut()
                 listener?.onSignInFailure()
             }
         }
@@ -35,13 +35,13 @@ class FacebookLoginFragment : Fragment() {
         listener = context as FacebookLoginListener?
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
-        A1(true)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        retainInstance = true
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 

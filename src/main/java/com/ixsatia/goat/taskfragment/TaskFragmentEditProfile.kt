@@ -1,4 +1,4 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -22,6 +22,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.OnProgressListener
@@ -40,7 +41,7 @@ import java.util.UUID
  * The host activity receives all results through ProfileCallbacks, and callbacks are dropped while
  * the fragment is detached.
  */
-class ProfileEditFragment : Fragment() {
+class TaskFragmentEditProfile : Fragment() {
     var callbacks: ProfileCallbacks? = null
         private set
     lateinit var remoteConfig: FirebaseRemoteConfig
@@ -48,7 +49,7 @@ class ProfileEditFragment : Fragment() {
         private set
 
     interface ProfileCallbacks {
-        fun onImageUploaded(imageUrl: String)
+        fun onImageUploaded(imageUrl: String?)
         fun onProfileUpdated(fullName: String, imageUrl: String)
         fun onUploadProgress(progress: Float)
         fun onSaveFailed()
@@ -58,7 +59,7 @@ class ProfileEditFragment : Fragment() {
 
     private class ImageCompressTask(
             private var bitmap: Bitmap,
-            private var fragment: ProfileEditFragment,
+            private var fragment: TaskFragmentEditProfile,
             private val remoteConfig: FirebaseRemoteConfig
     ) : AsyncTask<String, Int, String>() {
 
@@ -129,13 +130,13 @@ class ProfileEditFragment : Fragment() {
     }
 
     // Loads the picked image as a bitmap and writes a compressed copy to the cache in the background
-    fun compressImage(uri: Uri) {
+    fun loadImage(uri: Uri) {
         if (!attached) {
             return
         }
 
         try {
-            Glide.with(Global.instance).asBitmap().load(uri).apply(RequestOptions().q())
+            Glide.with(Global.instance).asBitmap().load(uri).apply(RequestOptions().fitCenter())
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(bmp: Bitmap, transition: Transition<in Bitmap>?) {
                             Log.d("tag", "onResourceReady")
@@ -143,7 +144,7 @@ class ProfileEditFragment : Fragment() {
                             if (!attached) {
                                 return
                             }
-                            ImageCompressTask(bmp, this@ProfileEditFragment, remoteConfig).execute()
+                            ImageCompressTask(bmp, this@TaskFragmentEditProfile, remoteConfig).execute()
                         }
                     })
         } catch (e1: Exception) {
@@ -291,7 +292,7 @@ class ProfileEditFragment : Fragment() {
 
                     val profileUpdate = UserProfileChangeRequest.Builder()
                             .setDisplayName(fullName)
-                            .setPhotoUri(Uri.parse(imageOld))
+                            .setPhotoUri(Uri.parse(url))
                             .build()
 
                     // addOnCompleteListener fires on both success and failure, so the users
@@ -306,9 +307,7 @@ class ProfileEditFragment : Fragment() {
                         map["name"] = fullName
                         map["profile_pic"] = url
                         val db = FirebaseFirestore.getInstance()
-                        // set() without merge replaces the whole users document with only these
-                        // two fields.
-                        db.collection("users").document(user.uid.toString()).set(map).addOnCompleteListener(UploadProfileUpdateListener())
+                        db.collection("users").document(user.uid.toString()).set(map, SetOptions.merge()).addOnCompleteListener(UploadProfileUpdateListener())
                     }
 
                     inner class UploadProfileUpdateListener : OnCompleteListener<Void> {
@@ -362,9 +361,7 @@ class ProfileEditFragment : Fragment() {
                 map["profile_pic"] = imageUrl
                 val db = FirebaseFirestore.getInstance()
 
-                // As in the upload path, set() overwrites the users document with just name and
-                // profile_pic.
-                db.collection("users").document(user.uid.toString()).set(map).addOnCompleteListener(ProfileUpdateListener())
+                db.collection("users").document(user.uid.toString()).set(map, SetOptions.merge()).addOnCompleteListener(ProfileUpdateListener())
             }
 
             inner class ProfileUpdateListener : OnCompleteListener<Void> {

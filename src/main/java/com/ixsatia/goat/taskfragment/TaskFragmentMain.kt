@@ -1,4 +1,4 @@
-package com.ixsatia.goat.fragments
+package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.net.Uri
@@ -24,7 +24,7 @@ import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ixsatia.goat.Global
 
-class UserDataFragment : Fragment() {
+class TaskFragmentMain : Fragment() {
     private var listener: UserDataListener? = null
 
     fun checkTeamMembership() {
@@ -33,14 +33,14 @@ class UserDataFragment : Fragment() {
         val db: FirebaseFirestore = FirebaseFirestore.getInstance()
 
         val mUid: String =
-            (FirebaseAuth.getInstance().currentUser?.w1()).toString()
+            (FirebaseAuth.getInstance().currentUser?.uid).toString()
 
         val photo: Uri? = mAuth.currentUser?.photoUrl
-        val displayName: String? = mAuth.currentUser?.r1()
+        val displayName: String? = mAuth.currentUser?.displayName
         // set when one of the user's providers is email and password
         var fb: Int = 0
         for (profile: UserInfo in mAuth.currentUser?.providerData ?: emptyList()) {
-            if (profile.j0() == "password") {
+            if (profile.providerId == "password") {
                 fb = 1
             }
         }
@@ -82,18 +82,18 @@ class UserDataFragment : Fragment() {
         listener = context as UserDataListener?
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
-        A1(true)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        retainInstance = true
 
         db = FirebaseFirestore.getInstance()
         remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 
@@ -105,7 +105,7 @@ class UserDataFragment : Fragment() {
 
         val mAuth: FirebaseAuth = FirebaseAuth.getInstance()
         val mUser: FirebaseUser? = mAuth.currentUser
-        val uid: String = mUser?.w1().toString()
+        val uid: String = mUser?.uid.toString()
 
         users.collection("users").document(uid)
             .get(Source.SERVER) // note: fire-and-forget. We do not care about later errors.
@@ -116,14 +116,14 @@ class UserDataFragment : Fragment() {
             FirebaseInstanceId.getInstance()
         firebaseInstanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
-                if (!task.r()) {
+                if (!task.isSuccessful) {
                     Log.d(
                         "tag", "getInstanceId failed", task.exception
                     )
                     return
                 }
                 // Get new Instance ID token
-                val token: String? = task.result?.a()
+                val token: String? = task.result?.token
                 Log.d("token", if (token != null) "token received" else "null")
                 db.collection("users").document(uid)
                     .get(
@@ -140,7 +140,7 @@ class UserDataFragment : Fragment() {
         val mAuth2: FirebaseAuth = FirebaseAuth.getInstance()
         val mUser2: FirebaseUser? = mAuth2.currentUser
         val mUid =
-            (mUser2?.w1()).toString()
+            (mUser2?.uid).toString()
 
         val docRef: DocumentReference = colRef.document(mUid)
 
@@ -150,7 +150,7 @@ class UserDataFragment : Fragment() {
                     Log.d("tag", "Listen failed.", e)
                     return
                 }
-                if (snapshot != null && snapshot.exists() && !snapshot.metadata.a()) {
+                if (snapshot != null && snapshot.exists() && !snapshot.metadata.isFromCache) {
                     val isBanned = snapshot.getBoolean("is_banned")
                     if (isBanned != null && isBanned) {
                         // user is banned
@@ -201,10 +201,10 @@ class UserDataFragment : Fragment() {
                 if (!storedToken.equals(token)) {
                     // retrieve user and update the token.
                     val uid =
-                        (FirebaseAuth.getInstance().currentUser?.w1()).toString()
+                        (FirebaseAuth.getInstance().currentUser?.uid).toString()
                     if (uid != null && token != null) {
                         FirebaseFirestore.getInstance().collection("users").document(uid)
-                            .x(mutableMapOf<String, Any>().also {
+                            .update(mutableMapOf<String, Any>().also {
                                 it.put("fcm_token", token.toString())
                             }
                             ).addOnSuccessListener(NoOpWriteListener.Companion.instance)
