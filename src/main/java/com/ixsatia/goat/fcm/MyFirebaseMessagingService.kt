@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ixsatia.goat.Global
@@ -74,9 +75,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val db = FirebaseFirestore.getInstance()
             val user: MutableMap<String, Any> = HashMap()
             user["fcm_token"] = token
-            // Without a merge option, set() replaces the document's fields with this single
-            // fcm_token entry.
-            db.collection("users").document(userId).set(user).addOnSuccessListener { }
+            // With the merge option, set() writes fcm_token and keeps the document's other fields.
+            db.collection("users").document(userId).set(user, SetOptions.merge()).addOnSuccessListener { }
         }
     }
 
@@ -85,7 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Short lived task is done.")
         // The count rises before showNotification runs, so it also rises for a type value that
         // ends up building no intent.
-        Global.getInstance().incrementNotificationCount();
+        Global.instance.incrementNotificationCount();
         showNotification(postid , noti , type, comment_id,replyId);
     }
 
@@ -133,7 +133,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val pendingIntent = PendingIntent.getActivity(
                     this,
                     0, intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 // This channel id must match the one created below, or API 26+ does not display

@@ -122,7 +122,7 @@ class PostService : IntentService("PostService") {
             val palette = getPalette(bitmap)
             // When Palette finds no dominant swatch, the grey placeholder color is used.
             val placeHolderColor = palette.getDominantColor(
-                ContextCompat.getColor(Global.getInstance(), R.color.grey_placeholder)
+                ContextCompat.getColor(Global.instance, R.color.grey_placeholder)
             )
             // The mask drops alpha and keeps six hex digits: 0xFF336699 becomes "#336699".
             val colorHex = String.format("#%06X", 0xFFFFFF and placeHolderColor)

@@ -146,7 +146,7 @@ class VideoUploadSuccessListener(
                 image.recycle()
 
                 val metadataBuilderThumb = StorageMetadata.Builder()
-                metadataBuilderThumb.setContentType("image/${service.removeDot(extension)}")
+                metadataBuilderThumb.setContentType("image/jpeg")
                 val metadataThumb = metadataBuilderThumb.build()
                 val uploadTaskThumb = postRefThumb.putBytes(data, metadataThumb)
                 uploadTaskThumb
