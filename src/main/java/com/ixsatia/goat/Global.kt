@@ -3,6 +3,7 @@ package com.ixsatia.goat
 import android.app.Application
 import android.content.Context
 import android.util.Patterns
+import android.widget.Toast
 import androidx.multidex.MultiDex
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
@@ -154,6 +155,10 @@ class Global : Application() {
         // E.g. 1500 becomes "1.5 k" and 2,500,000 "2.5 M"; the decimal separator follows the
         // default locale.
         return String.format("%.1f %c", count / 1000.0.pow(exp.toDouble()), "kMGTPE"[exp - 1])
+    }
+
+    fun showSnackBar(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
     companion object {

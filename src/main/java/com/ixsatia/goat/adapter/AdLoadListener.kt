@@ -4,7 +4,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 
 /**
- * The ad view's tag holds load state: false after a failure, true once k runs.
+ * The ad view's tag holds load state: false after a failure, true once onAdLoaded runs.
  */
 class AdLoadListener(private val holder: ChatAdapter.NativeAdViewHolder) : AdListener() {
     override fun onAdFailedToLoad(errorCode: Int) {
@@ -13,7 +13,7 @@ class AdLoadListener(private val holder: ChatAdapter.NativeAdViewHolder) : AdLis
         val adRequest: AdRequest = AdRequest.Builder().build()
         holder.adView.loadAd(adRequest)
     }
-    override fun k() {
+    override fun onAdLoaded() {
         holder.adView.tag = true
     }
 }

@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -93,9 +93,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
      */
     override fun getItemId(position: Int): Long {
         return if (arrayList[position].isMessage) {
-            (arrayList[position].time.g().toString() + arrayList[position].id).hashCode().toLong()
+            (arrayList[position].time.seconds.toString() + arrayList[position].id).hashCode().toLong()
         }else{
-            arrayList[position].time.g()
+            arrayList[position].time.seconds
         }
 
     }
@@ -160,16 +160,16 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val post = arrayList[position]
 
-        val user = FirebaseAuth.getInstance().e()
+        val user = FirebaseAuth.getInstance().currentUser
         // With no signed-in user, calling toString on the null result yields the text "null". So
         // userId is never null, and it matches no real user_id.
-        var userId : String? = user?.w1().toString()
+        var userId : String? = user?.uid.toString()
 
         when {
             holder.itemViewType == VIEW_TYPE_TEXT -> {
                 val timestamp = post.time.toDate()
                 val timeAgo = DateUtils.getRelativeDateTimeString(
-                    Global.getInstance(),
+                    Global.instance,
                     timestamp.time,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.WEEK_IN_MILLIS,
@@ -222,9 +222,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
                 // Negative counts are shown as 0 before formatting.
                 var countLike = if (post.count_like<0) 0 else post.count_like
-                holder.likeCountText.text = Global.getInstance().formatCount(countLike)
+                holder.likeCountText.text = Global.instance.formatCount(countLike)
                 var countComment = if (post.count_comment<0) 0 else post.count_comment
-                holder.commentCountText.text = Global.getInstance().formatCount(countComment)
+                holder.commentCountText.text = Global.instance.formatCount(countComment)
                 holder.timeText.text = timeAgo
 
                 if (post.profile_pic != ""){
@@ -238,8 +238,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         }
                     }
 
-                    val glide = Glide.with(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.placeholder_profile)
+                    val glide = Glide.with(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
                 }
 
@@ -249,24 +249,24 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val FBCloudFileLocationRef = FBCloudFileLocation+post.club_pic
                     val storageRef = storage.getReferenceFromUrl(FBCloudFileLocationRef)
 
-                    val imageLoader = ImageLoader.fromContext(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.goatbackground)
-                    imageLoader.load(storageRef).z(0.1f).apply(requestOptions).into(holder.clubImage)
+                    val imageLoader = ImageLoader.fromContext(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
+                    imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
                 }
 
                 // Below API 16, the background is set through setBackgroundDrawable. From API 16
                 // on, it is set through the background property.
                 if (post.liked == true){
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 }else{
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -276,7 +276,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
                 val timestamp = post.time.toDate()
                 val timeAgo = DateUtils.getRelativeDateTimeString(
-                    Global.getInstance(),
+                    Global.instance,
                     timestamp.time,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.WEEK_IN_MILLIS,
@@ -327,9 +327,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 holder.userCommentCommentText.text = post.last_comment
 
                 var countLike = if (post.count_like<0) 0 else post.count_like
-                holder.likeCountText.text = Global.getInstance().formatCount(countLike)
+                holder.likeCountText.text = Global.instance.formatCount(countLike)
                 var countComment = if (post.count_comment<0) 0 else post.count_comment
-                holder.commentCountText.text = Global.getInstance().formatCount(countComment)
+                holder.commentCountText.text = Global.instance.formatCount(countComment)
                 holder.timeText.text = timeAgo
 
                 if (post.profile_pic != ""){
@@ -341,8 +341,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         }
                     }
 
-                    val glide = Glide.with(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.placeholder_profile)
+                    val glide = Glide.with(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
                 }
 
@@ -352,9 +352,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val FBCloudFileLocationRef = FBCloudFileLocation+post.club_pic
                     val storageRef = storage.getReferenceFromUrl(FBCloudFileLocationRef)
 
-                    val imageLoader = ImageLoader.fromContext(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.goatbackground)
-                    imageLoader.load(storageRef).z(0.1f).apply(requestOptions).into(holder.clubImage)
+                    val imageLoader = ImageLoader.fromContext(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
+                    imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
                 }
 
                 // A player is built here only when the post has a video reference.
@@ -365,15 +365,15 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
                 if (post.liked == true){
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 }else{
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -381,7 +381,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
             holder.itemViewType == VIEW_TYPE_IMAGE -> {
                 val timestamp = post.time.toDate()
                 val timeAgo = DateUtils.getRelativeDateTimeString(
-                    Global.getInstance(),
+                    Global.instance,
                     timestamp.time,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.WEEK_IN_MILLIS,
@@ -431,9 +431,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 holder.userCommentCommentText.text = post.last_comment
 
                 var countLike = if (post.count_like<0) 0 else post.count_like
-                holder.likeCountText.text = Global.getInstance().formatCount(countLike)
+                holder.likeCountText.text = Global.instance.formatCount(countLike)
                 var countComment = if (post.count_comment<0) 0 else post.count_comment
-                holder.commentCountText.text = Global.getInstance().formatCount(countComment)
+                holder.commentCountText.text = Global.instance.formatCount(countComment)
                 holder.timeText.text = timeAgo
 
                 if (post.profile_pic != ""){
@@ -445,8 +445,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         }
                     }
 
-                    val glide = Glide.with(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.placeholder_profile)
+                    val glide = Glide.with(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
                 }
 
@@ -456,9 +456,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val FBCloudFileLocationRef = FBCloudFileLocation+post.club_pic
                     val storageRef = storage.getReferenceFromUrl(FBCloudFileLocationRef)
 
-                    val imageLoader = ImageLoader.fromContext(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.goatbackground)
-                    imageLoader.load(storageRef).z(0.1f).apply(requestOptions).into(holder.clubImage)
+                    val imageLoader = ImageLoader.fromContext(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
+                    imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
                 }
 
                 // This block runs only for posts with an image reference. The image path is
@@ -479,7 +479,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     // that resource to exist.
                     val placeHolderBitmap = post.image_placeholder
                     val placeHolder = if (placeHolderBitmap!=null){
-                        BitmapDrawable(context.resources,BitmapFactory.decodeByteArray(placeHolderBitmap.o(),0,placeHolderBitmap.o().size))
+                        BitmapDrawable(context.resources,BitmapFactory.decodeByteArray(placeHolderBitmap.toBytes(),0,placeHolderBitmap.toBytes().size))
                     }else{
                         ResourcesCompat.getDrawable(context.resources, R.drawable.ic_grey_image,null)!!
                     }
@@ -491,35 +491,35 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     if (height > screenHeight * 2) {
 
                         val params: ConstraintLayout.LayoutParams = holder.postImage.getLayoutParams() as ConstraintLayout.LayoutParams
-                        params.B = "H," + screenWidth + ":" + screenHeight
+                        params.dimensionRatio = "H," + screenWidth + ":" + screenHeight
                         holder.postImage.scaleType = ImageView.ScaleType.CENTER_CROP
                         holder.postImage.layoutParams = params
-                        ImageLoader.fromView(holder.postImage).load(storageRef3).z(0.4f).apply(
-                            RequestOptions().q().k().g0(
+                        ImageLoader.fromView(holder.postImage).load(storageRef3).thumbnail(0.4f).apply(
+                            RequestOptions().fitCenter().dontAnimate().placeholder(
                                 placeHolder)).into(holder.postImage)
                     } else {
                         // Otherwise the string comes from the post's own size. For example,
                         // 800×600 gives "H,800:600".
                         val params: ConstraintLayout.LayoutParams = holder.postImage.getLayoutParams() as ConstraintLayout.LayoutParams
-                        params.B = "H," + post.picture_width + ":" + post.picture_height
+                        params.dimensionRatio = "H," + post.picture_width + ":" + post.picture_height
                         holder.postImage.layoutParams = params
-                        ImageLoader.fromView(holder.postImage).load(storageRef3).z(0.4f).apply(
-                            RequestOptions().q().k().g0(
+                        ImageLoader.fromView(holder.postImage).load(storageRef3).thumbnail(0.4f).apply(
+                            RequestOptions().fitCenter().dontAnimate().placeholder(
                                 placeHolder)).into(holder.postImage)
                     }
                 }
 
                 if (post.liked == true){
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 }else{
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -528,11 +528,12 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 val holder = holder as LinkPreviewViewHolder
 
                 doAsync {
+                    PostLinkPreviewBinder(holder, post).bindLinkPreview(this)
                 }
 
                 val timestamp = post.time.toDate()
                 val timeAgo = DateUtils.getRelativeDateTimeString(
-                    Global.getInstance(),
+                    Global.instance,
                     timestamp.time,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.WEEK_IN_MILLIS,
@@ -575,9 +576,9 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 holder.userCommentCommentText.text = post.last_comment
 
                 var countLike = if (post.count_like<0) 0 else post.count_like
-                holder.likeCountText.text = Global.getInstance().formatCount(countLike)
+                holder.likeCountText.text = Global.instance.formatCount(countLike)
                 var countComment = if (post.count_comment<0) 0 else post.count_comment
-                holder.commentCountText.text = Global.getInstance().formatCount(countComment)
+                holder.commentCountText.text = Global.instance.formatCount(countComment)
                 holder.timeText.text = timeAgo
 
                 if (post.profile_pic != ""){
@@ -589,8 +590,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         }
                     }
 
-                    val glide = Glide.with(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.placeholder_profile)
+                    val glide = Glide.with(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
                 }
 
@@ -600,22 +601,22 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val FBCloudFileLocationRef = FBCloudFileLocation+post.club_pic
                     val storageRef = storage.getReferenceFromUrl(FBCloudFileLocationRef)
 
-                    val imageLoader = ImageLoader.fromContext(Global.getInstance())
-                    val requestOptions = RequestOptions().f0(R.drawable.goatbackground)
-                    imageLoader.load(storageRef).z(0.1f).apply(requestOptions).into(holder.clubImage)
+                    val imageLoader = ImageLoader.fromContext(Global.instance)
+                    val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
+                    imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
                 }
 
                 if (post.liked == true){
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 }else{
                     if (Build.VERSION.SDK_INT < 16) {
-                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        holder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     }else{
-                        holder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        holder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -625,6 +626,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 val holder = holder as PostViewHolder
 
                 doAsync {
+                    ProfileBinder(holder).bind(this)
                 }
             }
 
@@ -638,7 +640,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
             holder.itemViewType == VIEW_TYPE_REPORTED -> {
 
                 // A post that is now reported may still hold a player from when it was a video
-                // row. That player is passed to V() and dropped, and its saved position is reset
+                // row. That player is passed to release() and dropped, and its saved position is reset
                 // to 0.
                 val post = arrayList[holder.adapterPosition]
 
@@ -647,7 +649,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         post.currentWindow = 0
                         post.playbackPosition = 0
 
-                        arrayList[holder.adapterPosition]?.simpleExoPlayer?.V()
+                        arrayList[holder.adapterPosition]?.simpleExoPlayer?.release()
                         arrayList[holder.adapterPosition]?.simpleExoPlayer = null
                     }
                 }
@@ -663,7 +665,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         post.currentWindow = 0
                         post.playbackPosition = 0
 
-                        arrayList[holder.adapterPosition]?.simpleExoPlayer?.V()
+                        arrayList[holder.adapterPosition]?.simpleExoPlayer?.release()
                         arrayList[holder.adapterPosition]?.simpleExoPlayer = null
                     }
                 }
@@ -746,15 +748,15 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
     }
 
     /**
-     * Every video post that has a player gets n0(false). isPreparing is cleared so the next
+     * Every video post that has a player gets setPlayWhenReady(false). isPreparing is cleared so the next
      * playVideoAt prepares the source again, and shouldRelease is set.
      */
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         for (post in arrayList){
             if(post.is_video){
                 if(post.simpleExoPlayer != null) {
-                    post.simpleExoPlayer?.n0(false)
-                    post?.simpleExoPlayer?.n0(false)
+                    post.simpleExoPlayer?.setPlayWhenReady(false)
+                    post?.simpleExoPlayer?.setPlayWhenReady(false)
 
                     post?.isPreparing = false
                     post?.shouldRelease = true
@@ -801,7 +803,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
                     arrayList[holder.adapterPosition]?.isPreparing = false
 
-                    arrayList[holder.adapterPosition]?.simpleExoPlayer?.n0(false)
+                    arrayList[holder.adapterPosition]?.simpleExoPlayer?.setPlayWhenReady(false)
 
                     arrayList[holder.adapterPosition]?.shouldRelease = true
 
@@ -815,14 +817,14 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
     }
 
     /**
-     * On recycle, the player is passed to V() and the reference is cleared, so
+     * On recycle, the player is passed to release() and the reference is cleared, so
      * onViewAttachedToWindow builds a fresh one. Failures from a stale position are caught as in
      * onViewAttachedToWindow.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         try {
             if(arrayList[holder.adapterPosition]!!.is_video){
-                arrayList[holder.adapterPosition]?.simpleExoPlayer?.V()
+                arrayList[holder.adapterPosition]?.simpleExoPlayer?.release()
                 arrayList[holder.adapterPosition]?.simpleExoPlayer = null
                 arrayList[holder.adapterPosition]?.currentWindow = 0
                 arrayList[holder.adapterPosition]?.playbackPosition = 0
@@ -868,7 +870,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         holder.playerView.getLayoutParams() as ConstraintLayout.LayoutParams
                     // This builds "H," + width + ":" + height from the video's size. For example,
                     // 1280×720 gives "H,1280:720".
-                    params.B =
+                    params.dimensionRatio =
                         "H," + post?.video_width + ":" + post?.video_height
                     holder.playerView.setLayoutParams(params)
                     holder.playerView.setLayoutParams(params)
@@ -910,7 +912,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                                 // when present. Otherwise the grey image resource is used.
                                 val byteArray = post.video_preview_placeholder
                                 val bitmap = if (byteArray!=null){
-                                    BitmapDrawable(context.resources,BitmapFactory.decodeByteArray(byteArray.o(),0,byteArray.o().size))
+                                    BitmapDrawable(context.resources,BitmapFactory.decodeByteArray(byteArray.toBytes(),0,byteArray.toBytes().size))
                                 }else{
                                     ResourcesCompat.getDrawable(
                                         context.resources,
@@ -944,17 +946,17 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                                 // hides them.
                                 ImageLoader.fromView(holder.previewImage)
                                     .load(storageRef)
-                                    .z(0.4f)
-                                    .apply(RequestOptions().d().k().g0(bitmap))
+                                    .thumbnail(0.4f)
+                                    .apply(RequestOptions().centerCrop().dontAnimate().placeholder(bitmap))
                                     .into(  holder.previewImage)
 
                                 holder.previewImage.visibility = View.VISIBLE
                                 holder.playImage.visibility = View.VISIBLE
 
                                 post?.simpleExoPlayer?.addListener(object : Player.EventListener {
-                                    override fun u(isLoading: Boolean) {}
+                                    override fun onLoadingChanged(isLoading: Boolean) {}
 
-                                    override fun e(isPlaying: Boolean) {
+                                    override fun onIsPlayingChanged(isPlaying: Boolean) {
 
                                     }
 
@@ -1032,10 +1034,10 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
                                     }
 
-                                    override fun U0(repeatMode: Int) {
+                                    override fun onRepeatModeChanged(repeatMode: Int) {
                                     }
 
-                                    override fun f(value: Int) {
+                                    override fun onPositionDiscontinuity(value: Int) {
                                     }
 
                                     // playError makes the next playVideoAt prepare the source
@@ -1135,7 +1137,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 if (context == null) return@setOnClickListener
                 val popupMenu = PopupMenu(context, optionsButton)
 
-                popupMenu.b().inflate(R.menu.poupup_menu_post, popupMenu.a())
+                popupMenu.menuInflater.inflate(R.menu.poupup_menu_post, popupMenu.menu)
 
                 // Only the report item is forwarded. The listener returns true for every item.
                 popupMenu.setOnMenuItemClickListener { item ->
@@ -1145,7 +1147,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     true
 
                 }
-                popupMenu.d()
+                popupMenu.show()
             }
         }
     }
@@ -1229,8 +1231,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 if (context == null) return@setOnClickListener
                 val popupMenu = PopupMenu(context, optionsButton)
 
-                popupMenu.b()
-                    .inflate(R.menu.poupup_menu_post, popupMenu.a())
+                popupMenu.menuInflater
+                    .inflate(R.menu.poupup_menu_post, popupMenu.menu)
 
                 popupMenu.setOnMenuItemClickListener { item ->
                     if(item.getItemId()==(R.id.reportMenuPost)){
@@ -1239,7 +1241,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     true
 
                 }
-                popupMenu.d()
+                popupMenu.show()
 
             }
         }
@@ -1314,8 +1316,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 if (context == null) return@setOnClickListener
                 val popupMenu = PopupMenu(context, optionsButton)
 
-                popupMenu.b()
-                    .inflate(R.menu.poupup_menu_post, popupMenu.a())
+                popupMenu.menuInflater
+                    .inflate(R.menu.poupup_menu_post, popupMenu.menu)
 
                 popupMenu.setOnMenuItemClickListener { item ->
                     if(item.getItemId()==(R.id.reportMenuPost)){
@@ -1324,7 +1326,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     true
 
                 }
-                popupMenu.d()
+                popupMenu.show()
             }
         }
     }
@@ -1462,7 +1464,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                 if (context == null) return@setOnClickListener
                 val popupMenu = PopupMenu(context, optionsButton)
 
-                popupMenu.b().inflate(R.menu.poupup_menu_post, popupMenu.a())
+                popupMenu.menuInflater.inflate(R.menu.poupup_menu_post, popupMenu.menu)
 
                 popupMenu.setOnMenuItemClickListener { item ->
                     if(item.getItemId()==(R.id.reportMenuPost)){
@@ -1471,7 +1473,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     true
 
                 }
-                popupMenu.d()
+                popupMenu.show()
             }
         }
     }
@@ -1496,7 +1498,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
         // The listener is attached again on every bind, including the early return above being
         // skipped.
-        holderTypeAd.adView.adListener = AdLoadListener(holderTypeAd)
+        holderTypeAd.adView.adListener = com.ixsatia.goat.adapter.AdLoadListener(holderTypeAd)
     }
 
     /**
@@ -1580,45 +1582,45 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
         val listener = AdjustBoundsHierarchyListener()
         mediaView?.setOnHierarchyChangeListener(listener)
 
-        (adView.headlineView as TextView).text = nativeAd.e()
-        (adView.bodyView as TextView).text = nativeAd.c()
-        (adView.callToActionView as Button).text = nativeAd.d()
+        (adView.headlineView as TextView).text = nativeAd.headline
+        (adView.bodyView as TextView).text = nativeAd.body
+        (adView.callToActionView as Button).text = nativeAd.callToAction
 
         // Missing optional assets become INVISIBLE rather than GONE, so the ad layout keeps its
         // shape.
-        if (nativeAd.f() == null) {
+        if (nativeAd.icon == null) {
             adView.iconView?.visibility = View.INVISIBLE
         } else {
             (adView.iconView as ImageView).setImageDrawable(
-                nativeAd.f().a())
+                nativeAd.icon.drawable)
             adView.iconView?.visibility = View.VISIBLE
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.price == null) {
             adView!!.priceView.visibility = View.INVISIBLE
         } else {
             adView.priceView.visibility = View.VISIBLE
-            (adView.priceView as TextView).text = nativeAd.h()
+            (adView.priceView as TextView).text = nativeAd.price
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.visibility = View.INVISIBLE
         } else {
             adView.storeView.visibility = View.VISIBLE
-            (adView.storeView as TextView).text = nativeAd.j()
+            (adView.storeView as TextView).text = nativeAd.store
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.starRating == null) {
             adView.starRatingView.visibility = View.INVISIBLE
         } else {
-            (adView.starRatingView as RatingBar).rating = nativeAd.i().toFloat()
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
             adView.starRatingView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.advertiser == null) {
             adView!!.advertiserView.visibility = View.INVISIBLE
         } else {
-            (adView.advertiserView as TextView).text = nativeAd.b()
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
             adView.advertiserView.visibility = View.VISIBLE
         }
 
@@ -1645,7 +1647,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
         var fix = 0
         arrayList.forEach { post ->
             if (post!!.is_video) {
-                // Only the matching index gets n0(true). Every other video post gets n0(false), so
+                // Only the matching index gets setPlayWhenReady(true). Every other video post gets setPlayWhenReady(false), so
                 // at most one player is ever given true.
                 if(fix == position){
                     // The source is prepared only on the first play after setup or detach, or
@@ -1657,20 +1659,20 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         // every video request.
                         val userAgent = "exoplayer-codelab"
 
-                        val mediaSource = s.a(
+                        val mediaSource = ProgressiveMediaSource.Factory(
                             DefaultDataSourceFactory(
                                 context,
                                 userAgent
                             )
-                        ).a(Uri.parse(uriString))
+                        ).createMediaSource(Uri.parse(uriString))
                         // Nothing is prepared if the post has no player yet.
                         arrayList[position]!!.simpleExoPlayer?.prepare(mediaSource)
                         post!!.isPreparing = true
                     }
-                    arrayList[position]!!.simpleExoPlayer?.n0(true)
+                    arrayList[position]!!.simpleExoPlayer?.setPlayWhenReady(true)
 
                 }else{
-                    post!!.simpleExoPlayer?.n0(false)
+                    post!!.simpleExoPlayer?.setPlayWhenReady(false)
                 }
             }
             fix++

@@ -26,7 +26,7 @@ import org.jetbrains.anko.uiThread
 class ChatListAdapter(val items: List<ModelChatList>, context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Must be set through setItemClickListener before any row is clicked, or the click throws.
+     * Must be set through setClickListener before any row is clicked, or the click throws.
      */
     lateinit var mClickListener: ItemClickListener
     private val typeNormal = 9
@@ -55,7 +55,7 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
 
             if (item.id == "0")
             {
-                ImageLoader.with(Global.getInstance())
+                ImageLoader.with(Global.instance)
                         .load(R.drawable.goatbackground)
                         .thumbnail(0.1f)
                         .apply(RequestOptions().placeholder(R.drawable.goatbackground))
@@ -85,7 +85,7 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
                                     // hold a path relative to the root.
                                     val storageReference = FirebaseStorage.getInstance().getReferenceFromUrl(storage + profile.club_pic)
 
-                                    ImageLoader.with(Global.getInstance())
+                                    ImageLoader.with(Global.instance)
                                             .load(storageReference)
                                             .thumbnail(0.1f)
                                             .apply(RequestOptions().placeholder(R.drawable.placeholder_profile))
@@ -93,7 +93,7 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
                                 } else {
                                     // Loading an empty model replaces any image left from a
                                     // recycled row and keeps the placeholder.
-                                    ImageLoader.with(Global.getInstance())
+                                    ImageLoader.with(Global.instance)
                                             .load("")
                                             .thumbnail(0.1f)
                                             .apply(RequestOptions().placeholder(R.drawable.placeholder_profile))
@@ -122,7 +122,7 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
         }
     }
 
-    fun setItemClickListener(aClickListener: ItemClickListener) {
+    fun setClickListener(aClickListener: ItemClickListener) {
         mClickListener = aClickListener
     }
 

@@ -90,7 +90,7 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
 
             // Minute resolution. Anything older than a week falls back to an absolute date and
             // time.
-            val ab = DateUtils.getRelativeDateTimeString(Global.INSTANCE,
+            val ab = DateUtils.getRelativeDateTimeString(Global.instance,
                 displayDate,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
@@ -107,7 +107,7 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
 
             v.dateText.text = ab
             // Negative like counts are shown as 0.
-            v.likeText.text = Global.INSTANCE.formatCount(if (current.count_like < 0) 0 else current.count_like)
+            v.likeText.text = Global.instance.formatCount(if (current.count_like < 0) 0 else current.count_like)
 
             // The profile-picture override for own comments applies only when the reply carries a
             // non-empty profile_pic.
@@ -122,7 +122,7 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
 
                 }
 
-                Glide.with(Global.INSTANCE)
+                Glide.with(Global.instance)
                     .load(useThisUrl)
                     .apply(RequestOptions()
                         .placeholder(R.drawable.placeholder_profile))
@@ -136,7 +136,7 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
                 val url = ref.toString()
                 val clubImageRef = storage.getReferenceFromUrl(url + current.club_pic)
 
-                ImageLoader.with(Global.INSTANCE)
+                ImageLoader.with(Global.instance)
                     .load(clubImageRef)
                     .thumbnail(0.1f)
                     .apply(RequestOptions()

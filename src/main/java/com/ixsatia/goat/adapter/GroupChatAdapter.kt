@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.ixsatia.goat.adapter.AdListener
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.firebase.storage.FirebaseStorage
@@ -73,7 +73,7 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
      */
     override fun getItemViewType(position: Int): Int {
         val modelRequest = items[position]
-        return if (modelRequest.isCommentManual()) {
+        return if (modelRequest.isCommentManual) {
             if (modelRequest.isMyMessage) {
                 if (modelRequest.isReply) {
                     // isMyReply is read only when isReply is true; otherwise it has no effect on
@@ -121,43 +121,43 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
 
         if (holder.itemViewType == typeMeText) {
             val meTextHolder = holder as MeTextHolder
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
             // A timestamp later than the device clock is clamped to now. Otherwise DateUtils would
             // phrase it as a future time ("in 2 minutes") rather than as elapsed time.
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             // The resolution is minutes and the transition point is one week. A comment from 3
             // hours ago reads as a relative time plus the clock time; one from 10 days ago
             // switches to an absolute date. FORMAT_ABBREV_RELATIVE abbreviates the unit words.
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meTextHolder.commentText.text = modelComment.getComment()
+            meTextHolder.commentText.text = modelComment.comment
             meTextHolder.dateText.text = relativeTimeString
         } else if (holder.itemViewType == typeMeReplyText) {
             val meReplyHolder = holder as MeReplyHolder
 
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             // The reply's timestamp is clamped and formatted on its own, so each date line is
             // independent of the other.
-            var timeReplyCreated = modelComment.getTimesssss_Reply().toDate().time
+            var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
 
-            if (modelComment.getTimesssss_Reply().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss_Reply.toDate().time > System.currentTimeMillis())
                 timeReplyCreated = System.currentTimeMillis()
 
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
@@ -165,18 +165,18 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
             )
 
             val relativeReplyTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeReplyCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meReplyHolder.commentText.text = modelComment.getComment()
+            meReplyHolder.commentText.text = modelComment.comment
             meReplyHolder.dateText.text = relativeTimeString
 
             meReplyHolder.replyNameText.text = modelComment.name_Reply
-            meReplyHolder.replyCommentText.text = modelComment.getComment_Reply()
+            meReplyHolder.replyCommentText.text = modelComment.comment_Reply
             meReplyHolder.replyDateText.text = relativeReplyTimeString
 
             // In this layout, profileImage and clubImage are getters for the replied-to message's
@@ -184,7 +184,7 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
             // user's own message shows no avatar. An empty URL means no picture, and nothing is
             // loaded.
             if (!modelComment.profile_pic_Reply.equals("")) {
-                Glide.with(Global.getInstance())
+                Glide.with(Global.instance)
                     .load(modelComment.profile_pic_Reply)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(meReplyHolder.profileImage)
             }
@@ -197,7 +197,7 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
 
                 // thumbnail(0.1f) shows a copy at 10% of the size first, while the full image
                 // loads.
-                ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
+                ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
             }
 
         } else if (holder.itemViewType == typeOtherReplyMe) {
@@ -206,25 +206,25 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
             // other user's comment.
             val meReplyHolder = holder as OtherReplyMeHolder
 
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meReplyHolder.nameText.text = modelComment.getName()
-            meReplyHolder.commentText.text = modelComment.getComment()
+            meReplyHolder.nameText.text = modelComment.name
+            meReplyHolder.commentText.text = modelComment.comment
             meReplyHolder.dateText.text = relativeTimeString
 
             if (!modelComment.profile_pic.equals("")) {
-                Glide.with(Global.getInstance())
+                Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(meReplyHolder.profileImage)
             }
@@ -235,83 +235,83 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val bucketName = storageRef.toString()
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
-                ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
+                ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
             }
 
-            var timeReplyCreated = modelComment.getTimesssss_Reply().toDate().time
+            var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
 
-            if (modelComment.getTimesssss_Reply().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss_Reply.toDate().time > System.currentTimeMillis())
                 timeReplyCreated = System.currentTimeMillis()
 
             val relativeReplyTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeReplyCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meReplyHolder.replyCommentText.text = modelComment.getComment_Reply()
+            meReplyHolder.replyCommentText.text = modelComment.comment_Reply
             meReplyHolder.replyDateText.text = relativeReplyTimeString
         } else if (holder.itemViewType == typeMeReplyMe) {
             // Both the comment and the replied-to message are the user's own, so no name or
             // picture is bound.
             val meReplyHolder = holder as MeReplyMeHolder
 
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meReplyHolder.commentText.text = modelComment.getComment()
+            meReplyHolder.commentText.text = modelComment.comment
             meReplyHolder.dateText.text = relativeTimeString
 
-            var timeReplyCreated = modelComment.getTimesssss_Reply().toDate().time
+            var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
 
-            if (modelComment.getTimesssss_Reply().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss_Reply.toDate().time > System.currentTimeMillis())
                 timeReplyCreated = System.currentTimeMillis()
 
             val relativeReplyTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeReplyCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            meReplyHolder.replyCommentText.text = modelComment.getComment_Reply()
+            meReplyHolder.replyCommentText.text = modelComment.comment_Reply
             meReplyHolder.replyDateText.text = relativeReplyTimeString
 
         } else if (holder.itemViewType == typeOtherText) {
             val otherUserHolder = holder as OtherUserHolder
 
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            otherUserHolder.nameText.text = modelComment.getName()
-            otherUserHolder.commentText.text = modelComment.getComment()
+            otherUserHolder.nameText.text = modelComment.name
+            otherUserHolder.commentText.text = modelComment.comment
             otherUserHolder.dateText.text = relativeTimeString
 
             if (!modelComment.profile_pic.equals("")) {
-                Glide.with(Global.getInstance())
+                Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserHolder.profileImage)
             }
@@ -322,31 +322,31 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val bucketName = storageRef.toString()
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
-                ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserHolder.clubImage)
+                ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserHolder.clubImage)
             }
 
         } else if (holder.itemViewType == typeOtherReplyText) {
             val otherUserReplyHolder = holder as OtherUserReplyHolder
 
-            var timeCreated = modelComment.getTimesssss().toDate().time
+            var timeCreated = modelComment.timesssss.toDate().time
 
-            if (modelComment.getTimesssss().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss.toDate().time > System.currentTimeMillis())
                 timeCreated = System.currentTimeMillis()
 
             val relativeTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
             )
 
-            otherUserReplyHolder.nameText.text = modelComment.getName()
-            otherUserReplyHolder.commentText.text = modelComment.getComment()
+            otherUserReplyHolder.nameText.text = modelComment.name
+            otherUserReplyHolder.commentText.text = modelComment.comment
             otherUserReplyHolder.dateText.text = relativeTimeString
 
             if (!modelComment.profile_pic.equals("")) {
-                Glide.with(Global.getInstance())
+                Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserReplyHolder.profileImage)
             }
@@ -357,16 +357,16 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val bucketName = storageRef.toString()
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
-                ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.clubImage)
+                ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.clubImage)
             }
 
-            var timeReplyCreated = modelComment.getTimesssss_Reply().toDate().time
+            var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
 
-            if (modelComment.getTimesssss_Reply().toDate().time > System.currentTimeMillis())
+            if (modelComment.timesssss_Reply.toDate().time > System.currentTimeMillis())
                 timeReplyCreated = System.currentTimeMillis()
 
             val relativeReplyTimeString = DateUtils.getRelativeDateTimeString(
-                Global.getInstance(),
+                Global.instance,
                 timeReplyCreated,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS,
@@ -374,11 +374,11 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
             )
 
             otherUserReplyHolder.replyNameText.text = modelComment.name_Reply
-            otherUserReplyHolder.replyCommentText.text = modelComment.getComment_Reply()
+            otherUserReplyHolder.replyCommentText.text = modelComment.comment_Reply
             otherUserReplyHolder.replyDateText.text = relativeReplyTimeString
 
             if (!modelComment.profile_pic_Reply.equals("")) {
-                Glide.with(Global.getInstance())
+                Glide.with(Global.instance)
                     .load(modelComment.profile_pic_Reply)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserReplyHolder.replyProfileImage)
             }
@@ -389,7 +389,7 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val bucketName = storageRef.toString()
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic_Reply)
 
-                ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.replyClubImage)
+                ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.replyClubImage)
             }
 
         } else if (holder.itemViewType == typeLoading) {

@@ -37,7 +37,7 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
     private val TYPE_LOAD_MORE: Int = 6
     private val TYPE_NO_NOTIFICATION: Int = 7
     /**
-     * Lateinit, so reading it before setClickListener runs throws
+     * Lateinit, so reading it before setCallBack runs throws
      * UninitializedPropertyAccessException.
      */
     lateinit var mCallBack: OnNotificationClickListener
@@ -54,7 +54,7 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
      */
     override fun getItemId(position: Int): Long {
         val item: ModelNotification = items[position]
-        if(item.isItNotification()){
+        if(item.isItNotification){
             return (item.time.seconds.toString() + item.id).hashCode().toLong()
         }else{
             return item.time.seconds
@@ -67,9 +67,9 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
      */
     override fun getItemViewType(position: Int): Int {
         val item: ModelNotification = items[position]
-        return if (item.isItNotification()) {
+        return if (item.isItNotification) {
             TYPE_NOTIFICATION
-        } else if(item.isLoadingUi()){
+        } else if(item.isLoadingUi){
             TYPE_LOADING
         }else if(item.isLoadMore){
             TYPE_LOAD_MORE
@@ -100,7 +100,7 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
             notificationViewHolder.notificationText?.setText(item.notification)
             notificationViewHolder.dateText?.setText(relativeDates)
             if(!item.from_user_profile.equals("")){
-                Glide.with(Global.instance).load(item.from_user_profile).apply(RequestOptions().f0(R.drawable.placeholder_profile)).into(notificationViewHolder.notificationImage)
+                Glide.with(Global.instance).load(item.from_user_profile).apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(notificationViewHolder.notificationImage)
             }
             if(!item.from_user_team_image.equals("")){
                 val storage = FirebaseStorage.getInstance()
@@ -110,8 +110,8 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
                 val ref: StorageReference = storage.getReferenceFromUrl(imageRef)
                 GlideApp.with(Global.instance)
                     .load(ref)
-                    .z(0.1f)
-                    .apply(RequestOptions().f0(R.drawable.goatbackground))
+                    .thumbnail(0.1f)
+                    .apply(RequestOptions().placeholder(R.drawable.goatbackground))
                     .into(notificationViewHolder.clubUserImage)
             }
             // The thumbnail appears only for type 1 with a non-empty path. The else branch hides
@@ -123,8 +123,8 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
                 val ref: StorageReference = storage.getReferenceFromUrl(imageRef)
                 GlideApp.with(Global.instance)
                     .load(ref)
-                    .z(0.1f)
-                    .apply(RequestOptions().f0(R.drawable.placeholder_small))
+                    .thumbnail(0.1f)
+                    .apply(RequestOptions().placeholder(R.drawable.placeholder_small))
                     .into(notificationViewHolder.postImage)
             } else {
                 notificationViewHolder.postImage.setVisibility(View.GONE)
@@ -163,7 +163,7 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
     /**
      * Call this before any row can be clicked.
      */
-    fun setClickListener(aClickListener: OnNotificationClickListener) {
+    fun setCallBack(aClickListener: OnNotificationClickListener) {
         mCallBack = aClickListener
     }
 
@@ -194,17 +194,17 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
         init {
             notificationImage.setOnClickListener {
                 if (mCallBack != null) {
-                    mCallBack!!.onProfileClick(j())
+                    mCallBack!!.onProfileClick(adapterPosition)
                 }
             }
             clubUserImage.setOnClickListener {
                 if (mCallBack != null) {
-                    mCallBack!!.onProfileClick(j())
+                    mCallBack!!.onProfileClick(adapterPosition)
                 }
             }
             layout.setOnClickListener {
                 if (mCallBack != null) {
-                    mCallBack!!.onNotificationClick(j())
+                    mCallBack!!.onNotificationClick(adapterPosition)
                 }
             }
 
@@ -224,7 +224,7 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
         init {
             loadMoreButton.setOnClickListener {
                 if (mCallBack != null) {
-                    mCallBack!!.onLoadMoreClick(j())
+                    mCallBack!!.onLoadMoreClick(adapterPosition)
                 }
             }
         }

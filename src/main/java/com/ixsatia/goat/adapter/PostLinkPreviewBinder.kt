@@ -53,8 +53,8 @@ internal class PostLinkPreviewBinder(
                             holder.descriptionText.text = linkPost.linkDescription
                             GlideApp.with(Global.instance)
                                 .load(linkPost.linkUrl)
-                                .z(0.1f)
-                                .apply(RequestOptions().f0(R.drawable.placeholder_small).d())
+                                .thumbnail(0.1f)
+                                .apply(RequestOptions().placeholder(R.drawable.placeholder_small).centerCrop())
                                 .into(holder.previewImage)
                             holder.previewLayout.visibility = View.VISIBLE
                             holder.failedLayout.visibility = View.GONE
@@ -89,10 +89,10 @@ internal class PostLinkPreviewBinder(
                 holder.descriptionText.text = "" + linkPost.linkDescription
                 GlideApp.with(Global.instance)
                     .load(linkPost.linkUrl.toString())
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(
-                        RequestOptions().f0(R.drawable.placeholder_small)
-                            .d()
+                        RequestOptions().placeholder(R.drawable.placeholder_small)
+                            .centerCrop()
                     )
                     .into(holder.previewImage)
                 holder?.previewLayout?.visibility = View.VISIBLE

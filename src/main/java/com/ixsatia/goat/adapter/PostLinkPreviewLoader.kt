@@ -68,10 +68,10 @@ import org.jetbrains.anko.uiThread
                                 holder.failedLayout.visibility = View.VISIBLE
                                 holder.loadingLayout.visibility = View.GONE
                             } else {
-                                holder.title.text = profile.linkTitle
-                                holder.description.text = profile.linkDescription
+                                holder.titleView.text = profile.linkTitle
+                                holder.descriptionView.text = profile.linkDescription
                                 ImageLoader.with(Global.instance).load(profile.linkUrl).thumbnail(0.1f)
-                                        .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.linkImage)
+                                        .apply(RequestOptions().placeholder(R.drawable.placeholder_small).centerCrop()).into(holder.linkImage)
                                 holder.previewLayout.visibility = View.VISIBLE
                                 holder.failedLayout.visibility = View.GONE
                                 holder.loadingLayout.visibility = View.GONE
@@ -96,10 +96,10 @@ import org.jetbrains.anko.uiThread
             else -> {
                 // PREVIOUSLY LOADED
                 ctx.uiThread {
-                    holder.title.text = profile.linkTitle.toString()
-                    holder.description.text = profile.linkDescription.toString()
+                    holder.titleView.text = profile.linkTitle.toString()
+                    holder.descriptionView.text = profile.linkDescription.toString()
                     ImageLoader.with(Global.instance).load(profile.linkUrl.toString()).thumbnail(0.1f)
-                            .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.linkImage)
+                            .apply(RequestOptions().placeholder(R.drawable.placeholder_small).centerCrop()).into(holder.linkImage)
                     holder.previewLayout.visibility = View.VISIBLE
                     holder.failedLayout.visibility = View.GONE
                     holder.loadingLayout.visibility = View.GONE

@@ -9,14 +9,14 @@ class ProductAdListener(
 
 
         override fun onAdFailedToLoad(errorCode: Int) {
-            // adView.tag holds the last outcome: false on failure, true once k() runs. A failure
+            // adView.tag holds the last outcome: false on failure, true once onAdLoaded() runs. A failure
             // requests a new ad right away.
             holder.adView.tag = false
             val adRequest = AdRequest.Builder().build()
             holder.adView.loadAd(adRequest)
         }
 
-        override fun k() {
+        override fun onAdLoaded() {
             holder.adView.tag = true
         }
 

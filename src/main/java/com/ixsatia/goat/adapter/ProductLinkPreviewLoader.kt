@@ -74,7 +74,7 @@ import org.jetbrains.anko.uiThread
                                 holder.previewTitle.text = profile.linkTitle
                                 holder.previewDescription.text = profile.linkDescription
                                 ImageLoader.with(Global.instance).load(profile.linkUrl).thumbnail(0.1f)
-                                        .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.previewImage)
+                                        .apply(RequestOptions().placeholder(R.drawable.placeholder_small).centerCrop()).into(holder.previewImage)
                                 holder.linkPreview.visibility = View.VISIBLE
                                 holder.failedView.visibility = View.GONE
                                 holder.loadingView.visibility = View.GONE
@@ -102,7 +102,7 @@ import org.jetbrains.anko.uiThread
                     holder.previewTitle.text = profile.linkTitle.toString()
                     holder.previewDescription.text = profile.linkDescription.toString()
                     ImageLoader.with(Global.instance).load(profile.linkUrl.toString()).thumbnail(0.1f)
-                            .apply(RequestOptions().f0(R.drawable.placeholder_small).d()).into(holder.previewImage)
+                            .apply(RequestOptions().placeholder(R.drawable.placeholder_small).centerCrop()).into(holder.previewImage)
                     holder.linkPreview.visibility = View.VISIBLE
                     holder.failedView.visibility = View.GONE
                     holder.loadingView.visibility = View.GONE

@@ -28,7 +28,7 @@ internal class ProfileBinder(private val holder: ChatAdapter.PostViewHolder) {
         val db = FirebaseFirestore.getInstance()
         val mAuth = FirebaseAuth.getInstance()
         val user: FirebaseUser? = mAuth.currentUser
-        val user_uid = user?.w1().toString()
+        val user_uid = user?.uid.toString()
         val myProfile = db.collection("users").document(user_uid)
         // Source.CACHE reads only the local cache and never the network. On a cache miss the
         // failure listener runs and the images stay as they were.
@@ -41,7 +41,7 @@ internal class ProfileBinder(private val holder: ChatAdapter.PostViewHolder) {
                     if (profile.profile_pic != "") {
                         Glide.with(Global.instance)
                             .load(profile.profile_pic)
-                            .apply(RequestOptions().f0(R.drawable.placeholder_profile))
+                            .apply(RequestOptions().placeholder(R.drawable.placeholder_profile))
                             .into(holder.profileImage)
                     }
                     if (profile.club_pic != "") {
@@ -53,8 +53,8 @@ internal class ProfileBinder(private val holder: ChatAdapter.PostViewHolder) {
                         val ref: StorageReference = storage.getReferenceFromUrl(imageRef)
                         GlideApp.with(Global.instance)
                             .load(ref)
-                            .z(0.1f)
-                            .apply(RequestOptions().f0(R.drawable.goatbackground))
+                            .thumbnail(0.1f)
+                            .apply(RequestOptions().placeholder(R.drawable.goatbackground))
                             .into(holder.clubImage)
                     }
                 }

@@ -93,12 +93,12 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
     private val viewTypeVideo = 11
 
     /**
-     * Must be set through setOnItemClickListener before any row can be clicked. Reading a lateinit
+     * Must be set through setClickListener before any row can be clicked. Reading a lateinit
      * property before it is assigned throws, whatever the call site uses.
      */
     lateinit var mClickListener: ItemActionListener
 
-    fun setOnItemClickListener(aClickListener: ItemActionListener) {
+    fun setClickListener(aClickListener: ItemActionListener) {
         mClickListener = aClickListener
     }
 
@@ -633,7 +633,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 val date = modelProfile.time.toDate()
                 // Times within the last week show as an abbreviated relative time at minute
                 // resolution. Older posts show an absolute date, and the time of day is appended.
-                val dateFormat = DateUtils.getRelativeDateTimeString(Global.getInstance(),
+                val dateFormat = DateUtils.getRelativeDateTimeString(Global.instance,
                         date.time, DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
                 val viewHolder = holder as TextPostViewHolder
@@ -649,8 +649,8 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 viewHolder.message.text = modelProfile.text_new
                 // Text and link rows show negative counts as 0. Image and video rows pass the
                 // stored counts straight to formatCount.
-                viewHolder.likeCount.text = Global.getInstance().formatCount(if (modelProfile.count_like<0) {0} else {modelProfile.count_like})
-                viewHolder.commentCount.text = Global.getInstance().formatCount(if (modelProfile.count_comment<0) {0} else {modelProfile.count_comment})
+                viewHolder.likeCount.text = Global.instance.formatCount(if (modelProfile.count_like<0) {0} else {modelProfile.count_like})
+                viewHolder.commentCount.text = Global.instance.formatCount(if (modelProfile.count_comment<0) {0} else {modelProfile.count_comment})
                 viewHolder.time.text = dateFormat
                 // hide the comment preview when there is no comment
                 if (modelProfile.last_comment == ""){
@@ -678,7 +678,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                         val currentProfilePic = arrayListUserDetail[0].profile_pic
                         // override(50, 50) makes Glide decode the avatar at 50 by 50 pixels,
                         // whatever size the view is.
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(currentProfilePic)
                                 .apply(RequestOptions()
                                     .placeholder(R.drawable.placeholder_profile)
@@ -686,7 +686,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                                 )
                                 .into(viewHolder.profileImage)
                     }else{
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(modelProfile.profile_pic)
                                 .apply(RequestOptions()
                                     .placeholder(R.drawable.placeholder_profile)
@@ -700,22 +700,22 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     // setBackground, which the background property calls, exists only from API 16.
                     // Earlier releases need the deprecated setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
             holder.itemViewType == viewTypeVideo -> {
                 val viewHolder = holder as VideoPostViewHolder
                 val date = modelProfile.time.toDate()
-                val dateFormat = DateUtils.getRelativeDateTimeString(Global.getInstance(),
+                val dateFormat = DateUtils.getRelativeDateTimeString(Global.instance,
                         date.time, DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
                 if (arrayListUserDetail.isNotEmpty()) {
@@ -752,20 +752,20 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     viewHolder.userComment.text = modelProfile.commented_user
                 }
                 viewHolder.userCommentComment.text = modelProfile.last_comment
-                viewHolder.likeCount.text = Global.getInstance().formatCount(modelProfile.count_like)
-                viewHolder.commentCount.text = Global.getInstance().formatCount(modelProfile.count_comment)
+                viewHolder.likeCount.text = Global.instance.formatCount(modelProfile.count_like)
+                viewHolder.commentCount.text = Global.instance.formatCount(modelProfile.count_comment)
                 viewHolder.time.text = dateFormat
                 if (modelProfile.profile_pic != "") {
                     if (isSamePerson){
                         val currentProfilePic = arrayListUserDetail[0].profile_pic
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(currentProfilePic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
                                 )
                                 .into(viewHolder.profileImage)
                     }else{
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(modelProfile.profile_pic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
@@ -782,15 +782,15 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 val liked = modelProfile.liked
                 if (liked) {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -798,7 +798,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 val viewHolder = holder as ImagePostViewHolder
 
                 val date = modelProfile.time.toDate()
-                val dateFormat = DateUtils.getRelativeDateTimeString(Global.getInstance(),
+                val dateFormat = DateUtils.getRelativeDateTimeString(Global.instance,
                         date.time, DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
 
@@ -835,20 +835,20 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     viewHolder.userComment.text = modelProfile.commented_user
                 }
                 viewHolder.userCommentComment.text = modelProfile.last_comment
-                viewHolder.likeCount.text = Global.getInstance().formatCount(modelProfile.count_like)
-                viewHolder.commentCount.text = Global.getInstance().formatCount(modelProfile.count_comment)
+                viewHolder.likeCount.text = Global.instance.formatCount(modelProfile.count_like)
+                viewHolder.commentCount.text = Global.instance.formatCount(modelProfile.count_comment)
                 viewHolder.time.text = dateFormat
                 if (modelProfile.profile_pic != "") {
                     if (isSamePerson){
                         val currentProfilePic = arrayListUserDetail[0].profile_pic
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(currentProfilePic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
                                 )
                                 .into(viewHolder.profileImage)
                     }else{
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(modelProfile.profile_pic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
@@ -914,15 +914,15 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 val liked = modelProfile.liked
                 if (liked) {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
             }
@@ -932,7 +932,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 // every bind, so binding the same row again starts it again.
                 doAsync(task = PostLinkPreviewLoader(viewHolder, modelProfile))
                 val date = modelProfile.time.toDate()
-                val dateFormat = DateUtils.getRelativeDateTimeString(Global.getInstance(),
+                val dateFormat = DateUtils.getRelativeDateTimeString(Global.instance,
                         date.time, DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
                 if (arrayListUserDetail.isNotEmpty()) {
@@ -945,8 +945,8 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     viewHolder.name.text = modelProfile.name
                 }
                 viewHolder.message.text = modelProfile.text_new
-                viewHolder.likeCount.text = Global.getInstance().formatCount(if (modelProfile.count_like<0) {0} else {modelProfile.count_like})
-                viewHolder.commentCount.text = Global.getInstance().formatCount(if (modelProfile.count_comment<0) {0} else {modelProfile.count_comment})
+                viewHolder.likeCount.text = Global.instance.formatCount(if (modelProfile.count_like<0) {0} else {modelProfile.count_like})
+                viewHolder.commentCount.text = Global.instance.formatCount(if (modelProfile.count_comment<0) {0} else {modelProfile.count_comment})
                 viewHolder.time.text = dateFormat
                 // hide the comment preview when there is no comment
                 if (modelProfile.last_comment == ""){
@@ -970,7 +970,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 if (modelProfile.profile_pic != "") {
                     if (isSamePerson){
                         val currentProfilePic = arrayListUserDetail[0].profile_pic
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(currentProfilePic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
@@ -978,7 +978,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                                 )
                                 .into(viewHolder.profileImage)
                     }else{
-                        Glide.with(Global.getInstance())
+                        Glide.with(Global.instance)
                                 .load(modelProfile.profile_pic)
                                 .apply(RequestOptions()
                                         .placeholder(R.drawable.placeholder_profile)
@@ -990,15 +990,15 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 val liked = modelProfile.liked
                 if (liked) {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_on)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_on)
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < 16) {
-                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off))
+                        viewHolder.likeLayout.setBackgroundDrawable(ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off))
                     } else {
-                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.getInstance(), R.drawable.mybutton_background_click_off)
+                        viewHolder.likeLayout.background = ContextCompat.getDrawable(Global.instance, R.drawable.mybutton_background_click_off)
                     }
                 }
 
@@ -1063,7 +1063,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                 viewHolder.name.text = modelProfile.modelProfileDetail.name
                 viewHolder.teamName.text = modelProfile.modelProfileDetail.club
                 if (modelProfile.modelProfileDetail.profile_pic != "") {
-                    Glide.with(Global.getInstance())
+                    Glide.with(Global.instance)
                         .load(modelProfile.modelProfileDetail.profile_pic)
                         .apply(RequestOptions()
                             .placeholder(R.drawable.placeholder_profile)
@@ -1076,7 +1076,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     val gsReference = FirebaseStorage.getInstance().getReferenceFromUrl(FirebaseStorage.getInstance().reference.toString()
                             + modelProfile.modelProfileDetail.club_pic)
 
-                    ImageLoader.with(Global.getInstance())
+                    ImageLoader.with(Global.instance)
                             .load(gsReference)
                             .apply(RequestOptions()
                                 .placeholder(R.drawable.goatbackground)

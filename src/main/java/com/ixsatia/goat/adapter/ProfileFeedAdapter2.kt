@@ -51,7 +51,6 @@ import com.ixsatia.goat.model.ModelProfile
 import com.ixsatia.goat.model.ModelProfileDetail
 import de.hdodenhof.circleimageview.CircleImageView
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 import java.util.ArrayList
 
 /**
@@ -100,7 +99,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         }
         // This is reached only on the first request for the holder, so the listener is set once
         // per AdView.
-        holderTypeAd.adView.adListener = ProductAdListener(holderTypeAd)
+        holderTypeAd.adView.adListener = com.ixsatia.goat.adapter.ProductAdListener(holderTypeAd)
 
     }
 
@@ -114,7 +113,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         val mediaView = adView.mediaView
         // The MediaView adds its ImageView child itself, later. The hierarchy listener sets
         // adjustViewBounds on that child when it appears, so the image keeps its aspect ratio.
-        mediaView?.setOnHierarchyChangeListener(ProductImageChildListener())
+        mediaView?.setOnHierarchyChangeListener(com.ixsatia.goat.adapter.ProductImageChildListener())
         (adView.headlineView as TextView).text = nativeAd.headline
         (adView.bodyView as TextView).text = nativeAd.body
         (adView.callToActionView as Button).text = nativeAd.callToAction
@@ -461,7 +460,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
     inner class FirstLoadFailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var retryButton: Button = itemView.findViewById(ViewIds.buttonRetryProfileLoad)
         init{
-            retryButton.setOnClickListener(ProductEmptyClickListener())
+            retryButton.setOnClickListener(com.ixsatia.goat.adapter.ProductEmptyClickListener)
 
         }
     }
@@ -826,17 +825,8 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         }else if (holder.itemViewType == typeLink) {
             val time = message.time
             val linkHolder = holder as LinkPostViewHolder
-            // Only the URL is read off the main thread. The UI thread then shows the preview area
-            // with the URL as its title and hides the loading and failed states.
-            doAsync {
-                val url = message.text_new
-                uiThread {
-                    linkHolder.loadingView.visibility = View.GONE
-                    linkHolder.failedView.visibility = View.GONE
-                    linkHolder.linkPreview.visibility = View.VISIBLE
-                    linkHolder.previewTitle.text = url
-                }
-            }
+            // ProductLinkPreviewLoader fetches and shows the preview in the background on every bind.
+            doAsync(task = ProductLinkPreviewLoader(linkHolder, message))
 
             val messageTime = time.toDate()
 
@@ -987,7 +977,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
                     it.simpleExoPlayer?.playWhenReady = false
                     it.simpleExoPlayer?.setPlayWhenReady(false)
 
-                    it.preparing = false
+                    it.isPreparing = false
                     it.shouldRelease = true
 
 
@@ -1028,7 +1018,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
                 if (message.simpleExoPlayer != null) {
                     message.currentWindow = 0
                     message.playbackPosition = 0
-                    arrayList[holder.adapterPosition]?.preparing = false
+                    arrayList[holder.adapterPosition]?.isPreparing = false
                     arrayList[holder.adapterPosition]?.simpleExoPlayer?.playWhenReady = false
                     arrayList[holder.adapterPosition]?.shouldRelease = true
                 }
@@ -1279,14 +1269,14 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
                     // The source is prepared on the first play and after an error. Later taps only
                     // resume, because preparing stays true until the view is detached or the
                     // adapter is detached.
-                    if (message.playError || !item.preparing) {
+                    if (message.playError || !item.isPreparing) {
 
                         val url = message.video_url
                         val dataSourceFactory = DefaultDataSourceFactory(context, "exoplayer-codelab")
 
                         val fromUri: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
                         message.simpleExoPlayer?.prepare(fromUri)
-                        item.preparing = true
+                        item.isPreparing = true
 
 
 

@@ -34,7 +34,7 @@ class TeamSelectAdapter(private val teams: ArrayList<ModelTeams>)
         val url = ref.toString()
         val imageRef = storage.getReferenceFromUrl(url + current.pic)
 
-        ImageLoader.with(Global.INSTANCE)
+        ImageLoader.with(Global.instance)
             .load(imageRef)
             .thumbnail(0.1f)
             .apply(RequestOptions()

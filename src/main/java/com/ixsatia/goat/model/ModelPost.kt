@@ -38,7 +38,7 @@ data class ModelPost(
     @JvmField var is_deleted: Boolean = false,
     @JvmField var is_video: Boolean = false,
     var isLoadingUi: Boolean = false,
-    var isMessage: Boolean = true,
+    var isMessage: Boolean = false,
     var isAD: Boolean = false,
     var isLoadMore: Boolean = false,
     var isPost: Boolean = false,

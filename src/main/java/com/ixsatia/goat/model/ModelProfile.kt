@@ -26,7 +26,7 @@ data class ModelProfile(
     var count_like: Long = 0,
     @JvmField var is_updated: Boolean = false,
     var isLoadingUi: Boolean = false,
-    var isMessage: Boolean = true,
+    var isMessage: Boolean = false,
     var isAD: Boolean = false,
     var isProfile: Boolean = false,
     var modelProfileDetail: ModelProfileDetail = ModelProfileDetail(),
