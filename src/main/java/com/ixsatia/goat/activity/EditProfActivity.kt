@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.esafirm.imagepicker.features.ImagePicker
-import com.esafirm.imagepicker.features.r
+import com.esafirm.imagepicker.features.ReturnMode
 import com.ixsatia.goat.R
 import com.ixsatia.goat.taskfragment.TaskFragmentEditProfile
 import com.theartofdev.edmodo.cropper.CropImage
@@ -39,14 +39,14 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_prof)
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
         val fragmentManager = supportFragmentManager
         // Adds the fragment only when none exists under the tag, so recreation reuses the existing
         // instance instead of starting a second one.
         if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
             val fragment = TaskFragmentEditProfile()
-            supportFragmentManager.beginTransaction().add(fragment,fragmentTag).j()
+            supportFragmentManager.beginTransaction().add(fragment,fragmentTag).commitNow()
         }
 
         // Looked up by tag on both paths, so first start and recreation get the same reference.
@@ -101,18 +101,18 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
             // open gallery to select image
             val imagePicker = ImagePicker.create(this@EditProfActivity)
 
-            imagePicker.l(r.ALL)
-            imagePicker.c(true)
-            imagePicker.r("Images")
-            imagePicker.s("Tap to select")
-            imagePicker.q(-1)
-            imagePicker.i(false)
-            imagePicker.o()
-            imagePicker.k(1)
-            imagePicker.n(true)
-            imagePicker.h("Camera")
-            imagePicker.b(false)
-            imagePicker.p()
+            imagePicker.returnMode(ReturnMode.ALL)
+            imagePicker.folderMode(true)
+            imagePicker.toolbarFolderTitle("Images")
+            imagePicker.toolbarImageTitle("Tap to select")
+            imagePicker.toolbarArrowColor(-1)
+            imagePicker.includeVideo(false)
+            imagePicker.single()
+            imagePicker.limit(1)
+            imagePicker.showCamera(true)
+            imagePicker.imageDirectory("Camera")
+            imagePicker.enableLog(false)
+            imagePicker.start()
         }
 
         Log.d("tag", "" + imageOld)
@@ -122,21 +122,21 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
             cropFilePath.length > 0 -> {
                 Glide.with(imageViewProfile_image)
                     .load(cropFilePath)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(RequestOptions()
-                        .q()
-                        .k()
-                        .f0(R.drawable.ic_grey_image))
+                        .fitCenter()
+                        .dontAnimate()
+                        .placeholder(R.drawable.ic_grey_image))
                     .into(imageViewProfile_image)
             }
             imageOld.length > 0 -> {
                 Glide.with(imageViewProfile_image)
                     .load(imageOld)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(RequestOptions()
-                        .q()
-                        .k()
-                        .f0(R.drawable.ic_grey_image))
+                        .fitCenter()
+                        .dontAnimate()
+                        .placeholder(R.drawable.ic_grey_image))
                     .into(imageViewProfile_image)
             }
         }
@@ -192,7 +192,7 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
 
                 if (filePath.length > 0) {
                     // The crop result comes back to onActivityResult with request code 203.
-                    CropImage.activity(Uri.fromFile(File(filePath))).c(this@EditProfActivity)
+                    CropImage.activity(Uri.fromFile(File(filePath))).start(this@EditProfActivity)
                 } else {
                     Toast.makeText(
                         this@EditProfActivity,
@@ -207,12 +207,12 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
                 cropFilePath = ""
                 Glide.with(imageViewProfile_image)
                     .load(R.drawable.placeholder_profile)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(
                         RequestOptions()
-                            .q()
-                            .k()
-                            .f0(R.drawable.ic_grey_image)
+                            .fitCenter()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_grey_image)
                     )
                     .into(imageViewProfile_image)
 
@@ -228,7 +228,7 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
             // paths and picture unchanged.
             if (resultCode == Activity.RESULT_OK) {
 
-                val resultUri = result.g()
+                val resultUri = result.uri
 
                 taskFragmentEditProfile.loadImage(resultUri)
                 callingServer = true
@@ -243,12 +243,12 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
                 ).show()
                 Glide.with(imageViewProfile_image)
                     .load(R.drawable.placeholder_profile)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(
                         RequestOptions()
-                            .q()
-                            .k()
-                            .f0(R.drawable.ic_grey_image)
+                            .fitCenter()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_grey_image)
                     )
                     .into(imageViewProfile_image)
             }
@@ -265,12 +265,12 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
         updateLoadingState()
         Glide.with(imageViewProfile_image)
             .load(cropFilePath)
-            .z(0.1f)
+            .thumbnail(0.1f)
             .apply(
                 RequestOptions()
-                    .q()
-                    .k()
-                    .f0(R.drawable.ic_grey_image)
+                    .fitCenter()
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_grey_image)
             )
             .into(imageViewProfile_image)
     }
@@ -285,12 +285,12 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
         updateLoadingState()
         Glide.with(imageViewProfile_image)
             .load(R.drawable.placeholder_profile)
-            .z(0.1f)
+            .thumbnail(0.1f)
             .apply(
                 RequestOptions()
-                    .q()
-                    .k()
-                    .f0(R.drawable.ic_grey_image)
+                    .fitCenter()
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_grey_image)
             )
             .into(imageViewProfile_image)
     }

@@ -40,13 +40,13 @@ class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_email_verification)
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
 
         val fragmentManager = supportFragmentManager
         if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
             val fragment = TaskFragmentVerification()
-            supportFragmentManager.beginTransaction().add(fragment,fragmentTag).j()
+            supportFragmentManager.beginTransaction().add(fragment,fragmentTag).commitNow()
         }
 
         taskFragmentVerification = supportFragmentManager.findFragmentByTag(fragmentTag) as TaskFragmentVerification
@@ -91,10 +91,10 @@ class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.
     private val verifyPoller = object : Runnable {
         override fun run() {
             val auth = FirebaseAuth.getInstance()
-            auth.currentUser?.z1()
+            auth.currentUser?.reload()
             runOnUiThread {
                 val auth = FirebaseAuth.getInstance()
-                val verified = auth.currentUser?.G()!!
+                val verified = auth.currentUser?.isEmailVerified!!
                 if (verified) {
                     val bundle = Bundle()
                     bundle.putBoolean("verified", true)

@@ -93,9 +93,9 @@ class LinkFacebookActivity : AppCompatActivity(),
         setContentView(R.layout.activity_link_facebook)
         val ab = supportActionBar
         if (ab != null) {
-            ab.z("Link Facebook")
-            ab.t(true)
-            ab.u(true)
+            ab.setTitle("Link Facebook")
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(true)
         }
         var isLinked = false
         var isValidLink = false
@@ -124,7 +124,7 @@ class LinkFacebookActivity : AppCompatActivity(),
         if (fm.findFragmentByTag(fragmentTag) == null) {
             fm.beginTransaction().apply {
                 add(TaskFragmentLinkAccount(), fragmentTag)
-                j()
+                commitNow()
             }
         }
 

@@ -198,11 +198,11 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        supportActionBar?.z("Login")
-        supportActionBar?.k()
+        supportActionBar?.setTitle("Login")
+        supportActionBar?.hide()
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
 
         val fragManager = supportFragmentManager
         // Adds the task fragment only when none exists under the tag, so recreating the activity
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
         if(fragManager.findFragmentByTag(fragmentTag) == null) {
             val ft: FragmentTransaction = fragManager.beginTransaction()
             ft.add(TaskFragmentLogin(), fragmentTag)
-            ft.j()
+            ft.commitNow()
         }
         // Reads the fragment back by tag, so after recreation the existing instance is reused. The
         // cast throws if nothing is registered under fragmentTag.
@@ -220,9 +220,9 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
         mAuth = FirebaseAuth.getInstance()
 
         // Configure Google Sign In
-        gso = GoogleSignInOptions.Builder(GoogleSignInOptions.t)
-            .b()
-            .d(getString(R.string.default_web_client_id))
+        gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken(getString(R.string.default_web_client_id))
             .build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
 
@@ -275,8 +275,8 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
             textViewErrorLogin.run { if(it.getBoolean("textViewErrorLogin")) visibility = View.VISIBLE else visibility = View.GONE }
         } ?: run {
             // If came from anywhere but onSaveInstanceState
-            LoginManager.getInstance()?.q()
-            mGoogleSignInClient.t()
+            LoginManager.getInstance()?.logOut()
+            mGoogleSignInClient.signOut()
             textViewErrorLogin.visibility = View.GONE
             isCallingServer = false
         }
@@ -300,7 +300,7 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
                 // The empty check comes before the format check, so a blank field gets "Enter
                 // email" rather than "Enter valid email".
                 email == "" -> Toast.makeText(this, "Enter email", Toast.LENGTH_SHORT).show()
-                !Global.getInstance().isValidEmail(email) -> Toast.makeText(this, "Enter valid email", Toast.LENGTH_SHORT).show()
+                !Global.instance.isValidEmail(email) -> Toast.makeText(this, "Enter valid email", Toast.LENGTH_SHORT).show()
                 password == "" -> Toast.makeText(this, "Enter password", Toast.LENGTH_SHORT).show()
                 else -> {
                     textViewErrorLogin.visibility = View.GONE

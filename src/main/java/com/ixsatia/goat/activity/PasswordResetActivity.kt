@@ -30,7 +30,7 @@ class PasswordResetActivity : AppCompatActivity(), EmailResetFragment.EmailReset
      * The loading flag is not cleared here because the activity finishes. Going to login and
      * finishing keeps Back from returning to this screen.
      */
-    override fun onResetPasswordSuccess() {
+    override fun onPasswordResetSent() {
         val params = Bundle()
         params.putBoolean("reset", true)
         FirebaseAnalytics.getInstance(this).logEvent("password_reset", params)
@@ -47,7 +47,7 @@ class PasswordResetActivity : AppCompatActivity(), EmailResetFragment.EmailReset
      * A null error falls back to the default message. Clearing the flag re-enables the form so the
      * user can retry.
      */
-    override fun onResetPasswordFailure(error: String?) {
+    override fun onPasswordResetError(error: String?) {
         var message = "Sending link failed"
         if (error != null)
             message = error
@@ -85,7 +85,7 @@ class PasswordResetActivity : AppCompatActivity(), EmailResetFragment.EmailReset
         if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
             val fragTransaction = fragmentManager.beginTransaction()
             fragTransaction.add(EmailResetFragment(), fragmentTag)
-            fragTransaction.commit()
+            fragTransaction.commitNow()
         }
         taskFragmentPasswordReset = fragmentManager.findFragmentByTag(fragmentTag) as EmailResetFragment
 
@@ -110,7 +110,7 @@ class PasswordResetActivity : AppCompatActivity(), EmailResetFragment.EmailReset
                     return@setOnClickListener
                 }
 
-                var isValid = Global.getInstance().isValidEmail(trimmedEmail)
+                var isValid = Global.instance.isValidEmail(trimmedEmail)
                 if (!isValid) {
                     var emailToast = Toast.makeText(
                         this,

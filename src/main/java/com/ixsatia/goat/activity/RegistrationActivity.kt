@@ -43,8 +43,8 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
         finish()
     }
 
-    override fun onEmailSignInSuccess(name: String) {
-        Global.instance.saveUserName(name)
+    override fun onEmailSignUpSuccess(name: String) {
+        Global.instance.setFullName(name)
         startActivity(Intent(this,TestMainactivity::class.java))
         finish()
     }
@@ -69,7 +69,7 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
         Toast.makeText(this,getString(R.string.error_while_google_login),Toast.LENGTH_SHORT).show()
     }
 
-    override fun onEmailSignInFailed(errorMessage: String?) {
+    override fun onEmailSignUpFailed(errorMessage: String?) {
         val defaultMessage=getString(R.string.reg_failed)
         // A null message from the fragment falls back to the generic registration error.
         val message=errorMessage?:defaultMessage
@@ -109,7 +109,7 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
         if (manager.findFragmentByTag(fragmentTag) == null) {
             val transaction = manager.beginTransaction()
             transaction.add(SignInFragment2(), fragmentTag)
-            transaction.commit()
+            transaction.commitNow()
         }
         taskFragmentRegister = manager.findFragmentByTag(fragmentTag) as SignInFragment2
         mAuth = FirebaseAuth.getInstance()

@@ -41,12 +41,12 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
         val placeHolder = R.drawable.placeholder_profile
         Glide.with(imageViewProfile_image)
             .load(placeHolder)
-            .z(0.1f)
+            .thumbnail(0.1f)
             .apply(
                 RequestOptions()
-                    .q()
-                    .k()
-                    .f0(R.drawable.ic_grey_image)
+                    .fitCenter()
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_grey_image)
             )
             .into(imageViewProfile_image)
 
@@ -95,18 +95,18 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
     /**
      * A null URL is stored as "", so the length check and saved state never hold null.
      */
-    override fun onImageReady(imageUrl: String?) {
+    override fun onImageReady(imageUrl: String) {
         this.imageUrl = imageUrl ?: ""
         isSaving = false
         updateLoadingState()
         Glide.with(imageViewProfile_image)
             .load(this.imageUrl)
-            .z(0.1f)
+            .thumbnail(0.1f)
             .apply(
                 RequestOptions()
-                    .q()
-                    .k()
-                    .f0(R.drawable.ic_grey_image)
+                    .fitCenter()
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_grey_image)
             )
             .into(imageViewProfile_image)
     }
@@ -140,12 +140,12 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
                 val placeHolder = R.drawable.placeholder_profile
                 Glide.with(imageViewProfile_image)
                     .load(placeHolder)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(
                         RequestOptions()
-                            .q()
-                            .k()
-                            .f0(R.drawable.ic_grey_image)
+                            .fitCenter()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_grey_image)
                     )
                     .into(imageViewProfile_image)
             }
@@ -156,10 +156,10 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
-                val resultUri = result.g()
+                val resultUri = result.uri
                 // isSaving is raised after the upload starts; onImageReady or onImageFailed clear
                 // it again.
-                taskFragment.uploadImage(resultUri)
+                taskFragment.loadBitmap(resultUri)
                 isSaving = true
                 updateLoadingState()
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -170,12 +170,12 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
 
                 Glide.with(imageViewProfile_image)
                     .load(placeHolder)
-                    .z(0.1f)
+                    .thumbnail(0.1f)
                     .apply(
                         RequestOptions()
-                            .q()
-                            .k()
-                            .f0(R.drawable.ic_grey_image)
+                            .fitCenter()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_grey_image)
                     )
                     .into(imageViewProfile_image)
             }
@@ -192,7 +192,7 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_prof)
-        supportActionBar?.k()
+        supportActionBar?.hide()
         val fragmentManager = supportFragmentManager
         // The fragment is added only when none exists under the tag, so recreation reuses the
         // existing one instead of adding a second.
@@ -200,7 +200,7 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
             val fragmentTransaction = fragmentManager.beginTransaction()
             val fragment = ProfilePhotoFragment()
             fragmentTransaction.add(fragment, fragmentTag)
-            fragmentTransaction.j()
+            fragmentTransaction.commitNow()
         }
         taskFragment = fragmentManager.findFragmentByTag(fragmentTag) as ProfilePhotoFragment
 
@@ -217,7 +217,7 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
             imageUrl = ""
             // The stored name is filled in only on first creation, so recreation does not
             // overwrite what was typed.
-            editTextName?.setText(Global.getInstance().fullName)
+            editTextName?.setText(Global.instance.fullName)
         }
 
 
@@ -245,18 +245,18 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
         imageViewCamera?.setOnClickListener{
 
             ImagePicker.create(this)
-                .l(ReturnMode.ALL)
-                .c(true)
-                .r("Images")
-                .s("Tap to select")
-                .q(-1)
-                .i(false)
-                .o()
-                .k(1)
-                .n(true)
-                .h("Camera")
-                .b(false)
-                .p()
+                .returnMode(ReturnMode.ALL)
+                .folderMode(true)
+                .toolbarFolderTitle("Images")
+                .toolbarImageTitle("Tap to select")
+                .toolbarArrowColor(-1)
+                .includeVideo(false)
+                .single()
+                .limit(1)
+                .showCamera(true)
+                .imageDirectory("Camera")
+                .enableLog(false)
+                .start()
 
 
         }
@@ -266,12 +266,12 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
 
             Glide.with(imageViewProfile_image)
                 .load(this.imageUrl)
-                .z(0.1f)
+                .thumbnail(0.1f)
                 .apply(
                 RequestOptions()
-                .q()
-                    .k()
-                    .f0(R.drawable.ic_grey_image)
+                .fitCenter()
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_grey_image)
                 )
                 .into(imageViewProfile_image)
         }

@@ -50,8 +50,8 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_team_select)
 
-        supportActionBar?.z("Select your team")
-        supportActionBar?.k()
+        supportActionBar?.setTitle("Select your team")
+        supportActionBar?.hide()
 
         //If teamsFragment does not exist start new
         val fm = supportFragmentManager
@@ -64,7 +64,7 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
             // Add the fragment under its tag
             val ft = fm.beginTransaction()
             ft.add(fragment, fragmentTag)
-            ft.j()
+            ft.commitNow()
         }
 
         //Find teamsFragment
@@ -112,7 +112,7 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
 
         val RVTeams = findViewById<RecyclerView>(ViewIds.recyclerViewTeams)
         RVTeams.adapter = adapter
-        RVTeams.j(RecyclerItemClickListener(this, object : RecyclerItemClickListener.ItemClickListener{
+        RVTeams.addOnItemTouchListener(RecyclerItemClickListener(this, object : RecyclerItemClickListener.ItemClickListener{
             override fun onItemClick(v:View, position:Int) {
                 //A single team is allowed to be selected
                 var i = 0
@@ -171,7 +171,7 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
             }
 
             if (foundPosition == -1) {
-                Toast.makeText(Global.getInstance(), getString(R.string.please_select_team_to_continue), Toast.LENGTH_SHORT).show()
+                Toast.makeText(Global.instance, getString(R.string.please_select_team_to_continue), Toast.LENGTH_SHORT).show()
             } else {
                 val userTeam = displayedTeams[foundPosition]
                 // Set before updateViewStates so the button and list are hidden while saving,
@@ -293,7 +293,7 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
     }
 
     override fun onClubExists() {
-        Toast.makeText(Global.getInstance(), getString(R.string.team_select_success), Toast.LENGTH_LONG).show()
+        Toast.makeText(Global.instance, getString(R.string.team_select_success), Toast.LENGTH_LONG).show()
         //Since club is saved navigate user to main activity
         val intent = Intent(this, TestMainactivity::class.java)
         startActivity(intent)
@@ -305,6 +305,6 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
         // Clearing saving shows the list and button again so the user can retry.
         saving = false
         updateViewStates()
-        Toast.makeText(Global.getInstance(), getString(R.string.team_select_failed_try_again), Toast.LENGTH_SHORT).show()
+        Toast.makeText(Global.instance, getString(R.string.team_select_failed_try_again), Toast.LENGTH_SHORT).show()
     }
 }
