@@ -124,73 +124,73 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         run {
             if (profileDetails.isNotEmpty()) {
-                val post = taskFragmentComment.getModelPost()
+                val post = taskFragmentComment.post
                 if (objects == post?.user_id) {
                     findViewById<TextView>(R.id.textViewNameComment).setText(profileDetails[0].name)
                     return@run
                 }
             }
-            findViewById<TextView>(R.id.textViewNameComment).setText(taskFragmentComment.getModelPost()?.name)
+            findViewById<TextView>(R.id.textViewNameComment).setText(taskFragmentComment.post?.name)
         }
-        val profilePic = taskFragmentComment.getModelPost()?.profile_pic
+        val profilePic = taskFragmentComment.post?.profile_pic
         if (!profilePic.equals("")) {
-            var profilePic = taskFragmentComment.getModelPost()?.profile_pic
+            var profilePic = taskFragmentComment.post?.profile_pic
             if (profileDetails.isNotEmpty()) {
-                val post2 = taskFragmentComment.getModelPost()
+                val post2 = taskFragmentComment.post
                 if (objects == post2?.user_id) {
                     profilePic = profileDetails[0].profile_pic
                 }
             }
-            Glide.with(Global.getInstance()).load(profilePic).apply(RequestOptions().f0(R.drawable.placeholder_profile)).into(findViewById<CircleImageView>(R.id.imageViewProfileComment))
+            Glide.with(Global.instance).load(profilePic).apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(findViewById<CircleImageView>(R.id.imageViewProfileComment))
         }
-        val clubPic = taskFragmentComment.getModelPost()?.club_pic
+        val clubPic = taskFragmentComment.post?.club_pic
         if (!clubPic.equals("")) {
             // club_pic, reference and reference_video_preview are paths appended to the storage
             // root reference.
             val storageReference = FirebaseStorage.getInstance()
             val s = storageReference.reference.toString()
             val objects2 = s
-            val post2 = taskFragmentComment.getModelPost()
+            val post2 = taskFragmentComment.post
             val gs2 = storageReference.getReferenceFromUrl(objects2 + post2?.club_pic)
-            ImageLoader.with(Global.getInstance()).load(gs2).thumbnail(0.1F).apply(RequestOptions().f0(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
+            ImageLoader.with(Global.instance).load(gs2).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
         }
-        val text_new = taskFragmentComment.getModelPost()?.text_new
+        val text_new = taskFragmentComment.post?.text_new
         if (URLUtil.isValidUrl(text_new)) {
             findViewById<TextView>(R.id.textViewComment).setVisibility(View.GONE)
             findViewById<TextView>(R.id.textViewLink).setVisibility(View.VISIBLE)
-            findViewById<TextView>(R.id.textViewLink).setText(taskFragmentComment.getModelPost()?.text_new)
+            findViewById<TextView>(R.id.textViewLink).setText(taskFragmentComment.post?.text_new)
             findViewById<TextView>(R.id.textViewComment).setText("")
         } else {
-            findViewById<TextView>(R.id.textViewComment).setText(taskFragmentComment.getModelPost()?.text_new)
+            findViewById<TextView>(R.id.textViewComment).setText(taskFragmentComment.post?.text_new)
             findViewById<TextView>(R.id.textViewComment).setVisibility(View.VISIBLE)
             findViewById<TextView>(R.id.textViewLink).setVisibility(View.GONE)
             findViewById<TextView>(R.id.textViewLink).setText("")
         }
         // A post with no text hides both text views and shows the view-all link instead.
-        if (taskFragmentComment.getModelPost()?.text_new == "") {
+        if (taskFragmentComment.post?.text_new == "") {
             findViewById<TextView>(R.id.textViewLink).setVisibility(View.GONE)
             findViewById<TextView>(R.id.textViewComment).setVisibility(View.GONE)
             findViewById<TextView>(R.id.textViewViewAllComments).setVisibility(View.VISIBLE)
         }
         // The post and its is_video must be non-null here, or the !! throws. onCreate calls this
-        // only after checking getModelPost().
-        if (taskFragmentComment.getModelPost()?.is_video!!) {
+        // only after checking post.
+        if (taskFragmentComment.post?.is_video!!) {
             val storageReference2 = FirebaseStorage.getInstance()
             val s2 = storageReference2.reference.toString()
             val objects3 = s2
-            val post3 = taskFragmentComment.getModelPost()
+            val post3 = taskFragmentComment.post
             val gs22 = storageReference2.getReferenceFromUrl(objects3 + post3?.reference_video_preview)
-            ImageLoader.with(Global.getInstance()).load(gs22).thumbnail(0.1F).apply(RequestOptions().f0(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
-        } else if (taskFragmentComment.getModelPost()?.reference == "") {
+            ImageLoader.with(Global.instance).load(gs22).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+        } else if (taskFragmentComment.post?.reference == "") {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.GONE)
         } else {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.VISIBLE)
             val storageReference3 = FirebaseStorage.getInstance()
             val s3 = storageReference3.reference.toString()
             val objects4 = s3
-            val post4 = taskFragmentComment.getModelPost()
+            val post4 = taskFragmentComment.post
             val gs23 = storageReference3.getReferenceFromUrl(objects4 + post4?.reference)
-            ImageLoader.with(Global.getInstance()).load(gs23).thumbnail(0.1F).apply(RequestOptions().f0(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+            ImageLoader.with(Global.instance).load(gs23).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
         }
     }
 
@@ -245,8 +245,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     fun updateVisibleCommentListeners() {
         if (isCommentLoadedSuccess) {
             if (comments.size > 0) {
-                var findFirstVisibleItemPosition = linearLayoutManager.a2()
-                var findLastVisibleItemPosition = linearLayoutManager.e2()
+                var findFirstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
+                var findLastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition()
                 // Positions that are unknown or outside the list fall back to the whole list
                 if (findFirstVisibleItemPosition == -1 || findLastVisibleItemPosition == -1
                     || findFirstVisibleItemPosition > comments.size - 1
@@ -454,7 +454,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
      * front when the page is full, and inserts it all at the top.
      */
     override fun appendOlderComments(arrayListPassed: ArrayList<ModelComment>) {
-        this.comments.removeAll { it.isLoadingUi }
+        // The spinner row sits at the top, where onPreviousClick put it.
+        if (this.comments.removeAll { it.isLoadingUi }) commentAdapter.notifyItemRemoved(0)
         val list1 = ArrayList<ModelComment>()
         val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
         val parseInt2 = remoteConfig.getString("commentlimit").toInt()
@@ -482,7 +483,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (arrayListPassed.size > 0) {
 
             val getCommentAdapter = getCommentAdapter()
-            getCommentAdapter.j(0, list1.size - 1)
+            getCommentAdapter.notifyItemRangeInserted(0, list1.size)
 
         } else {
 
@@ -498,7 +499,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
     fun loadPostData() {
         val taskFragmentComment2 = taskFragmentComment
-        taskFragmentComment2.fetchPreviousComments(postId)
+        taskFragmentComment2.loadOlderComments(postId)
     }
 
     fun getLinearLayoutManager(): LinearLayoutManager {
@@ -587,7 +588,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (supportFragmentManager.findFragmentByTag(fragmentTag) == null) {
             val beginTransaction = supportFragmentManager.beginTransaction()
             beginTransaction.add(CommentFragment(), fragmentTag)
-            beginTransaction.j()
+            beginTransaction.commitNow()
         }
 
         this.taskFragmentComment = supportFragmentManager.findFragmentByTag(fragmentTag) as CommentFragment
@@ -599,7 +600,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         this.remoteConfig = remoteConfig
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
         listenerRegistrations = ArrayList<ListenerRegistration>()
         val editTextComment = findViewById<EditText>(R.id.editTextComment)
         limitEditTextLength(editTextComment, remoteConfig.getString("edittext_length_comment").toInt())
@@ -615,20 +616,20 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
             adCounts = bundle.getInt("adCounts")
             // Restores the comments saved in onSaveInstanceState and does not refetch; listeners
             // are reattached near the end of onCreate.
-            comments = taskFragmentComment.getSavedComments()
+            comments = taskFragmentComment.comments
         } else {
             isCommentLoadedSuccess = false
             isCommentLoading = true
             isCommentLoadError = false
             comments = ArrayList<ModelComment>()
-            taskFragmentComment.fetchComments(postId, commentId)
+            taskFragmentComment.loadCommentProfile(postId, commentId)
             shouldScrollNow = true
             isRecreated = false
             isImageButtonScrollShow = false
             numOfNewMessageScroll = 0
         }
 
-        if (taskFragmentComment.getModelPost() != null) {
+        if (taskFragmentComment.post != null) {
             updatePostHeader()
         }
 
@@ -639,12 +640,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
             override fun onClick(view: View) {
                 // A post with no text, opened without view-all, just closes. Otherwise the full
                 // post opens and this screen finishes.
-                if (getTaskFragment().getModelPost() != null) {
-                    val post = getTaskFragment().getModelPost()
+                if (getTaskFragment().post != null) {
+                    val post = getTaskFragment().post
                     if (post?.text_new == "" && !isShowViewAllComments()) {
                         finish()
                     } else {
-                        val str = getTaskFragment().getModelPost()!!.id
+                        val str = getTaskFragment().post!!.id
                         val intent = Intent(this@CommentActivity, ShowPostActivity::class.java)
                         intent.putExtra("postId", str)
                         intent.putExtra("showViewAllComments", isShowViewAllComments())
@@ -669,7 +670,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
             itemAnimator.supportsChangeAnimations = false
         }
 
-        findViewById<RecyclerView>(R.id.recyclerViewComment).k(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.recyclerViewComment).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
                 super.onScrollStateChanged(recyclerView, i)
                 // 0 is RecyclerView.SCROLL_STATE_IDLE. Listeners are re-synced once a scroll
@@ -679,12 +680,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 }
             }
 
-            // When Y() is zero or e2() + 1 is below Y(), the button is shown. Otherwise a user
+            // When itemCount is 0 or lastVisible + 1 is below it, the button is shown. Otherwise a user
             // scroll resets the counter and hides the button. The first onScrolled after an
             // auto-scroll only sets shouldScrollNow back to true.
             override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
-                val itemCount = getLinearLayoutManager().Y()
-                val z = getLinearLayoutManager().e2() + 1 >= itemCount
+                val itemCount = getLinearLayoutManager().itemCount
+                val z = getLinearLayoutManager().findLastVisibleItemPosition() + 1 >= itemCount
                 if (itemCount <= 0 || !z) {
                     setImageButtonScrollShow(true)
                     updateScrollBottomButton()
@@ -719,11 +720,11 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 }
             }
 
-            override fun onClubClick(i: Int) {
+            override fun onImageClick(i: Int) {
                 val modelComment = getComments()[i]
                 val str = modelComment.club
                 if (str != null) {
-                    Toast.makeText(Global.getInstance(), str, 0).show()
+                    Toast.makeText(Global.instance, str, 0).show()
                 }
             }
 
@@ -739,7 +740,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
             // Replaces the marker with a spinner row. appendOlderComments or onLoadMoreFailed
             // removes it again.
-            override fun onLoadMoreClick(i: Int) {
+            override fun onPreviousClick(i: Int) {
                 getComments().removeAll { it.isPrevious }
                 getComments().add(0, createLoadingComment())
 
@@ -781,7 +782,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 setCommentLoading(true)
                 setCommentLoadError(false)
                 updateLoadingState()
-                getTaskFragment().fetchComments(getPostId(), getCommentId())
+                getTaskFragment().loadCommentProfile(getPostId(), getCommentId())
             }
         })
 
@@ -849,7 +850,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         bundle.putBoolean("scrollToComment", scrollToComment)
 
         val taskFragmentComment = taskFragmentComment
-        taskFragmentComment.setSavedComments(comments)
+        taskFragmentComment.comments = comments
 
         bundle.putInt("adCounts", adCounts)
     }
@@ -1021,7 +1022,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
 
         val getComments = getComments()
-        val newItemRange = getComments.size + 1
+        val newItemRange = getComments.size
         getComments.addAll(newItems)
 
         val close = getCommentAdapter()
@@ -1029,7 +1030,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         val i2 = newItems.size
 
-        close.j(newItemRange, i2)
+        close.notifyItemRangeInserted(newItemRange, i2)
 
         if (who) {
             updateVisibleCommentListeners()
@@ -1116,7 +1117,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     fun scrollToBottom() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewComment)
 
-        recyclerView.j1(comments.size - 1)
+        recyclerView.scrollToPosition(comments.size - 1)
 
         updateVisibleCommentListeners()
     }

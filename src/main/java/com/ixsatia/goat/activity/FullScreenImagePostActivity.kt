@@ -16,7 +16,7 @@ class FullScreenImagePostActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_full_screen_image_post)
-        supportActionBar?.k()
+        supportActionBar?.hide()
         val picture = intent.getStringExtra("picture")
         val pictureHeight = intent.getIntExtra("picture_height", 0)
         val pictureWidth = intent.getIntExtra("picture_width", 0)
@@ -37,7 +37,7 @@ class FullScreenImagePostActivity : AppCompatActivity() {
         ImageLoader.with(findViewById<PhotoView>(R.id.photo_view))
                 .load(ref)
                 .thumbnail(0.1f)
-                .apply(RequestOptions().q().k().g0(placeholder))
+                .apply(RequestOptions().fitCenter().dontAnimate().placeholder(placeholder))
                 .into(findViewById<PhotoView>(R.id.photo_view))
     }
 

@@ -93,15 +93,15 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         }
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
-            actionBar.z("Replies")
+            actionBar.setTitle("Replies")
         }
         val actionBar2: ActionBar? = supportActionBar
         if (actionBar2 != null) {
-            actionBar2.t(true)
+            actionBar2.setDisplayHomeAsUpEnabled(true)
         }
         val actionBar3: ActionBar? = supportActionBar
         if (actionBar3 != null) {
-            actionBar3.u(true)
+            actionBar3.setDisplayShowHomeEnabled(true)
         }
         // Throws if the "comment_id" extra is missing.
         messageId = getIntent().getStringExtra("comment_id")!!
@@ -114,13 +114,13 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
             val transaction: FragmentTransaction = fragmentManager.beginTransaction()
             transaction.add(CommentReplyFragment(), fragmentTag)
-            transaction.j()
+            transaction.commitNow()
         }
         taskFragmentReply = fragmentManager.findFragmentByTag(fragmentTag) as CommentReplyFragment
         linearLayoutManager = LinearLayoutManager(this, 1, false)
         (findViewCached(R.id.recyclerViewComment) as RecyclerView).setLayoutManager(linearLayoutManager)
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        val global = Global.getInstance()
+        val global = Global.instance
         global.configureRemoteConfig(remoteConfig)
         arrayListListeners = ArrayList()
         val text = (findViewCached(R.id.editTextComment) as EditText)
@@ -189,10 +189,10 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             })
         }
 
-        (findViewCached(R.id.recyclerViewComment) as RecyclerView).k(object : RecyclerView.OnScrollListener() {
+        (findViewCached(R.id.recyclerViewComment) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val itemCount = linearLayoutManager.Y()
-                val isAtBottom = linearLayoutManager.e2() + 1 >= itemCount
+                val itemCount = linearLayoutManager.itemCount
+                val isAtBottom = linearLayoutManager.findLastVisibleItemPosition() + 1 >= itemCount
                 if (itemCount > 0 && isAtBottom) {
                     // A user scroll that reaches the bottom resets the counter and hides the
                     // button. A scroll started by mergeNewReplies (shouldScrollNow false) only
@@ -243,7 +243,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                 if (item != null) {
                     val club = item.club
                     if (club != null) {
-                        Toast.makeText(Global.getInstance(), club, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(Global.instance, club, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -359,10 +359,10 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
         val query: Query
         if (latest) {
-            query = firestore.collection("replies").y("comment_id", messageId)
+            query = firestore.collection("replies").whereEqualTo("comment_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING)
         } else {
-            query = firestore.collection("replies").y("comment_id", messageId)
+            query = firestore.collection("replies").whereEqualTo("comment_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING).whereGreaterThan("time", timestamp)
         }
 
@@ -380,7 +380,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                     for (dc in snapshots!!.documentChanges) {
                         val snapshot = dc.document
                         val source = snapshot.metadata
-                        source.a()
+                        source.isFromCache
                         when (dc.type) {
                             DocumentChange.Type.ADDED -> {
                                 var time = Timestamp.now()
@@ -501,9 +501,9 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                 break
             }
         }
-        val positionStart = arrayList.size + 1
+        val positionStart = arrayList.size
         arrayList.addAll(network)
-        replyAdapter.j(positionStart, network.size)
+        replyAdapter.notifyItemRangeInserted(positionStart, network.size)
         // The first merge after a restore skips auto-scroll so the restored scroll position is
         // kept; recreated is then cleared at the end.
         if (!recreated) {
@@ -580,7 +580,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
      * With an empty list the argument is -1.
      */
     fun scrollToBottom() {
-        (findViewCached(R.id.recyclerViewComment) as RecyclerView).j1(arrayList.size - 1)
+        (findViewCached(R.id.recyclerViewComment) as RecyclerView).scrollToPosition(arrayList.size - 1)
     }
 
     /**
@@ -606,9 +606,9 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                 if (loggedInUserId == taskFragmentReply.comment?.user_id) profilePicUrlCta =
                     profileDetails[0].profile_pic
             }
-            Glide.with(Global.getInstance())
+            Glide.with(Global.instance)
                 .load(profilePicUrlCta)
-                .apply(RequestOptions().f0(R.drawable.placeholder_profile))
+                .apply(RequestOptions().placeholder(R.drawable.placeholder_profile))
                 .into(findViewCached(R.id.imageViewProfileComment) as CircleImageView)
         }
         if (!taskFragmentReply.comment?.club_pic.equals("")) {
@@ -619,8 +619,8 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                 firebaseStorage.reference
                     .toString() + taskFragmentReply.comment?.club_pic
             )
-            ImageLoader.with(Global.getInstance()).load(gsReference).thumbnail(0.1f)
-                .apply(RequestOptions().f0(R.drawable.goatbackground))
+            ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f)
+                .apply(RequestOptions().placeholder(R.drawable.goatbackground))
                 .into(findViewCached(R.id.imageViewClubImageComment) as ImageView)
         }
     }
@@ -740,7 +740,8 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
     override fun onMoreRepliesLoaded(arrayListPassed: ArrayList<ModelReply>) {
         var f = 0
 
-        arrayList.removeAll { model -> model.isLoadingUi }
+        // The loading row sits at the top, where onPreviousClick put it.
+        if (arrayList.removeAll { model -> model.isLoadingUi }) replyAdapter.notifyItemRemoved(0)
 
         val yyy = ArrayList<ModelReply>()
         val ss = remoteConfig.getString("ad_limit_comment").toInt()
@@ -763,7 +764,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             s.add(0, createLoadingPlaceholder())
         }
         arrayList.addAll(0, s)
-        if (arrayListPassed.size > 0) replyAdapter.j(0, s.size - 1)
+        if (arrayListPassed.size > 0) replyAdapter.notifyItemRangeInserted(0, s.size)
         else replyAdapter.notifyDataSetChanged()
     }
 
@@ -775,14 +776,14 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
      * Builds an isLoadingUi row, which onMoreRepliesLoaded and onRepliesFailed remove.
      */
     fun createAdPlaceholder(): ModelReply {
-        return ModelReply(isLoadingUi = true)
+        return ModelReply(isLoadingUi = true, isCommentManual = false)
     }
 
     /**
      * Builds an isPrevious row, which onPreviousClick removes.
      */
     fun createLoadingPlaceholder(): ModelReply {
-        return ModelReply(isPrevious = true)
+        return ModelReply(isPrevious = true, isCommentManual = false)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -16,7 +16,7 @@ import com.ixsatia.goat.fragments.RemoteImageFragment
 
 class ShareExternalActivity : AppCompatActivity(), RemoteImageFragment.Callback {
 
-    override fun W0(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
@@ -56,9 +56,9 @@ class ShareExternalActivity : AppCompatActivity(), RemoteImageFragment.Callback 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_external)
 
-        supportActionBar?.z("Share")
-        supportActionBar?.t(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setTitle("Share")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // The extra is required: a missing one throws here, and an empty one ends the activity
         // with a toast.
@@ -74,7 +74,7 @@ class ShareExternalActivity : AppCompatActivity(), RemoteImageFragment.Callback 
             val fragmentTransaction = fragmentManager.beginTransaction()
             val fragment = RemoteImageFragment()
             fragmentTransaction.add(fragment, fragmentTag)
-            fragmentTransaction.j()
+            fragmentTransaction.commitNow()
         }
         taskFragment = fragmentManager.findFragmentByTag(fragmentTag) as RemoteImageFragment
 

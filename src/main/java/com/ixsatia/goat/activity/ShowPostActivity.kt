@@ -59,7 +59,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.supportActionBar?.setDisplayShowHomeEnabled(true)
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        val global = Global.getInstance()
+        val global = Global.instance
         global.configureRemoteConfig(remoteConfig)
         // postId is required; a missing extra throws here.
         postId = intent.getStringExtra("postId")!!
@@ -82,7 +82,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
             state = savedInstanceState.getInt("state")
             // The list handed to the fragment in onSaveInstanceState is taken back, so a recreated
             // activity can show posts without reloading them.
-            profiles = taskFragmentShowPost.messages
+            profiles = taskFragmentShowPost.getMessages()
         } else {
             state = loadingState
         }
@@ -98,7 +98,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
             }
 
             override fun onProfileClick() {
-                val intent = Intent(Global.getInstance(), LinkFacebookActivity::class.java)
+                val intent = Intent(Global.instance, LinkFacebookActivity::class.java)
                 startActivity(intent)
             }
 
@@ -271,7 +271,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("state", state)
-        taskFragmentShowPost.messages = profiles
+        taskFragmentShowPost.setMessages(profiles)
     }
 
 
@@ -365,7 +365,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
                             post.isMessage = true
                         }
                         if (post != null) {
-                            post.AD = false
+                            post.isAD = false
                         }
                         // carry local-only state of the matching post over to the fresh snapshot
                         for ((i, modelProfile) in profiles.withIndex()) {
@@ -450,7 +450,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
         // Only message posts with a non-empty image reference open full screen.
         if (modelProfile.isMessage) {
             if (modelProfile.reference != "") {
-                val intent = Intent(Global.getInstance(), FullScreenImagePostActivity::class.java)
+                val intent = Intent(Global.instance, FullScreenImagePostActivity::class.java)
                 intent.putExtra("picture", modelProfile.reference)
                 intent.putExtra("picture_height", modelProfile.picture_height)
                 intent.putExtra("picture_width", modelProfile.picture_width)
@@ -462,13 +462,13 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
     }
 
     fun openComments(postId: String) {
-        val intent = Intent(Global.getInstance(), CommentActivity::class.java)
+        val intent = Intent(Global.instance, CommentActivity::class.java)
         intent.putExtra("id", postId)
         startActivity(intent)
     }
 
     fun shareImageUrl(imageUrl: String) {
-        val intent = Intent(Global.getInstance(), ShareExternalActivity::class.java)
+        val intent = Intent(Global.instance, ShareExternalActivity::class.java)
         intent.putExtra("urlImage", imageUrl)
         startActivity(intent)
     }

@@ -191,7 +191,7 @@ class ProfileFragment2 : Fragment() {
         profileDetails.add(detail)
 
         //put profile details data into this dummy profile to be used by recyclerview
-        val profileOjb = ModelProfile(isLoadMore = false, isProfile = true, profile_detail = detail)
+        val profileOjb = ModelProfile(isLoadMore = false, isProfile = true, modelProfileDetail = detail)
 
 
         //check for link to facebook providers
@@ -209,7 +209,7 @@ class ProfileFragment2 : Fragment() {
         }
 
 
-        profileOjb.showLinkAccountFb =  false
+        profileOjb.isShowLinkAccountFb =  false
 
         // The header goes in before the loading item, and both before the first page loads.
         // setFirstData later removes only the loading item, so the header stays first.
@@ -478,7 +478,7 @@ class ProfileFragment2 : Fragment() {
 
         if(!attached) {return}
 
-        Toast.makeText(Global.getInstance(), getString(R.string.updated_to_latest), Toast.LENGTH_SHORT)
+        Toast.makeText(Global.instance, getString(R.string.updated_to_latest), Toast.LENGTH_SHORT)
             .show()
 
         //bool
@@ -494,7 +494,7 @@ class ProfileFragment2 : Fragment() {
 
         if(!attached) {return}
 
-        Toast.makeText(Global.getInstance(), getString(R.string.update_latest_failed), Toast.LENGTH_SHORT)
+        Toast.makeText(Global.instance, getString(R.string.update_latest_failed), Toast.LENGTH_SHORT)
             .show()
 
         //bool
@@ -592,7 +592,7 @@ class ProfileFragment2 : Fragment() {
 
         if(!attached) {return}
 
-        val objIntent = Intent(Global.getInstance(), CommentActivity::class.java)
+        val objIntent = Intent(Global.instance, CommentActivity::class.java)
         objIntent.putExtra("id", id)
         startActivity(objIntent)
 
@@ -608,13 +608,13 @@ class ProfileFragment2 : Fragment() {
         // are ignored.
         if (modelPost.isMessage && !modelPost.reference.equals("")) {
             val objIntent =
-                Intent(Global.getInstance(), FullScreenImagePostActivity::class.java)
+                Intent(Global.instance, FullScreenImagePostActivity::class.java)
             objIntent.putExtra("picture", modelPost.reference)
 
             objIntent.putExtra("picture_height", modelPost.picture_height)
             objIntent.putExtra("picture_width", modelPost.picture_width)
 
-            objIntent.putExtra("placeholder", modelPost.image_placeholder?.o())
+            objIntent.putExtra("placeholder", modelPost.image_placeholder?.toBytes())
 
             startActivity(objIntent)
         }
@@ -626,7 +626,7 @@ class ProfileFragment2 : Fragment() {
         if(!attached) {return}
 
         val objIntent =
-            Intent(Global.getInstance(), ShareExternalActivity::class.java)
+            Intent(Global.instance, ShareExternalActivity::class.java)
 
 
         objIntent.putExtra("urlImage", url)
@@ -802,13 +802,13 @@ class ProfileFragment2 : Fragment() {
                 val loadingItem = ModelProfile(isLoadingUi = true, isLoadMore = false, isAD = false)
                 profiles.add(loadingItem)
 
-                adapter.notifyItemChanged(profiles.size - 1)
+                adapter.notifyItemInserted(profiles.size - 1)
 
                 //actual adding of  item
                 loadMore()
             }
 
-            override fun onShareClick(i: Int) {
+            override fun onMediaShareClick(i: Int) {
 
                 //if image exists , stash the image into the photo attachment
 
@@ -823,7 +823,7 @@ class ProfileFragment2 : Fragment() {
                 openComments(id)
             }
 
-            override fun onLinkClick(position: Int) {
+            override fun onLinkPreviewClick(position: Int) {
                 if (activity != null) {
                     val builder = CustomTabsIntent.Builder()
 
@@ -836,7 +836,7 @@ class ProfileFragment2 : Fragment() {
                 }
             }
 
-            override fun onOptionsClick(position: Int) {
+            override fun onShareClick(position: Int) {
 
                 val text = profiles[position].text_new
 
@@ -864,7 +864,7 @@ class ProfileFragment2 : Fragment() {
                 openFullScreenImage(position)
             }
 
-            override fun onVideoLikeClick(position: Int) {
+            override fun onMediaLikeClick(position: Int) {
 
                 try {
 
@@ -943,7 +943,7 @@ class ProfileFragment2 : Fragment() {
                     val loadingItem = ModelProfile(isLoadingUi = true, isLoadMore = false, isAD = false)
                     profiles.add(loadingItem)
 
-                    adapter.notifyItemChanged(profiles.size - 1)
+                    adapter.notifyItemInserted(profiles.size - 1)
                     // Set before loadMore so the next onScrolled event already sees a request in
                     // flight.
                     setfetchingOlderData(true)
@@ -1021,7 +1021,7 @@ class ProfileFragment2 : Fragment() {
         // state in place of posts.
         if (arrayListPostDataFirst.size == 0) {
             //post empty profile
-            val modelProfileCount = ModelProfile(isLoadMore = false, count = true)
+            val modelProfileCount = ModelProfile(isLoadMore = false, isNoPost = true)
             profiles.add(modelProfileCount)
         } else {
             var j = 0
@@ -1193,7 +1193,7 @@ class ProfileFragment2 : Fragment() {
         setHasOptionsMenu(true)
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().initRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
 
         userId = arguments?.getString("user_id")!!
     }
@@ -1427,13 +1427,13 @@ class ProfileFragment2 : Fragment() {
                 //remove the last loading item and insert error item
                 removeLoadingItems()
 
-                val loadingItem: ModelProfile = ModelProfile(isLoadMore = false, isAD = false, listErrorMessage = true)
+                val loadingItem: ModelProfile = ModelProfile(isLoadMore = false, isAD = false, isFail = true)
 
 
                 profiles.add(loadingItem)
 
                 //update
-                adapter.notifyItemChanged(profiles.size - 1)
+                adapter.notifyItemInserted(profiles.size - 1)
 
 
             }
@@ -1465,7 +1465,7 @@ class ProfileFragment2 : Fragment() {
             return
         }
 
-        Toast.makeText(Global.getInstance(), getString(R.string.older_data_fetch_failed), Toast.LENGTH_SHORT)
+        Toast.makeText(Global.instance, getString(R.string.older_data_fetch_failed), Toast.LENGTH_SHORT)
             .show()
         loadingBottom = false
     }
@@ -1659,7 +1659,7 @@ class ProfileFragment2 : Fragment() {
                                         val videoUrl = profile.video_url
                                         val dataSourceFactory =
                                             DefaultDataSourceFactory(
-                                                context,
+                                                requireContext(),
                                                 "exoplayer-codelab"
                                             )
                                         val videoSource: ProgressiveMediaSource =
@@ -1720,7 +1720,7 @@ class ProfileFragment2 : Fragment() {
                                         val videoUrl = profile.video_url
                                         val dataSourceFactory =
                                             DefaultDataSourceFactory(
-                                                context,
+                                                requireContext(),
                                                 "exoplayer-codelab"
                                             )
                                         val videoSource: ProgressiveMediaSource =
