@@ -23,14 +23,14 @@ class ChatActivity : AppCompatActivity(), MyTeamChatFragment.EmptyCommentsListen
 
         // "0" means global and "1" means team; any other value is titled personal chat.
         if (chatType == "0")
-            supportActionBar?.z("Global chat")
+            supportActionBar?.setTitle("Global chat")
         else if (chatType == "1")
-            supportActionBar?.z("Team chat")
+            supportActionBar?.setTitle("Team chat")
         else
-            supportActionBar?.z("Personal chat")
+            supportActionBar?.setTitle("Personal chat")
 
-        supportActionBar?.t(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         showChatFragment()
     }
@@ -52,60 +52,48 @@ class ChatActivity : AppCompatActivity(), MyTeamChatFragment.EmptyCommentsListen
             val fm = supportFragmentManager
             if (fm.findFragmentByTag(globalTag) == null) {
                 val fragment = GlobalChatFragment()
-                val tx = fm.j()
-                tx.add(fragment, globalTag)
-                tx.j()
+                val tx = fm.beginTransaction()
+                tx.add(R.id.framelayoutchat, fragment, globalTag)
+                tx.commit()
             }
-            val fragment = supportFragmentManager.findFragmentByTag(globalTag) as GlobalChatFragment
-            val tx = supportFragmentManager.j()
-            tx.o(R.id.framelayoutchat, fragment)
-            tx.j()
         } else if (chatType == "1") {
             val fm = supportFragmentManager
             if (fm.findFragmentByTag(teamTag) == null) {
                 val fragment = MyTeamChatFragment()
-                val tx = fm.j()
-                tx.add(fragment, teamTag)
-                tx.j()
+                val tx = fm.beginTransaction()
+                tx.add(R.id.framelayoutchat, fragment, teamTag)
+                tx.commit()
             }
-            val fragment = supportFragmentManager.findFragmentByTag(teamTag) as MyTeamChatFragment
-            val tx = supportFragmentManager.j()
-            tx.o(R.id.framelayoutchat, fragment)
-            tx.j()
         } else {
             val fm = supportFragmentManager
             if (fm.findFragmentByTag(globalTag) == null) {
                 val fragment = GlobalChatFragment()
-                val tx = fm.j()
-                tx.add(fragment, globalTag)
-                tx.j()
+                val tx = fm.beginTransaction()
+                tx.add(R.id.framelayoutchat, fragment, globalTag)
+                tx.commit()
             }
-            val fragment = supportFragmentManager.findFragmentByTag(globalTag) as GlobalChatFragment
-            val tx = supportFragmentManager.j()
-            tx.o(R.id.framelayoutchat, fragment)
-            tx.j()
         }
     }
 
     /**
      * Swaps in a fresh GlobalChatFragment, keeping the global tag so later lookups find it.
      */
-    override fun onEmptyComments() {
+    override fun onCommentsEmpty() {
         val fragment = GlobalChatFragment()
         val fm = supportFragmentManager
-        val tx = fm.j()
-        tx.p(R.id.framelayoutchat, fragment, globalTag)
-        tx.j()
+        val tx = fm.beginTransaction()
+        tx.replace(R.id.framelayoutchat, fragment, globalTag)
+        tx.commit()
     }
 
     /**
      * Swaps in a fresh MyTeamChatFragment, keeping the team tag so later lookups find it.
      */
-    override fun onCommentsEmpty() {
+    override fun onEmptyComments() {
         val fragment = MyTeamChatFragment()
         val fm = supportFragmentManager
-        val tx = fm.j()
-        tx.p(R.id.framelayoutchat, fragment, teamTag)
-        tx.j()
+        val tx = fm.beginTransaction()
+        tx.replace(R.id.framelayoutchat, fragment, teamTag)
+        tx.commit()
     }
 }

@@ -194,7 +194,7 @@ class GlobalChatFragment : Fragment() {
         // get firebase remote config
         remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
 
         snapshotListeners = ArrayList()
         val editTextComment = view?.findViewById<EditText>(ViewIds.editTextComment)
@@ -202,7 +202,7 @@ class GlobalChatFragment : Fragment() {
         // NumberFormatException.
         editTextComment?.let { setEditTextLengthLimit(it, Integer.parseInt(remoteConfig.getString("edittext_length_globalchat"))) }
 
-        if (Global.getInstance().isDescriptionReadGlobal) {
+        if (Global.instance.isDescriptionReadGlobal) {
             view?.findViewById<ConstraintLayout>(ViewIds.constrainLayoutGlobalChatDescription)
                 ?.setVisibility(View.GONE)
         } else {
@@ -326,7 +326,7 @@ class GlobalChatFragment : Fragment() {
                     modelChat?.let {
                         val clubLong: String? = it.club_Reply
                         if (clubLong != null) {
-                            Toast.makeText(Global.getInstance(), clubLong, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(Global.instance, clubLong, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -373,7 +373,7 @@ class GlobalChatFragment : Fragment() {
                     modelChat?.let {
                         val clubLong: String? = it.club
                         if (clubLong != null) {
-                            Toast.makeText(Global.getInstance(), clubLong, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(Global.instance, clubLong, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -410,7 +410,7 @@ class GlobalChatFragment : Fragment() {
         view?.findViewById<ImageButton>(ViewIds.imageButtonCloseDescriptonGlobal)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
-                Global.getInstance().markDescriptionReadGlobal()
+                Global.instance.markDescriptionReadGlobal()
                 view?.findViewById<ConstraintLayout>(ViewIds.constrainLayoutGlobalChatDescription)
                     ?.setVisibility(View.GONE)
             }
@@ -944,7 +944,7 @@ class GlobalChatFragment : Fragment() {
             }
         }
 
-        val oldSize = chatList!!.size + 1
+        val oldSize = chatList!!.size
         chatList!!.addAll(updateAtTimeList)
         adapter.notifyItemRangeInserted(oldSize, updateAtTimeList.size)
         // Skipped for the first batch after recreation, so the restored screen does not jump to
@@ -1008,7 +1008,7 @@ class GlobalChatFragment : Fragment() {
         if (!attached) return
 
         // The old loading row is removed. A new one is added below only if this page was full.
-        chatList!!.removeAll { model -> model.isLoadingUi }
+        if (chatList!!.removeAll { model -> model.isLoadingUi }) adapter.notifyItemRemoved(0)
 
         val updateAtTimeList = ArrayList<ModelGroupChat>()
         // add ad
@@ -1043,8 +1043,8 @@ class GlobalChatFragment : Fragment() {
         updateAtTimeList.reverse()
         chatList!!.addAll(0, updateAtTimeList)
 
-        if (arrayListPassed?.size > 0)
-            adapter.notifyItemRangeInserted(0, updateAtTimeList.size - 1)
+        if (arrayListPassed.size > 0)
+            adapter.notifyItemRangeInserted(0, updateAtTimeList.size)
         else {
             adapter.notifyDataSetChanged()
         }
@@ -1087,43 +1087,19 @@ class GlobalChatFragment : Fragment() {
     }
 
     /**
-     * ModelGroupChat takes positional arguments. These three factories differ only in which
-     * boolean is true, which marks the row type for the adapter.
+     * These three factories differ only in which boolean is true, which marks the row type for the
+     * adapter.
      */
     fun createPreviousItem(): ModelGroupChat {
-        return ModelGroupChat(
-            null, null, null, null,
-            null, null, null, null,
-            null, true, false, false,
-            false, false, false, false,
-            null, false, null, null,
-            null, null, null, null,
-            null, null, null
-        )
+        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
     }
 
     fun createAdItem(): ModelGroupChat {
-        return ModelGroupChat(
-            null, null, null, null,
-            null, null, null, null,
-            null, false, false, true,
-            false, false, false, false,
-            null, false, null, null,
-            null, null, null, null,
-            null, null, null
-        )
+        return ModelGroupChat(isAD = true, isCommentManual = false)
     }
 
     fun createLoadingItem(): ModelGroupChat {
-        return ModelGroupChat(
-            null, null, null, null,
-            null, null, null, null,
-            null, false, false, false,
-            true, false, false, false,
-            null, false, null, null,
-            null, null, null, null,
-            null, null, null
-        )
+        return ModelGroupChat(isPrevious = true, isCommentManual = false)
     }
 
     fun scrollToBottom() {
@@ -1191,7 +1167,7 @@ class GlobalChatFragment : Fragment() {
                         // set profile image
                         if (it.profile_pic != "") {
                             if (view?.findViewById<CircleImageView>(ViewIds.imageViewProfileReplyScreen) != null) {
-                                Glide.with(Global.getInstance())
+                                Glide.with(Global.instance)
                                     .load(it.profile_pic)
                                     .apply(RequestOptions().placeholder(R.drawable.placeholder))
                                     .into(
@@ -1211,7 +1187,7 @@ class GlobalChatFragment : Fragment() {
                             val reference = storage.getReferenceFromUrl(storageRef + it.club_pic)
 
                             if (view?.findViewById<ImageView>(ViewIds.imageViewClubImageReplyScreen) != null) {
-                                ImageLoader.with(Global.getInstance())
+                                ImageLoader.with(Global.instance)
                                     .load(reference)
                                     .thumbnail(0.1f)
                                     .apply(RequestOptions().placeholder(R.drawable.placeholder))

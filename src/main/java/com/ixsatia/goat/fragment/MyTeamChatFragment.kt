@@ -119,7 +119,7 @@ class MyTeamChatFragment : Fragment() {
         requireView().findViewById<RecyclerView>(ViewIds.recyclerViewComment)?.layoutManager = linearLayoutManager
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
         snapshotListeners = ArrayList()
 
         requireView().findViewById<EditText>(ViewIds.editTextComment)?.let {
@@ -130,7 +130,7 @@ class MyTeamChatFragment : Fragment() {
 
         getString(R.string.placement_id_native_banner)
 
-        if (Global.getInstance().isDescriptionReadTeam) {
+        if (Global.instance.isDescriptionReadTeam) {
             val constraintLayoutDescriptionTeamchat = requireView().findViewById<ConstraintLayout>(ViewIds.constrainLayoutGlobalChatDescription)
             constraintLayoutDescriptionTeamchat?.visibility = View.GONE
 
@@ -224,13 +224,13 @@ class MyTeamChatFragment : Fragment() {
 
             override fun onReplyClubClick(position: Int) {
                 chatList?.get(position)?.club_Reply?.let {
-                    Toast.makeText(Global.getInstance(), it, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(Global.instance, it, Toast.LENGTH_SHORT).show()
                 }
             }
 
             override fun onClubClick(position: Int) {
                 chatList?.get(position)?.club?.let {
-                    Toast.makeText(Global.getInstance(), it, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(Global.instance, it, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -301,7 +301,7 @@ class MyTeamChatFragment : Fragment() {
         }
 // close description
         requireView().findViewById<ImageButton>(ViewIds.imageButtonCloseDescriptonGlobal)?.setOnClickListener {
-            Global.getInstance().markDescriptionReadTeam()
+            Global.instance.markDescriptionReadTeam()
             val constraintLayoutDescriptionTeamchat = requireView().findViewById<ConstraintLayout>(ViewIds.constrainLayoutGlobalChatDescription)
             constraintLayoutDescriptionTeamchat?.visibility = View.GONE
         }
@@ -840,7 +840,7 @@ class MyTeamChatFragment : Fragment() {
         }
 
         val arrayComments = ArrayList<ModelGroupChat>()
-        val placement_id = remoteConfig.getString("ad_limit_globalchat")
+        val placement_id = remoteConfig.getString("ad_limit_teamchat")
         // Remote config values must parse as non-zero integers. toInt() throws on anything else,
         // and % throws on zero.
         val adLimit = placement_id.toInt()
@@ -889,7 +889,7 @@ class MyTeamChatFragment : Fragment() {
             }
         }
 
-        val adapterPosition = chatList.size + 1
+        val adapterPosition = chatList.size
         chatList.addAll(arrayComments)
 
         chatAdapter.notifyItemRangeInserted(adapterPosition, arrayComments.size)
@@ -946,7 +946,7 @@ class MyTeamChatFragment : Fragment() {
         if (!isAttached) return
 
         // The loader row that triggered this fetch is removed before the older page is inserted.
-        chatList.removeAll { it.isLoadingUi }
+        if (chatList.removeAll { it.isLoadingUi }) chatAdapter.notifyItemRemoved(0)
 
         val arrayPrevious = ArrayList<ModelGroupChat>()
         val placement_id = remoteConfig.getString("ad_limit_teamchat")
@@ -988,7 +988,7 @@ class MyTeamChatFragment : Fragment() {
         chatList.addAll(0, arrayPrevious)
 
         if (arrayListPassed.size > 0) {
-            chatAdapter.notifyItemRangeInserted(0, arrayPrevious.size - 1)
+            chatAdapter.notifyItemRangeInserted(0, arrayPrevious.size)
 
         } else {
             chatAdapter.notifyDataSetChanged()
@@ -1049,108 +1049,24 @@ class MyTeamChatFragment : Fragment() {
     }
 
     /**
-     * Ad row: all message fields are null, with only a marker flag set.
+     * Ad row: all message fields keep their defaults, with only a marker flag set.
      */
     private fun newAdItem() : ModelGroupChat {
-        return ModelGroupChat(
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                false,
-                false,
-                true,
-                false,
-                false,
-                false,
-                false,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-        )
+        return ModelGroupChat(isAD = true, isCommentManual = false)
     }
 
     /**
      * "Load previous" row with no message fields.
      */
     private fun newPreviousItem() : ModelGroupChat {
-        return ModelGroupChat(
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                true,
-                false,
-                false,
-                false,
-                false,
-                false,
-                false,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-        )
+        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
     }
 
     /**
      * Loader row with no message fields; it is removed once a page arrives.
      */
     private fun newLoadingItem() : ModelGroupChat {
-        return ModelGroupChat(
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                false,
-                false,
-                false,
-                true,
-                false,
-                false,
-                false,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-        )
+        return ModelGroupChat(isPrevious = true, isCommentManual = false)
     }
 
     /**
@@ -1216,7 +1132,7 @@ class MyTeamChatFragment : Fragment() {
 
                 if (view?.findViewById<CircleImageView>(ViewIds.imageViewProfileReplyScreen) != null) {
                     if (chatReply.profile_pic != "") {
-                        Glide.with(Global.getInstance()).load(chatReply.profile_pic)
+                        Glide.with(Global.instance).load(chatReply.profile_pic)
                             .apply(RequestOptions().placeholder(R.drawable.placeholder))
                             .into(view!!.findViewById<CircleImageView>(ViewIds.imageViewProfileReplyScreen))
                     }
@@ -1228,7 +1144,7 @@ class MyTeamChatFragment : Fragment() {
                         val storageRef = storage.reference.toString()
                         val imageRef = storage.getReferenceFromUrl(storageRef + chatReply.club_pic)
 
-                        ImageLoader.with(Global.getInstance())
+                        ImageLoader.with(Global.instance)
                             .load(imageRef)
                             .thumbnail(0.1f)
                             .apply(RequestOptions().placeholder(R.drawable.placeholder))
