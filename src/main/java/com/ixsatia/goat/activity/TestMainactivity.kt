@@ -85,7 +85,7 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 			findViewById<BottomNavigationView>(R.id.nav_view)?.selectedItemId = R.id.navigation_newsfeed
 		} else if (tag == notificationTag) {
 			findViewById<BottomNavigationView>(R.id.nav_view)?.selectedItemId = R.id.navigation_notifications
-			Global.getInstance().resetNotificationCount()
+			Global.instance.resetNotificationCount()
 			updateNotificationBadge()
 		} else if (tag == globalChatTag) {
 			findViewById<BottomNavigationView>(R.id.nav_view)?.selectedItemId = R.id.navigation_chat
@@ -95,13 +95,15 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 	}
 
 	fun updateNotificationBadge() {
-		val notificationCount = Global.getInstance().getNotificationCount()
+		val notificationCount = Global.instance.notificationCount
 		var badgeText : TextView? = null
 		if (notificationCount == 0) {
 			var v = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
 			// The badge is attached to the menu item at index 3, so reordering the menu moves the
 			// badge to another tab.
 			val itemView = v.getChildAt(3) as BottomNavigationItemView
+			// The badge of the previous call is removed first, so badges do not stack up.
+			itemView.findViewById<View>(R.id.text)?.let { itemView.removeView(it) }
 			val badge = LayoutInflater.from(this)
 				.inflate(R.layout.notification_badge_no, itemView, true)
 			badgeText = badge?.findViewById<View>(R.id.text) as TextView
@@ -112,6 +114,7 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 		} else {
 			var v = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
 			val itemView = v.getChildAt(3) as BottomNavigationItemView
+			itemView.findViewById<View>(R.id.text)?.let { itemView.removeView(it) }
 			val badge = LayoutInflater.from(this)
 				.inflate(R.layout.notification_badge, itemView, true)
 			badgeText = badge?.findViewById<View>(R.id.text) as TextView
@@ -143,21 +146,20 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 		// menu should be considered as top level destinations.
 		val navController = findNavController(R.id.nav_host_fragment)
 		// These four destinations count as top level, so none of them shows an Up arrow.
-		val appBarConfiguration = AppBarConfiguration(
+		val appBarConfiguration = AppBarConfiguration.Builder(
 			setOf(
 				R.id.navigation_newsfeed,
 				R.id.navigation_chat,
 				R.id.navigation_profile,
 				R.id.navigation_notifications
-			), null, AlwaysFalseCallback
-		)
+			)).setFallbackOnNavigateUpListener { AlwaysFalseCallback() }.build()
 		setupActionBarWithNavController(navController, appBarConfiguration)
 		navView.setupWithNavController(navController)
 		// Opening the notifications tab clears the count; every destination change re-expands the
 		// app bar that onNewPostButtonShown may have collapsed.
 		navController.addOnDestinationChangedListener { _, destination, arguments ->
 			if (destination.id == R.id.navigation_notifications) {
-				Global.getInstance().resetNotificationCount()
+				Global.instance.resetNotificationCount()
 				updateNotificationBadge()
 			}
 			val appbar = findViewById<AppBarLayout>(R.id.appbar)

@@ -112,6 +112,6 @@ class ChatListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        A1(true)
+        retainInstance = true
     }
 }

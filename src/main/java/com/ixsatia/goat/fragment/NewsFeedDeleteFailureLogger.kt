@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Logs a failed document delete together with its exception.
  */
-private object NewsFeedDeleteFailureLogger : OnFailureListener {
+internal object NewsFeedDeleteFailureLogger : OnFailureListener {
     override fun onFailure(e: Exception) {
         Log.d("tag", "Error deleting document", e)
     }

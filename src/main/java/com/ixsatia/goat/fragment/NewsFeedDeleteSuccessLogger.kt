@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Logs a debug message once a document delete succeeds.
  */
-private object NewsFeedDeleteSuccessLogger : OnSuccessListener<Void> {
+internal object NewsFeedDeleteSuccessLogger : OnSuccessListener<Void> {
     override fun onSuccess(aVoid: Void?) {
         Log.d("tag", "DocumentSnapshot successfully deleted!")
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Logs a failed fetch and its exception at debug level.
  */
-private object NewsFeedFetchFailureLogger : OnFailureListener {
+internal object NewsFeedFetchFailureLogger : OnFailureListener {
     override fun onFailure(exception: Exception) {
         Log.d("tag", "fetch failed.", exception)
     }

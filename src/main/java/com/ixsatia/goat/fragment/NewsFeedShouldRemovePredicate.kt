@@ -5,7 +5,7 @@ import com.ixsatia.goat.model.ModelListeners
 /**
  * True for entries flagged shouldRemove, for use as a list predicate.
  */
-private object NewsFeedShouldRemovePredicate : (ModelListeners) -> Boolean {
+internal object NewsFeedShouldRemovePredicate : (ModelListeners) -> Boolean {
     override fun invoke(it: ModelListeners): Boolean {
         return it.shouldRemove
     }

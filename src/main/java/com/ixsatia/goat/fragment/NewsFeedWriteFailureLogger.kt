@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Logs a failed document write together with its exception.
  */
-private object NewsFeedWriteFailureLogger : OnFailureListener {
+internal object NewsFeedWriteFailureLogger : OnFailureListener {
     override fun onFailure(e: Exception) {
         Log.d("tag", "Error writing document", e)
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Logs a debug message once a document write succeeds.
  */
-private object NewsFeedWriteSuccessLogger : OnSuccessListener<Void> {
+internal object NewsFeedWriteSuccessLogger : OnSuccessListener<Void> {
     override fun onSuccess(aVoid: Void?) {
         Log.d("tag", "DocumentSnapshot successfully written!")
     }

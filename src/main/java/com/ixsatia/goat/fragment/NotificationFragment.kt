@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m
+import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.Timestamp
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -50,10 +50,10 @@ class NotificationFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         val currentuser = auth.currentUser
         val docRef =
-            db.a("users/${currentuser?.w1()}/notifications")
+            db.collection("users/${currentuser?.uid}/notifications")
         // The remote config value must hold a whole number; toLong throws otherwise.
         val getLimit = remoteConfig.getString("notificationlimit").toLong()
-        docRef.n(getLimit).orderBy(
+        docRef.limit(getLimit).orderBy(
             "time",
             Query.Direction.DESCENDING
         ).get(Source.DEFAULT).addOnSuccessListener {
@@ -67,12 +67,12 @@ class NotificationFragment : Fragment() {
                 arrayListTest.add(commentModel)
 
             }
-            // After a successful load the list always holds at least one row: an emptyData
+            // After a successful load the list always holds at least one row: a noNotificationfound
             // placeholder when the query returned nothing.
             ensureNotEmpty(arrayListTest)
             notifications.clear()
             notifications.addAll(arrayListTest)
-            adapter.h()
+            adapter.notifyDataSetChanged()
             state = STATE_SUCCESS
             updateViewState()
 
@@ -97,7 +97,7 @@ class NotificationFragment : Fragment() {
         notifications.forEach { item ->
             if (item.isLoadMore) {
                 itemsToRemove.add(item)
-                adapter.k(index)
+                adapter.notifyItemRemoved(index)
             }
             index++
         }
@@ -113,7 +113,7 @@ class NotificationFragment : Fragment() {
         notifications.forEach { item ->
             if (item.isLoadingUi) {
                 itemsToRemove.add(item)
-                adapter.k(index)
+                adapter.notifyItemRemoved(index)
             }
             index++
         }
@@ -134,7 +134,7 @@ class NotificationFragment : Fragment() {
         newItems.addAll(list)
         val newItemSize = newItems.size
         notifications.addAll(newItems)
-        adapter.j(currentSize, newItemSize)
+        adapter.notifyItemRangeInserted(currentSize, newItemSize)
         // Clearing the flag lets the scroll listener request the next page.
         isCallingServerBottomData = false
     }
@@ -144,37 +144,37 @@ class NotificationFragment : Fragment() {
             return
         }
         if (state == STATE_LOADING) {
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
                 ?.setVisibility(View.GONE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
                 ?.setVisibility(View.GONE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
                 ?.setVisibility(View.VISIBLE)
         } else if (state == STATE_ERROR) {
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
                 ?.setVisibility(View.VISIBLE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
                 ?.setVisibility(View.GONE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
                 ?.setVisibility(View.GONE)
         } else if (state == STATE_SUCCESS) {
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutError)
                 ?.setVisibility(View.GONE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutComment)
                 ?.setVisibility(View.VISIBLE)
-            R()?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
+            view?.findViewById<ConstraintLayout?>(R.id.constrainLayoutCommentLoading)
                 ?.setVisibility(View.GONE)
         }
         // Pull-to-refresh is allowed only once content is shown, and its spinner stays on only
         // while a top refresh is running.
-        R()?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
+        view?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
             ?.setEnabled(state == STATE_SUCCESS)
-        R()?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
+        view?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
             ?.setRefreshing(isCallingServerTopData && state == STATE_SUCCESS)
     }
 
-    override fun J0(outState: Bundle) {
-        super.J0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // These keys must match those read back in onViewCreated. The notifications themselves are
         // not saved.
         outState.putBoolean(
@@ -196,10 +196,10 @@ class NotificationFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initRemoteConfig()
-        A1(true);
+        retainInstance = true;
         linearLayoutManager =
-            LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false)
-        R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
+            LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
             ?.setLayoutManager(linearLayoutManager)
         // No fetch runs on restore, so the flags and state come back from the bundle instead.
         if (savedInstanceState != null) {
@@ -211,7 +211,7 @@ class NotificationFragment : Fragment() {
             val parcelBundle = Bundle()
             parcelBundle.putString("message", "oncreate")
             // Logged only on first creation, not on restore.
-            FirebaseAnalytics.getInstance(n1()).logEvent("notification_fragment", parcelBundle)
+            FirebaseAnalytics.getInstance(requireActivity()).logEvent("notification_fragment", parcelBundle)
             notifications = ArrayList<ModelNotification>()
             isCallingServerTopData = false
             isCallingServerBottomData = false
@@ -225,18 +225,18 @@ class NotificationFragment : Fragment() {
         }
 
         // The cast throws ClassCastException unless the value is a TestMainactivity.
-        var mainactivity: TestMainactivity = k() as TestMainactivity;
+        var mainactivity: TestMainactivity = activity as TestMainactivity;
         adapter = NotificationAdapter(notifications, mainactivity)
-        adapter.v(true)
+        adapter.setHasStableIds(true)
 
-        R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
+        view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
             ?.setItemViewCacheSize(remoteConfig.getString(
                 "limit_cache_recyclerview").toInt())
-        R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.setAdapter(adapter)
-        val animator: RecyclerView.ItemAnimator? = R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.getItemAnimator()
-        if (animator is m) {
-            val q: m = animator as m
-            q.Q(false)
+        view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.setAdapter(adapter)
+        val animator: RecyclerView.ItemAnimator? = view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.getItemAnimator()
+        if (animator is SimpleItemAnimator) {
+            val q: SimpleItemAnimator = animator as SimpleItemAnimator
+            q.setSupportsChangeAnimations(false)
         }
 
         adapter.setCallBack(object : NotificationAdapter.OnNotificationClickListener {
@@ -251,7 +251,7 @@ class NotificationFragment : Fragment() {
                         isItNotification = false
                     )
                 )
-                adapter.i(notifications.size - 1)
+                adapter.notifyItemInserted(notifications.size - 1)
                 loadOlderNotifications()
             }
 
@@ -265,19 +265,19 @@ class NotificationFragment : Fragment() {
                     val replyId = getNotifications()[position].reply_id
 
                     if (notificationType == 1) {
-                        var intent = Intent(k()!!, ShowPostActivity::class.java)
+                        var intent = Intent(activity!!, ShowPostActivity::class.java)
                         intent.putExtra("postId", postId)
                         intent.putExtra("showViewAllComments", true)
                         startActivity(intent)
                     } else if (notificationType == 2) {
-                        var intent = Intent(k()!!, CommentActivity::class.java)
+                        var intent = Intent(activity!!, CommentActivity::class.java)
                         intent.putExtra("scroll_to_comment", false)
                         intent.putExtra("commentId", commentId)
                         intent.putExtra("id", postId)
                         intent.putExtra("showViewAllComments", true)
                         startActivity(intent)
                     } else if (notificationType == 3) {
-                        var intent = Intent(k()!!, ReplyActivity::class.java)
+                        var intent = Intent(activity!!, ReplyActivity::class.java)
                         intent.putExtra("scroll_to_reply", false)
                         intent.putExtra("comment_id", commentId)
                         intent.putExtra("postId", postId)
@@ -295,20 +295,20 @@ class NotificationFragment : Fragment() {
                     val userId = it.from_user_id
                     // Rows without a sender open nothing.
                     if(userId!=null){
-                        val profileIntent = Intent(k(), ProfileActivity::class.java)
+                        val profileIntent = Intent(activity, ProfileActivity::class.java)
                         profileIntent.putExtra("user_id", userId)
                         startActivity(profileIntent)
                     }
                 }
             }
         })
-        R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.k(object : RecyclerView.t() {
-            override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Paging starts when the last visible row is within the configured distance of the
                 // end: with a distance of 3 and 20 rows, it starts once row 17 is visible (17 + 3
                 // >= 20).
-                val totalItemCount: Int = getLinearLayoutManager().Y()
-                val lastVisibleItem: Int = getLinearLayoutManager().e2()
+                val totalItemCount: Int = getLinearLayoutManager().itemCount
+                val lastVisibleItem: Int = getLinearLayoutManager().findLastVisibleItemPosition()
                 val isLastItem = (lastVisibleItem + remoteConfig.getString("scroll_new_bottom_item_number").toInt()
                         >= totalItemCount)
                 // totalItemCount > 0 keeps an empty list from paging.
@@ -322,7 +322,7 @@ class NotificationFragment : Fragment() {
                                 isItNotification = false
                             )
                         )
-                        adapter.i(notifications.size - 1)
+                        adapter.notifyItemInserted(notifications.size - 1)
                         isCallingServerBottomData = true
                         loadOlderNotifications()
 
@@ -333,7 +333,7 @@ class NotificationFragment : Fragment() {
         if (savedInstanceState == null) {
             fetchNotifications()
         }
-        R()?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
+        view?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)
             ?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     // Set before updateViewState so the spinner stays visible until the request
@@ -343,7 +343,7 @@ class NotificationFragment : Fragment() {
                     fetchNewestData()
                 }
             })
-        R()?.findViewById<Button?>(R.id.buttonRetryComments)?.setOnClickListener(
+        view?.findViewById<Button?>(R.id.buttonRetryComments)?.setOnClickListener(
 
             object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -357,18 +357,18 @@ class NotificationFragment : Fragment() {
     }
 
     /**
-     * Gives the adapter a single emptyData row to show in place of an empty list.
+     * Gives the adapter a single noNotificationfound row to show in place of an empty list.
      */
     fun ensureNotEmpty(arrayListTest: ArrayList<ModelNotification>) {
         if (arrayListTest.size == 0) {
-            arrayListTest.add(ModelNotification(isItNotification = false, emptyData = true))
+            arrayListTest.add(ModelNotification(isItNotification = false, noNotificationfound = true))
         }
     }
 
     private lateinit var remoteConfig: FirebaseRemoteConfig
     fun initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
     }
 
     /**
@@ -379,8 +379,8 @@ class NotificationFragment : Fragment() {
             return
         }
         Toast.makeText(
-            Global.getInstance(),
-            P(R.string.update_latest_failed),
+            Global.instance,
+            getString(R.string.update_latest_failed),
             Toast.LENGTH_SHORT
         ).show()
         isCallingServerTopData = false
@@ -419,9 +419,9 @@ class NotificationFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         val currentuser = auth.currentUser
         val docRef =
-            db.a("users/${currentuser?.w1()}/notifications")
+            db.collection("users/${currentuser?.uid}/notifications")
         val getLimit = remoteConfig.getString("notificationlimit").toLong()
-        docRef.n(getLimit).orderBy(
+        docRef.limit(getLimit).orderBy(
             "time",
             Query.Direction.DESCENDING
         ).get(source).addOnSuccessListener {
@@ -453,7 +453,7 @@ class NotificationFragment : Fragment() {
 
     /**
      * Loads the page after the given time. An empty page removes both placeholder rows and stops
-     * further paging; a failure also stops paging and appends a loadFail row.
+     * further paging; a failure also stops paging and appends a load-more row to retry.
      */
     fun fetchOlderData(time: Timestamp) {
         if(attached==false){
@@ -464,12 +464,12 @@ class NotificationFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         val currentuser = auth.currentUser
         val docRef =
-            db.a("users/${currentuser?.w1()}/notifications")
+            db.collection("users/${currentuser?.uid}/notifications")
         val getLimit = remoteConfig.getString("notificationlimit").toLong()
-        docRef.n(getLimit).orderBy(
+        docRef.limit(getLimit).orderBy(
             "time",
             Query.Direction.DESCENDING
-        ).C("time", time).get(Source.SERVER)
+        ).whereLessThan("time", time).get(Source.SERVER)
             .addOnSuccessListener {
                 for (document in it!!) {
                     val commentModel: ModelNotification = document.toObject(ModelNotification::class.java)
@@ -497,10 +497,10 @@ class NotificationFragment : Fragment() {
                 notifications.add(
                     ModelNotification(
                         isItNotification = false,
-                        loadFail = true
+                        isLoadMore = true
                     )
                 )
-                adapter.i(notifications.size - 1)
+                adapter.notifyItemInserted(notifications.size - 1)
 
 
             }
@@ -551,8 +551,8 @@ class NotificationFragment : Fragment() {
 
         } else {
             Toast.makeText(
-                Global.getInstance(),
-                P(R.string.older_data_fetch_failed),
+                Global.instance,
+                getString(R.string.older_data_fetch_failed),
                 Toast.LENGTH_SHORT
             ).show()
             // Nothing was requested, so the flag is cleared for the next scroll.
@@ -581,8 +581,8 @@ class NotificationFragment : Fragment() {
         if(attached==false){
             return
         }
-        // Only fires with a SUCCESS state and no rows; after a normal load the emptyData row keeps
-        // the list non-empty.
+        // Only fires with a SUCCESS state and no rows; after a normal load the noNotificationfound
+        // row keeps the list non-empty.
         if (state == STATE_SUCCESS && notifications.size == 0) {
             listener?.onEmpty()
         }
@@ -593,16 +593,16 @@ class NotificationFragment : Fragment() {
             return
         }
         if (notifications.size > 0) {
-            R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
-                ?.j1(0)
+            view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
+                ?.scrollToPosition(0)
         }
         // The newest page replaces the list rather than merging, so earlier pages are dropped.
         notifications.clear()
         notifications.addAll(arrayListNewestData)
-        adapter.h()
+        adapter.notifyDataSetChanged()
         if (notifications.size > 0) {
-            R()?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
-                ?.j1(0)
+            view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
+                ?.scrollToPosition(0)
         }
         isCallingServerTopData = false;
         // A fresh first page means older pages can be requested again.
@@ -631,8 +631,8 @@ class NotificationFragment : Fragment() {
             return
         }
         Toast.makeText(
-            Global.getInstance(),
-            P(R.string.updated_to_latest),
+            Global.instance,
+            getString(R.string.updated_to_latest),
             Toast.LENGTH_SHORT
         ).show()
         // Stops the refresh spinner; the list stays as it was and paging stays enabled.
@@ -649,9 +649,9 @@ class NotificationFragment : Fragment() {
         attached = true
     }
 
-    override fun n0(savedInstanceState: Bundle?) {
-        super.n0(savedInstanceState)
-        A1(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        retainInstance = true
     }
 
     override fun onCreateView(
@@ -662,15 +662,15 @@ class NotificationFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_notification, container, false)
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
         // Once attached is false, every loader and callback path here returns early.
         attached = false
     }
 
-    override fun u0() {
-        super.u0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
     }
 

@@ -167,7 +167,7 @@ class ProfileFragment : Fragment() {
         adapterRecyclerViewProfile.setClickListener(object :
             ProfileFeedAdapter.ItemActionListener {
             override fun onProfileClick() {
-                val intent = Intent(Global.getInstance(), LinkFacebookActivity::class.java)
+                val intent = Intent(Global.instance, LinkFacebookActivity::class.java)
                 startActivity(intent)
             }
 
@@ -303,9 +303,9 @@ class ProfileFragment : Fragment() {
 
                 removeLoadMoreItems()
 
-                // Existing load-more rows are removed first, so at most one stays in the list.
+                // The load-more row gives way to a loading row, which appendProfiles removes.
                 profiles.add(
-                    ModelProfile(isLoadMore = true)
+                    ModelProfile(isLoadingUi = true)
                 )
                 adapterRecyclerViewProfile.notifyItemInserted(profiles.size - 1)
                 loadMoreData()
@@ -367,7 +367,7 @@ class ProfileFragment : Fragment() {
                     && shouldCallMoreData
                 ) {
                     profiles.add(
-                        ModelProfile(isLoadMore = true)
+                        ModelProfile(isLoadingUi = true)
                     )
                     adapterRecyclerViewProfile.notifyItemInserted(profiles.size - 1)
                     isCallingServerBottom = true
@@ -503,7 +503,7 @@ class ProfileFragment : Fragment() {
         profile.isShowLinkAccountFb = !isFacebookLogin && isGoogleLogin
         profiles.add(profile)
         isProfileLoaded = true
-        profiles.add(ModelProfile(isFormNewPost = true))
+        profiles.add(ModelProfile(isNoPost = true))
         adapterRecyclerViewProfile.notifyDataSetChanged()
         updateLoadingUi()
         loadFirstData()
@@ -1047,7 +1047,7 @@ class ProfileFragment : Fragment() {
                                 val media = recyclerProfile.video_url
 
                                 val dataSourceFactory = DefaultDataSourceFactory(
-                                    context,
+                                    context!!,
                                     "exoplayer-codelab"
                                 )
 
@@ -1090,7 +1090,7 @@ class ProfileFragment : Fragment() {
                                 val media = recyclerProfile.video_url
 
                                 val dataSourceFactory = DefaultDataSourceFactory(
-                                    context,
+                                    context!!,
                                     "exoplayer-codelab"
                                 )
 
@@ -1312,7 +1312,7 @@ class ProfileFragment : Fragment() {
             .whereEqualTo("user_id", myUserId)
             .limit(remoteConfig.getString("postlimit").toLong())
             .orderBy("time", Query.Direction.DESCENDING)
-            .startAfter("time", oldestTime)
+            .whereLessThan("time", oldestTime)
             .get(Source.SERVER)
             .addOnSuccessListener { result ->
                 for (document in result) {
@@ -1351,7 +1351,7 @@ class ProfileFragment : Fragment() {
 
                 // Appended last, so notifyItemInserted uses the new last index.
                 this.profiles.add(
-                    ModelProfile(footerErrorLoadMore = true)
+                    ModelProfile(isFail = true)
                 )
                 adapterRecyclerViewProfile.notifyItemInserted(this.profiles.size - 1)
 
@@ -1491,7 +1491,7 @@ class ProfileFragment : Fragment() {
             // An empty list has no message time to page from, so paging stops and the guard flag
             // is cleared.
             Toast.makeText(
-                Global.getInstance(),
+                Global.instance,
                 getString(R.string.older_data_fetch_failed),
                 Toast.LENGTH_SHORT
             )
@@ -1506,7 +1506,7 @@ class ProfileFragment : Fragment() {
             return
         }
         Toast.makeText(
-            Global.getInstance(),
+            Global.instance,
             getString(R.string.updated_to_latest),
             Toast.LENGTH_SHORT
         ).show()
@@ -1521,7 +1521,7 @@ class ProfileFragment : Fragment() {
             return
         }
         Toast.makeText(
-            Global.getInstance(),
+            Global.instance,
             getString(R.string.update_latest_failed),
             Toast.LENGTH_SHORT
         ).show()
@@ -1621,7 +1621,7 @@ class ProfileFragment : Fragment() {
         if (!isAttached) {
             return
         }
-        val intent = Intent(Global.getInstance(), ShareExternalActivity::class.java)
+        val intent = Intent(Global.instance, ShareExternalActivity::class.java)
         intent.putExtra("urlImage", url)
         startActivity(intent)
     }
@@ -1638,7 +1638,7 @@ class ProfileFragment : Fragment() {
             if (modelPost.reference != "") {
 
                 val intent = Intent(
-                    Global.getInstance(),
+                    Global.instance,
                     FullScreenImagePostActivity::class.java
                 )
                 intent.putExtra("picture", modelPost.reference)
@@ -1659,7 +1659,7 @@ class ProfileFragment : Fragment() {
         if (!isAttached) {
             return
         }
-        val intent = Intent(Global.getInstance(), CommentActivity::class.java)
+        val intent = Intent(Global.instance, CommentActivity::class.java)
         intent.putExtra("id", id)
         startActivity(intent)
     }
@@ -1686,7 +1686,7 @@ class ProfileFragment : Fragment() {
         setHasOptionsMenu(true)
         // remoteConfig must be set here because onViewCreated reads it straight away.
         this.remoteConfig = FirebaseRemoteConfig.getInstance()
-        Global.getInstance().configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
     }
 
 
