@@ -1,0 +1,55 @@
+package com.ixsatia.goat
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Does the host's part of starting the app, as Android does: Robolectric has made the application
+ * (Global); the content providers are created, then the launcher activity from the launcher intent,
+ * then each activity that the one before starts, until one stays.
+ */
+object AppHost {
+
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.FacebookInitProvider")?.close()
+        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        var activity: Activity
+        do {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(type, intent).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            intent = shadowOf(app).nextStartedActivity ?: break
+        } while (true)
+        return activity
+    }
+
+    /** What the screen shows: the activity, the action bar title, the visible texts and buttons. */
+    fun describe(activity: Activity): String {
+        val lines = mutableListOf("Screen: ${activity.javaClass.simpleName}")
+        (activity as? AppCompatActivity)?.supportActionBar?.takeIf { it.isShowing }?.let { lines.add("Title: ${it.title}") }
+        fun walk(view: View) {
+            if (!view.isShown) return
+            when (view) {
+                is EditText -> lines.add("Field: ${view.text.ifEmpty { view.hint ?: "" }}")
+                is Button -> lines.add("Button: ${view.text}")
+                is ImageButton -> lines.add("Button: ${view.contentDescription ?: ""}")
+                is TextView -> if (view.text.isNotBlank()) lines.add("Text: ${view.text}")
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return lines.joinToString("\n")
+    }
+}
