@@ -1,0 +1,46 @@
+package com.ixsatia.goat
+
+import android.net.Uri
+import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.UserProfileChangeRequest
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Shadows.shadowOf
+
+/** What tests put into the stand-ins, as the services would hold it, and a way to wait for them. */
+object Backend {
+    val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
+    val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+    val team = mapOf("club" to "Arsenal", "club_id" to "1", "club_pic" to "teams/1.png")
+
+    /** Runs what is queued on the main thread, where the stand-ins complete their work. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun <T> await(task: Task<T>): T? {
+        idle()
+        return task.result
+    }
+
+    /** Signs in with a Google account; an empty name leaves the account without a profile. */
+    fun signInWithGoogle(name: String = "Fan", email: String = "fan@example.com"): String {
+        auth.registerGoogleAccount("token-$email", email, name)
+        await(auth.signInWithCredential(GoogleAuthProvider.getCredential("token-$email", null)))
+        return auth.currentUser!!.uid
+    }
+
+    fun completeProfile(name: String = "Fan") = await(auth.currentUser!!.updateProfile(UserProfileChangeRequest.Builder()
+        .setDisplayName(name).setPhotoUri(Uri.parse("gs://goat-app.appspot.com/profile/p.jpg")).build()))
+
+    fun storeUser(fields: Map<String, Any>) =
+        await(db.collection("users").document(auth.currentUser!!.uid).set(fields))
+
+    /** A signed-in user with a name, a photo and a team, as the main screen expects. */
+    fun signInWithTeam(name: String = "Fan"): String {
+        val uid = signInWithGoogle(name)
+        completeProfile(name)
+        storeUser(team + ("name" to name))
+        return uid
+    }
+}
