@@ -5,8 +5,10 @@ import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import org.robolectric.Shadows.shadowOf
 
 /** What tests put into the stand-ins, as the services would hold it, and a way to wait for them. */
@@ -43,4 +45,19 @@ object Backend {
         storeUser(team + ("name" to name))
         return uid
     }
+
+    fun minutesAgo(minutes: Int) = Timestamp(System.currentTimeMillis() / 1000 - minutes * 60L, 0)
+
+    /** A post as the server completes it (is_updated, name, club, time), by default the signed-in user's. */
+    fun storePost(id: String, minutes: Int, fields: Map<String, Any> = emptyMap(), userId: String = auth.currentUser!!.uid) =
+        await(db.collection("chatroom/global/messages").document(id).set(mapOf("user_id" to userId, "name" to "Ann",
+            "club" to "Arsenal", "text_new" to "post $id", "time" to minutesAgo(minutes), "is_updated" to true,
+            "is_report_block" to false, "is_deleted" to false) + fields))
+
+    fun storeFile(path: String, bytes: ByteArray) = await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes, null))
+
+    /** A PNG picture of the given size. */
+    fun png(width: Int, height: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
 }

@@ -286,6 +286,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                                                     modelComment2.id = snapshot.id
                                                     modelComment2.isCommentManual = true
                                                     modelComment2.isAD = false
+                                                    (snapshot.get("time") as? Timestamp)?.let { modelComment2.timesssss = it }
                                                 }
                                                 var i = 0
                                                 // The document read does not carry the local liked

@@ -1,0 +1,56 @@
+package com.ixsatia.goat
+
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The rows of a list as the user sees them (the list's tests run on a screen tall enough for all). */
+object Rows {
+    fun holders(list: RecyclerView): List<RecyclerView.ViewHolder> {
+        Backend.idle()
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
+    }
+
+    /** Each row's kind, with the first of the given texts it shows: "TextPost: Up the reds". */
+    fun describe(list: RecyclerView, vararg textIds: Int) = holders(list).map { holder ->
+        val kind = holder.javaClass.simpleName.removeSuffix("ViewHolder").removeSuffix("Holder")
+        val text = textIds.toList().firstNotNullOfOrNull { id -> holder.itemView.findViewById<TextView>(id)?.takeIf { it.isShown }?.text }
+        if (text == null) kind else "$kind: $text"
+    }
+
+    fun view(list: RecyclerView, position: Int, id: Int): View = holders(list)[position].itemView.findViewById(id)
+
+    fun click(list: RecyclerView, position: Int, id: Int) {
+        view(list, position, id).performClick()
+        Backend.idle()
+    }
+
+    /** Picks the item with this title from the popup menu on screen. */
+    fun choose(title: String) {
+        fun find(view: View): ListView? = view as? ListView ?: (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val list = find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(list, position, list.adapter.getItemId(position))
+        Backend.idle()
+    }
+
+    /** Whether a like button shows the "liked" state. */
+    fun liked(button: View) = shadowOf(button.background).createdFromResId == R.drawable.mybutton_background_click_on
+
+    /** Runs the main looper until work done on other threads (Anko, jsoup, Glide) makes check hold. */
+    fun waitFor(check: () -> Boolean) {
+        repeat(1000) {
+            Backend.idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", check())
+    }
+}

@@ -1,0 +1,68 @@
+package com.ixsatia.goat.activity
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixsatia.goat.Backend
+import com.ixsatia.goat.Backend.db
+import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** One post on its own screen, as a notification opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h6000dp")
+class ShowPostActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val post get() = db.collection("chatroom/global/messages").document("p1")
+
+    private fun open(): RecyclerView {
+        Backend.signInWithTeam("Ada")
+        Backend.storePost("p1", 1, mapOf("text_new" to "Up the reds", "count_like" to 2L, "count_comment" to 1L), userId = "ann")
+        val intent = Intent(app, ShowPostActivity::class.java).putExtra("postId", "p1").putExtra("showViewAllComments", true)
+        val activity = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup().get()
+        Backend.idle()
+        return activity.findViewById(R.id.recyclerViewShowPost)
+    }
+
+    private fun count(list: RecyclerView, id: Int) = (Rows.view(list, 0, id) as TextView).text.toString()
+
+    @Test
+    fun showsThePostWithLiveCountsAndOpensItsComments() {
+        val list = open()
+        assertEquals(listOf("TextPost: Up the reds"), Rows.describe(list, R.id.textViewMessage1))
+        assertEquals("2", count(list, R.id.textView_like_text))
+        Backend.await(post.update(mapOf("count_like" to 5L, "count_comment" to 3L)))
+        assertEquals("5", count(list, R.id.textView_like_text))
+        assertEquals("3", count(list, R.id.textView_comment_text))
+
+        Rows.click(list, 0, R.id.imageView_comment_text)
+        val comments = shadowOf(app).nextStartedActivity
+        assertEquals(CommentActivity::class.java.name, comments.component!!.className)
+        assertEquals("p1", comments.getStringExtra("id"))
+    }
+
+    @Test
+    fun likeAndUnlikeChangeCountAndHeartAtOnceAndWriteTheLike() {
+        val list = open()
+        val uid = Backend.auth.currentUser!!.uid
+        Rows.click(list, 0, R.id.imageView_like_text)
+        assertTrue(Rows.liked(Rows.view(list, 0, R.id.imageView_like_text)))
+        assertEquals("3", count(list, R.id.textView_like_text))
+        assertEquals("p1", Backend.await(db.collection("likes").document(uid + "p1").get())!!.getString("message_id"))
+
+        Rows.click(list, 0, R.id.imageView_like_text)
+        assertFalse(Rows.liked(Rows.view(list, 0, R.id.imageView_like_text)))
+        assertEquals("2", count(list, R.id.textView_like_text))
+        assertFalse(Backend.await(db.collection("likes").document(uid + "p1").get())!!.exists())
+    }
+}
