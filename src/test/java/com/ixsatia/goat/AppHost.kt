@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,5 +52,13 @@ object AppHost {
         }
         walk(activity.window.decorView)
         return lines.joinToString("\n")
+    }
+
+    /** Lays a list out tall enough for every row, as a long screen would, and gives each row's holder. */
+    fun rows(recycler: RecyclerView): List<RecyclerView.ViewHolder> {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 100_000)
+        return (0 until recycler.adapter!!.itemCount).mapNotNull { recycler.findViewHolderForAdapterPosition(it) }
     }
 }

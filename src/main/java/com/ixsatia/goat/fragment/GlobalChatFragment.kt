@@ -679,10 +679,10 @@ class GlobalChatFragment : Fragment() {
             .document(uid)
             .get(source)
             .addOnSuccessListener(OnSuccessListener<DocumentSnapshot?> { task ->
-                if (task != null && !task.getString("club").equals("") && !task.getString("club_id")
-                        .equals("")
-                    && !task.getString("club_pic").equals("") && !task.getString("name").equals("") && !task.getString("profile_pic")
-                        .equals("")
+                if (task != null && !task.getString("club").isNullOrEmpty() && !task.getString("club_id")
+                        .isNullOrEmpty()
+                    && !task.getString("club_pic").isNullOrEmpty() && !task.getString("name").isNullOrEmpty() && !task.getString("profile_pic")
+                        .isNullOrEmpty()
                 ) {
 
                     // comment document data

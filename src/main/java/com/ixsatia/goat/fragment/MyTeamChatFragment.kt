@@ -499,15 +499,15 @@ class MyTeamChatFragment : Fragment() {
 
         val docRef = fStore.collection("users").document(userId)
         // Profile fields come from the cached user document and are copied into every message, so
-        // messages render without further reads. Any empty field aborts the post.
+        // messages render without further reads. Any absent or empty field aborts the post.
         docRef.get(source).addOnSuccessListener { document ->
             if (document != null) {
                 val club = document.getString("club")
-                if (club.equals("")
-                    || document.getString("club_id").equals("")
-                    || document.getString("club_pic").equals("")
-                    || document.getString("name").equals("")
-                    || document.getString("profile_pic").equals("")
+                if (club.isNullOrEmpty()
+                    || document.getString("club_id").isNullOrEmpty()
+                    || document.getString("club_pic").isNullOrEmpty()
+                    || document.getString("name").isNullOrEmpty()
+                    || document.getString("profile_pic").isNullOrEmpty()
                 ) {
                     onCommentFailed()
                 } else {

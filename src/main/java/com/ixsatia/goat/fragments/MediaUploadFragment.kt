@@ -45,9 +45,8 @@ class MediaUploadFragment : Fragment() {
                 .get(clubSource).addOnSuccessListener {task->
 
                     if (task != null) {
-                        // getString gives null for an absent field, and null.equals("") is false,
-                        // so only a field stored as an empty string counts as missing.
-                        if(task.getString("club").equals("") || task.getString("club_id").equals("") || task.getString("club_pic").equals("")){
+                        // An absent field (null) or an empty one counts as missing.
+                        if(task.getString("club").isNullOrEmpty() || task.getString("club_id").isNullOrEmpty() || task.getString("club_pic").isNullOrEmpty()){
 
                             listener?.onTeamMissing()
                             Log.d("tag","no team stored")

@@ -100,10 +100,9 @@ class PostService : IntentService("PostService") {
             startForeground(notificationId, notificationBuilder.build())
             notificationManager.notify(notificationId, notificationBuilder.build())
             val file = Uri.fromFile(File(pathImage))
-            // The extension starts at the first dot anywhere in the path and keeps the dot:
-            // "/x/pic.jpg" gives ".jpg". A path with no dot makes indexOf return -1, and substring
-            // then throws.
-            val extension = pathImage.substring(pathImage.indexOf("."))
+            // The extension starts at the last dot of the path and keeps the dot: "/x/pic.jpg"
+            // gives ".jpg". A path with no dot makes lastIndexOf return -1, and substring then throws.
+            val extension = pathImage.substring(pathImage.lastIndexOf("."))
             val storage = FirebaseStorage.getInstance()
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
@@ -309,7 +308,7 @@ class PostService : IntentService("PostService") {
             startForeground(notificationId, notificationBuilder.build())
             notificationManager.notify(notificationId, notificationBuilder.build())
             val file = Uri.fromFile(File(pathVideo))
-            val extension = pathVideo.substring(pathVideo.indexOf("."))
+            val extension = pathVideo.substring(pathVideo.lastIndexOf("."))
             val storage = FirebaseStorage.getInstance()
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
