@@ -1,8 +1,6 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
@@ -32,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The chat tab's rooms, the global chat and the team chat: reading, live messages, paging and sending. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +78,8 @@ class ChatTest {
 
     @Test
     fun chatTabOffersGlobalAndMyTeamWithMyClubsPicture() {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // My club's picture, where the team list stores it, replaces the placeholder.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB), "png", it) }
         Backend.await(FirebaseStorage.getInstance().reference.child("teams/1.png").putBytes(png.toByteArray(), StorageMetadata.Builder().build()))
         val main = AppHost.launch() as FragmentActivity
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
@@ -86,8 +87,9 @@ class ChatTest {
         val rooms = AppHost.rows(main.findViewById(R.id.recyclerViewChatList))
         assertEquals(listOf("Global", "Team"), rooms.map { it.itemView.findViewById<TextView>(R.id.textViewChatListName).text.toString() })
         val teamPicture = rooms[1].itemView.findViewById<ImageView>(R.id.imageViewChatListProfile)
-        repeat(300) { if (teamPicture.drawable is BitmapDrawable) return@repeat; Backend.idle(); Thread.sleep(10) }
-        assertTrue(teamPicture.drawable is BitmapDrawable)
+        val placeholder = app.getDrawable(R.drawable.placeholder_profile)!!.intrinsicWidth
+        repeat(300) { if (teamPicture.drawable?.intrinsicWidth ?: placeholder != placeholder) return@repeat; Backend.idle(); Thread.sleep(10) }
+        assertTrue(teamPicture.drawable.intrinsicWidth != placeholder)
         for ((row, type) in rooms.zip(listOf("0", "1"))) {
             row.itemView.findViewById<View>(R.id.cl_chatlist).performClick()
             val started = shadowOf(app).nextStartedActivity

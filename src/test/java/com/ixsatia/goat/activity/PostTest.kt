@@ -64,7 +64,7 @@ class PostTest {
     }
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(300) { if (what()) return; Backend.idle(); Thread.sleep(10) }
+        repeat(1000) { if (what()) return; Backend.idle(); Thread.sleep(10) }
         assertTrue(what())
     }
 

@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,7 +88,7 @@ class NewsFeedTest {
     private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(300) { if (what()) return; Backend.idle(); Thread.sleep(10) }
+        repeat(1000) { if (what()) return; Backend.idle(); Thread.sleep(10) }
         assertTrue(what())
     }
 

@@ -23,7 +23,6 @@ import com.ixsatia.goat.activity.TestMainactivity
 import com.ixsatia.goat.adapter.NotificationAdapter
 import com.ixsatia.goat.fcm.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
