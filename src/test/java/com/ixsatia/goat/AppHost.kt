@@ -35,6 +35,14 @@ object AppHost {
         return activity
     }
 
+    /** Builds the activity that the app started last, from the intent it sent, as Android would. */
+    fun next(): Activity {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
     /** What the screen shows: the activity, the action bar title, the visible texts and buttons. */
     fun describe(activity: Activity): String {
         val lines = mutableListOf("Screen: ${activity.javaClass.simpleName}")

@@ -1,12 +1,19 @@
 package com.ixsatia.goat
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /** What tests put into the stand-ins, as the services would hold it, and a way to wait for them. */
@@ -42,5 +49,28 @@ object Backend {
         completeProfile(name)
         storeUser(team + ("name" to name))
         return uid
+    }
+
+    /** What Google's sign-in screen returns for an account: its id token, which the Auth stand-in knows. */
+    fun googleSignInResult(name: String, email: String): Intent {
+        auth.registerGoogleAccount("token-$email", email, name)
+        val account = GoogleSignInAccount.zaa(JSONObject().put("tokenId", "token-$email").put("email", email)
+            .put("displayName", name).put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+            .put("obfuscatedIdentifier", email).put("grantedScopes", org.json.JSONArray()).toString())
+        return Intent().putExtra("googleSignInAccount", account)
+    }
+
+    /** Answers the Facebook login screen that activity opened, as Facebook does: with an access token for the account. */
+    fun answerFacebookLogin(activity: Activity, name: String, email: String) {
+        auth.registerFacebookAccount("fb-$email", email, name)
+        val login = shadowOf(activity).nextStartedActivityForResult.intent
+        val request = login.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-$email", FacebookSdk.getApplicationId(), email, listOf("email", "public_profile"),
+            null, null, null, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        idle()
     }
 }

@@ -58,7 +58,7 @@ class LinkFacebookActivity : AppCompatActivity(),
         val bundle = Bundle()
         bundle.putBoolean("linked", true)
         FirebaseAnalytics.getInstance(this).logEvent("link_facebook", bundle)
-        Toast.makeText(this, getString(R.string.facebook_link_failed), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, getString(R.string.facebook_linked), Toast.LENGTH_LONG).show()
         finish()
     }
 

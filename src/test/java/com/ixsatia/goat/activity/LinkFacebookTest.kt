@@ -1,0 +1,61 @@
+package com.ixsatia.goat.activity
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixsatia.goat.AppHost
+import com.ixsatia.goat.Backend
+import com.ixsatia.goat.Backend.auth
+import com.ixsatia.goat.Backend.await
+import com.ixsatia.goat.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Linking a Facebook account to a Google-signed-in user, from the profile tab's prompt. */
+@RunWith(RobolectricTestRunner::class)
+class LinkFacebookTest {
+
+    private fun linkScreen(): Activity {
+        Backend.signInWithTeam()
+        val main = AppHost.launch()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
+        Backend.idle()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerViewProfile)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageViewLinkFacebook).performClick()
+        val link = AppHost.next()
+        assertEquals(LinkFacebookActivity::class.java, link.javaClass)
+        link.findViewById<View>(R.id.imageButtonFacebook).performClick()
+        return link
+    }
+
+    private fun providers() = auth.currentUser!!.providerData.map { it.providerId }
+
+    @Test
+    fun facebookProviderIsAddedAndScreenCloses() {
+        val link = linkScreen()
+        Backend.answerFacebookLogin(link, "Fan", "fan@facebook.example")
+        assertEquals(listOf("google.com", "facebook.com"), providers())
+        assertEquals(link.getString(R.string.facebook_linked), ShadowToast.getTextOfLatestToast())
+        assertTrue(link.isFinishing)
+    }
+
+    @Test
+    fun facebookAccountOfAnotherUserFailsWithToast() {
+        await(auth.createUserWithEmailAndPassword("other@example.com", "secret1"))
+        auth.signOut()
+        val link = linkScreen()
+        Backend.answerFacebookLogin(link, "Other", "other@example.com")
+        assertEquals(listOf("google.com"), providers())
+        assertEquals(link.getString(R.string.facebook_linking_failed), ShadowToast.getTextOfLatestToast())
+        assertTrue(link.findViewById<View>(R.id.imageButtonFacebook).isEnabled)
+        assertFalse(link.isFinishing)
+    }
+}
