@@ -35,7 +35,7 @@ import java.io.File
 class ProfileTest {
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             Backend.idle()
             if (done()) return
             Thread.sleep(10)

@@ -81,9 +81,6 @@ class TeamSelectTest {
     @Test
     fun savingWithoutSelectionAsksForTeam() {
         val select = teamSelect()
-        select.shownTeams()
-        select.tapTeam(1)
-        select.findViewById<SearchView>(R.id.searchViewTeamList).setQuery("arsenal", false)
         select.save()
         assertEquals(select.getString(R.string.please_select_team_to_continue), ShadowToast.getTextOfLatestToast())
         assertEquals(null, await(Backend.db.collection("users").document(uid).get())!!.get("club"))
