@@ -160,21 +160,23 @@ class ChatTest {
 
     @Test
     fun teamChatShowsAndTakesOnlyMyClubsMessages() {
-        message("team_chats", "ours", 1001)
-        message("team_chats", "theirs", 1002, "club_id" to "2")
+        for (i in 1..31) message("team_chats", "ours $i", 1000L + i)
+        message("team_chats", "theirs", 1100, "club_id" to "2")
         open("1")
-        assertEquals(listOf("ours"), shown())
+        assertEquals(listOf("previous") + (2..31).map { "ours $it" }, shown())
         chat.findViewById<View>(R.id.imageButtonCloseDescriptonGlobal).performClick()
         assertTrue(Global.instance.isDescriptionReadTeam)
-        message("team_chats", "live ours", 1003, "user_id" to "bob")
-        message("team_chats", "live theirs", 1004, "club_id" to "2")
+        message("team_chats", "live ours", 2001, "user_id" to "bob")
+        message("team_chats", "live theirs", 2002, "club_id" to "2")
         Backend.idle()
-        row("ours").itemView.findViewById<TextView>(R.id.textViewComment).performLongClick()
+        row("ours 31").itemView.findViewById<TextView>(R.id.textViewComment).performLongClick()
         send("Come on")
-        assertEquals(listOf("ours", "live ours", "Come on"), shown())
+        AppHost.rows(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
+        Backend.idle()
+        assertEquals((1..31).map { "ours $it" } + listOf("live ours", "Come on"), shown())
         val sent = stored("team_chats").single()
         assertEquals(me + mapOf("comment" to "Come on", "user_id" to uid), sent.filterKeys { it != "time" && !it.endsWith("Reply") })
-        assertEquals(listOf("ours", "1"), listOf(sent["comment_Reply"], sent["club_id_Reply"]))
+        assertEquals(listOf("ours 31", "1"), listOf(sent["comment_Reply"], sent["club_id_Reply"]))
     }
 
     @Test
