@@ -10,11 +10,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rows of a list as the user sees them (the list's tests run on a screen tall enough for all). */
+/** The rows of a list as the user sees them, all laid out (the lists' tests also run on a tall screen, as paging needs). */
 object Rows {
     fun holders(list: RecyclerView): List<RecyclerView.ViewHolder> {
         Backend.idle()
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
+        return AppHost.rows(list)
     }
 
     /** Each row's kind, with the first of the given texts it shows: "TextPost: Up the reds". */
