@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.google.firebase.Timestamp
-import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.StorageMetadata
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
@@ -30,9 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 /** The chat tab's rooms, the global chat and the team chat: reading, live messages, paging and sending. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +74,7 @@ class ChatTest {
     @Test
     fun chatTabOffersGlobalAndMyTeamWithMyClubsPicture() {
         // My club's picture, where the team list stores it, replaces the placeholder.
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB), "png", it) }
-        Backend.await(FirebaseStorage.getInstance().reference.child("teams/1.png").putBytes(png.toByteArray(), StorageMetadata.Builder().build()))
+        Backend.storeFile("teams/1.png", Backend.png(13, 7))
         val main = AppHost.launch() as FragmentActivity
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
         Backend.idle()

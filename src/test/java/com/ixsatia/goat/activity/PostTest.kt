@@ -13,6 +13,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.ixsatia.goat.service.PostService
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
@@ -63,11 +64,6 @@ class PostTest {
         outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(1000) { if (what()) return; Backend.idle(); Thread.sleep(10) }
-        assertTrue(what())
-    }
-
     @Test
     fun textPostIsWrittenWithMyUid() {
         val uid = Backend.signInWithTeam()
@@ -95,7 +91,7 @@ class PostTest {
         val crop = shadowOf(screen).nextStartedActivityForResult
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-        waitFor { screen.findViewById<View>(R.id.imageViewPost).visibility == View.VISIBLE }
+        Rows.waitFor { screen.findViewById<View>(R.id.imageViewPost).visibility == View.VISIBLE }
 
         val upload = post(screen, "Look")!!
         assertEquals("ACTION_IMAGE_UPLOAD", upload.action)
@@ -114,7 +110,7 @@ class PostTest {
         val screen = open(Intent(Intent.ACTION_SEND).setClass(app, PostActivity::class.java).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("shared.jpg"))))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.imageButtonGallery).visibility)
-        waitFor { screen.findViewById<View>(R.id.imageViewPost).visibility == View.VISIBLE }
+        Rows.waitFor { screen.findViewById<View>(R.id.imageViewPost).visibility == View.VISIBLE }
         assertEquals("ACTION_IMAGE_UPLOAD_EXTERNAL", post(screen, "")!!.action)
         val reference = posts().single()["reference"] as String
         assertTrue(reference, reference.matches(Regex("/posts/$uid/[^/.]+\\.jpeg")) && stored(reference).length() > 0)

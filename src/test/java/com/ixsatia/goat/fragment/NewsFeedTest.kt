@@ -13,6 +13,7 @@ import com.google.firebase.Timestamp
 import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.ixsatia.goat.activity.CommentActivity
 import com.ixsatia.goat.activity.FullScreenImagePostActivity
 import com.ixsatia.goat.activity.PostActivity
@@ -87,11 +88,6 @@ class NewsFeedTest {
 
     private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(1000) { if (what()) return; Backend.idle(); Thread.sleep(10) }
-        assertTrue(what())
-    }
-
     @Test
     fun feedShowsEveryonesPostsNewestFirstWithMyLikesAndWithoutMyReports() {
         post("old text", 1001); post("liked", 1002); post("photo", 1003, "reference" to "posts/ann/p.jpg")
@@ -102,7 +98,7 @@ class NewsFeedTest {
         assertEquals(listOf("Post:", "LinkPreview:$page", "Video:clip", "Image:photo", "NativeAd:", "TextMessage:liked",
             "TextMessage:old text"), shown())
         assertEquals(listOf("liked"), feed.posts.filter { it.liked }.map { it.id })
-        waitFor { row("link").itemView.findViewById<TextView>(R.id.tv_preview_title).text.toString() == "Match report" }
+        Rows.waitFor { row("link").itemView.findViewById<TextView>(R.id.tv_preview_title).text.toString() == "Match report" }
 
         post("newer", 1010)
         Backend.idle()
@@ -182,7 +178,7 @@ class NewsFeedTest {
         assertSame(player, row.playerView.player)
         assertTrue(player.playWhenReady)
         assertTrue(player.playbackState != Player.STATE_IDLE)
-        waitFor { videoRequests.get() > 0 }
+        Rows.waitFor { videoRequests.get() > 0 }
     }
 
     @Test
