@@ -19,16 +19,15 @@ package com.google.firebase.auth;
 
 import android.app.ActivityThread;
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
+
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
@@ -59,7 +58,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        return later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             if (findByEmail(email) != null) {
                 throw new FirebaseAuthUserCollisionException("The e-mail address is already used by another account.");
             }
@@ -72,7 +71,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        return later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             FirebaseUser user = findByEmail(email);
             if (user == null) throw new FirebaseAuthException("No account has this e-mail address.");
             if (user.password == null || !user.password.equals(password)) {
@@ -83,7 +82,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             String[] identity = identity(credential);
             FirebaseUser user = findByIdentity(credential.provider, identity[0]);
             if (user == null) {
@@ -100,7 +99,7 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
-        return later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             if (findByEmail(email) == null) throw new FirebaseAuthException("No account has this e-mail address.");
             send(email, "resetPassword");
             return null;
@@ -180,18 +179,5 @@ public class FirebaseAuth {
         user.emailVerified = user.verified;
         currentUser = user;
         return () -> user;
-    }
-
-    /** Runs the work on the main thread, as the service's answer, and completes the task with it. */
-    static <T> Task<T> later(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
     }
 }

@@ -6,9 +6,12 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
 
 public class FirebaseUser {
     private final FirebaseAuth auth;
@@ -55,21 +58,21 @@ public class FirebaseUser {
     }
 
     public Task<Void> reload() {
-        return FirebaseAuth.later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             emailVerified = verified;
             return null;
         });
     }
 
     public Task<Void> sendEmailVerification() {
-        return FirebaseAuth.later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             auth.send(email, "verifyEmail");
             return null;
         });
     }
 
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
-        return FirebaseAuth.later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             String[] identity = auth.identity(credential);
             FirebaseUser owner = auth.findByIdentity(credential.provider, identity[0]);
             FirebaseUser sameEmail = auth.findByEmail(identity[0]);
@@ -87,7 +90,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
-        return FirebaseAuth.later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             if (request.displayNameSet) displayName = request.displayName;
             if (request.photoUriSet) photoUrl = request.photoUri;
             return null;

@@ -91,6 +91,6 @@ public class DocumentReference {
     }
 
     private DocumentSnapshot snapshot(SnapshotMetadata metadata) {
-        return new DocumentSnapshot(firestore, path, firestore.documents.get(path), metadata);
+        return new DocumentSnapshot(path, firestore.documents.get(path), metadata);
     }
 }

@@ -11,13 +11,11 @@ public class DocumentSnapshot {
         NONE, ESTIMATE, PREVIOUS
     }
 
-    final FirebaseFirestore firestore;
     final String path;
     final Map<String, Object> data;
     private final SnapshotMetadata metadata;
 
-    DocumentSnapshot(FirebaseFirestore firestore, String path, Map<String, Object> data, SnapshotMetadata metadata) {
-        this.firestore = firestore;
+    DocumentSnapshot(String path, Map<String, Object> data, SnapshotMetadata metadata) {
         this.path = path;
         this.data = data;
         this.metadata = metadata;
@@ -29,10 +27,6 @@ public class DocumentSnapshot {
 
     public String getId() {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public DocumentReference getReference() {
-        return new DocumentReference(firestore, path);
     }
 
     public SnapshotMetadata getMetadata() {

@@ -4,10 +4,8 @@ package com.google.firebase.firestore;
 
 import android.app.ActivityThread;
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +18,8 @@ import java.util.TreeMap;
 import java.util.function.UnaryOperator;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
 
 /** The database: documents by path ("users/u1", "users/u1/notifications/n1"), and their listeners. */
 public class FirebaseFirestore {
@@ -74,12 +74,10 @@ public class FirebaseFirestore {
 
     /** A task that completes with result (or fails with error) on the main thread, after the caller returns. */
     <T> Task<T> completed(T result, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (error == null) source.setResult(result);
-            else source.setException(error);
+        return Tasks.call(MAIN_THREAD, () -> {
+            if (error != null) throw error;
+            return result;
         });
-        return source.getTask();
     }
 
     /**
@@ -108,7 +106,7 @@ public class FirebaseFirestore {
             T snapshot = next.apply(last);
             if (snapshot == null) return;
             last = snapshot;
-            new Handler(Looper.getMainLooper()).post(() -> {
+            MAIN_THREAD.execute(() -> {
                 if (watches.contains(this)) listener.onEvent(snapshot, null);
             });
         }

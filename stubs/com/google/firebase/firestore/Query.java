@@ -25,7 +25,6 @@ public class Query {
     private final List<Object[]> filters = new ArrayList<>(); // {field, operator, value}
     private final List<Object[]> orders = new ArrayList<>(); // {field, direction}
     private long limit = -1;
-    private Object[] cursor;
     private DocumentSnapshot cursorDocument;
 
     Query(FirebaseFirestore firestore, String path) {
@@ -69,20 +68,6 @@ public class Query {
     public Query startAfter(DocumentSnapshot document) {
         Query query = copy();
         query.cursorDocument = document;
-        query.cursor = null;
-        return query;
-    }
-
-    /** Starts after the documents whose ordered fields, in orderBy order, equal these values. */
-    public Query startAfter(Object... fieldValues) {
-        if (fieldValues.length > orders.size()) {
-            throw new IllegalArgumentException("Too many arguments provided to startAfter(). The number of "
-                    + "arguments must be less than or equal to the number of orderBy() clauses.");
-        }
-        Query query = copy();
-        query.cursor = new Object[fieldValues.length];
-        for (int i = 0; i < fieldValues.length; i++) query.cursor[i] = Values.normalize(fieldValues[i], null);
-        query.cursorDocument = null;
         return query;
     }
 
@@ -101,15 +86,8 @@ public class Query {
         SnapshotMetadata metadata = new SnapshotMetadata(false);
         return firestore.listen(last -> {
             List<QueryDocumentSnapshot> documents = run(metadata);
-            List<QueryDocumentSnapshot> before = last == null ? null : last.documents;
-            if (before != null && before.size() == documents.size()) {
-                boolean same = true;
-                for (int i = 0; i < documents.size() && same; i++) {
-                    same = before.get(i).path.equals(documents.get(i).path) && before.get(i).data.equals(documents.get(i).data);
-                }
-                if (same) return null;
-            }
-            return new QuerySnapshot(documents, changes(before, documents), metadata);
+            List<DocumentChange> changes = changes(last == null ? null : last.documents, documents);
+            return last != null && changes.isEmpty() ? null : new QuerySnapshot(documents, changes, metadata);
         }, listener);
     }
 
@@ -124,7 +102,6 @@ public class Query {
         query.filters.addAll(filters);
         query.orders.addAll(orders);
         query.limit = limit;
-        query.cursor = cursor;
         query.cursorDocument = cursorDocument;
         return query;
     }
@@ -136,13 +113,13 @@ public class Query {
             if (order.isEmpty() && !filter[1].equals("==")) order.add(new Object[] {filter[0], Direction.ASCENDING});
         }
         order.add(new Object[] {ID, order.isEmpty() ? Direction.ASCENDING : order.get(order.size() - 1)[1]});
-        Object[] after = cursorDocument != null ? values(cursorDocument, order) : cursor;
+        Object[] after = cursorDocument == null ? null : values(cursorDocument, order);
 
         List<QueryDocumentSnapshot> result = new ArrayList<>();
         String prefix = path + "/";
         for (Map.Entry<String, Map<String, Object>> document : firestore.documents.subMap(prefix, prefix + '\uffff').entrySet()) {
             if (document.getKey().indexOf('/', prefix.length()) >= 0) continue;
-            QueryDocumentSnapshot snapshot = new QueryDocumentSnapshot(firestore, document.getKey(), document.getValue(), metadata);
+            QueryDocumentSnapshot snapshot = new QueryDocumentSnapshot(document.getKey(), document.getValue(), metadata);
             if (matches(snapshot.data, order) && (after == null || compare(values(snapshot, order), after, order) > 0)) {
                 result.add(snapshot);
             }
@@ -175,9 +152,9 @@ public class Query {
         return values;
     }
 
-    /** Compares two positions in the order, as far as both give values. */
+    /** Compares two positions in the order. */
     private static int compare(Object[] a, Object[] b, List<Object[]> order) {
-        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+        for (int i = 0; i < a.length; i++) {
             int c = Values.compare(a[i], b[i]);
             if (c != 0) return order.get(i)[1] == Direction.DESCENDING ? -c : c;
         }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /** A document in a query's result; it always exists. */
 public class QueryDocumentSnapshot extends DocumentSnapshot {
-    QueryDocumentSnapshot(FirebaseFirestore firestore, String path, Map<String, Object> data, SnapshotMetadata metadata) {
-        super(firestore, path, data, metadata);
+    QueryDocumentSnapshot(String path, Map<String, Object> data, SnapshotMetadata metadata) {
+        super(path, data, metadata);
     }
 }

@@ -39,21 +39,12 @@ public class FirebaseRemoteConfig {
     public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> read = new HashMap<>();
         try (XmlResourceParser parser = app.getResources().getXml(resourceId)) {
-            String tag = null;
             String key = null;
-            String value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                    if (tag.equals("value")) value = "";
-                } else if (event == XmlPullParser.TEXT) {
-                    if ("key".equals(tag)) key = parser.getText().trim();
-                    if ("value".equals(tag)) value = parser.getText().trim();
-                } else if (event == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals("entry") && key != null && value != null) read.put(key, value);
-                    if (parser.getName().equals("entry")) key = value = null;
-                    tag = null;
-                }
+                if (event != XmlPullParser.START_TAG) continue;
+                // Each <entry> holds a <key>, then its <value>.
+                if (parser.getName().equals("key")) key = parser.nextText().trim();
+                if (parser.getName().equals("value")) read.put(key, parser.nextText().trim());
             }
         } catch (Exception e) {
             return Tasks.forException(e);

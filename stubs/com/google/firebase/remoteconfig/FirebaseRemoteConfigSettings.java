@@ -4,11 +4,9 @@ package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
     private final boolean developerModeEnabled;
-    final long minimumFetchIntervalInSeconds;
 
     private FirebaseRemoteConfigSettings(Builder builder) {
         developerModeEnabled = builder.developerModeEnabled;
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
     }
 
     public boolean isDeveloperModeEnabled() {
@@ -17,7 +15,6 @@ public class FirebaseRemoteConfigSettings {
 
     public static class Builder {
         private boolean developerModeEnabled;
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
 
         public Builder setDeveloperModeEnabled(boolean enabled) {
             developerModeEnabled = enabled;
@@ -25,7 +22,6 @@ public class FirebaseRemoteConfigSettings {
         }
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 

@@ -7,13 +7,8 @@ package com.google.firebase.storage;
 
 import android.app.ActivityThread;
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 public class FirebaseStorage {
     private static FirebaseStorage instance;
@@ -49,18 +44,5 @@ public class FirebaseStorage {
 
     File file(String path) {
         return new File(new File(app.getFilesDir(), "firebase-storage/" + bucket), path);
-    }
-
-    /** Runs the work on the main thread, as the service's answer, and completes the task with it. */
-    static <T> Task<T> later(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
     }
 }

@@ -1,24 +1,17 @@
 // Stand-in for StorageMetadata of Cloud Storage for Firebase (com.google.firebase:firebase-storage),
-// which no registry here serves: the content type an upload declares.
+// which no registry here serves: an upload's metadata, which the stand-in's files do not keep.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
-    }
 
     public static class Builder {
-        private String contentType;
 
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }

@@ -5,12 +5,14 @@ package com.google.firebase.storage;
 
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
-import java.io.ByteArrayOutputStream;
+import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
 
 public class StorageReference {
     private final FirebaseStorage storage;
@@ -43,24 +45,24 @@ public class StorageReference {
     public UploadTask putFile(Uri uri, StorageMetadata metadata) {
         return new UploadTask(file(), () -> {
             try (InputStream in = storage.app.getContentResolver().openInputStream(uri)) {
-                return readAll(in);
+                return in.readAllBytes();
             }
         });
     }
 
     public Task<Uri> getDownloadUrl() {
-        return FirebaseStorage.later(() -> Uri.fromFile(existingFile()));
+        return Tasks.call(MAIN_THREAD, () -> Uri.fromFile(existingFile()));
     }
 
     /** Reads the stored file back, failing when it is larger than the given size. */
     public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
-        return FirebaseStorage.later(() -> {
+        return Tasks.call(MAIN_THREAD, () -> {
             File file = existingFile();
             if (file.length() > maxDownloadSizeBytes) {
                 throw new IOException("The object is larger than " + maxDownloadSizeBytes + " bytes.");
             }
             try (InputStream in = new FileInputStream(file)) {
-                return readAll(in);
+                return in.readAllBytes();
             }
         });
     }
@@ -73,13 +75,6 @@ public class StorageReference {
         File file = file();
         if (!file.isFile()) throw new FileNotFoundException("Object does not exist at location " + this + ".");
         return file;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -15,12 +16,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
+import static com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
+
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     private final List<OnProgressListener<? super TaskSnapshot>> progressListeners = new ArrayList<>();
     private final Task<TaskSnapshot> task;
 
     UploadTask(File file, Callable<byte[]> data) {
-        task = FirebaseStorage.later(() -> {
+        task = Tasks.call(MAIN_THREAD, () -> {
             byte[] bytes = data.call();
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {

@@ -11,17 +11,13 @@ object CropImage {
     const val CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204
     internal const val EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE"
     internal const val EXTRA_RESULT_URI = "CROP_IMAGE_EXTRA_RESULT_URI"
-    internal const val EXTRA_RESULT_ERROR = "CROP_IMAGE_EXTRA_RESULT_ERROR"
 
     @JvmStatic
     fun activity(uri: Uri?) = ActivityBuilder(uri)
 
     /** What CropImageActivity returned; an empty result when the crop was cancelled (no data). */
     @JvmStatic
-    fun getActivityResult(data: Intent?) = ActivityResult(
-        data?.getParcelableExtra(EXTRA_RESULT_URI),
-        data?.getSerializableExtra(EXTRA_RESULT_ERROR) as Exception?
-    )
+    fun getActivityResult(data: Intent?) = ActivityResult(data?.getParcelableExtra(EXTRA_RESULT_URI))
 
     class ActivityBuilder internal constructor(private val source: Uri?) {
         /** The result comes back to the activity under CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
@@ -31,7 +27,7 @@ object CropImage {
         }
     }
 
-    class ActivityResult(private val resultUri: Uri?, val error: Exception?) {
+    class ActivityResult(private val resultUri: Uri?) {
         /** The cropped image; read it on RESULT_OK, when it is there. */
         val uri: Uri get() = resultUri!!
     }

@@ -24,7 +24,7 @@ class CropImageActivity : Activity() {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             setResult(RESULT_OK, Intent().putExtra(CropImage.EXTRA_RESULT_URI, Uri.fromFile(file)))
         } catch (e: Exception) {
-            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, Intent().putExtra(CropImage.EXTRA_RESULT_ERROR, e))
+            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
         }
         finish()
     }
