@@ -1,7 +1,7 @@
 package com.ixsatia.goat
 
 import android.app.Activity
-import android.os.Looper
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,15 +29,18 @@ object AppHost {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(type, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            intent = shadowOf(app).nextStartedActivity ?: break
+            Backend.idle()
+            intent = started() ?: break
         } while (true)
         return activity
     }
 
+    /** The next intent the app has started an activity with, or null when there is none. */
+    fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
     /** Builds the activity that the app started last, from the intent it sent, as Android would. */
     fun next(): Activity {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+        val intent = started()!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
@@ -62,11 +64,10 @@ object AppHost {
         return lines.joinToString("\n")
     }
 
-    /** Lays a list out tall enough for every row, as a long screen would, and gives each row's holder. */
-    fun rows(recycler: RecyclerView): List<RecyclerView.ViewHolder> {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 100_000)
-        return (0 until recycler.adapter!!.itemCount).mapNotNull { recycler.findViewHolderForAdapterPosition(it) }
+    /** Types text into the screen's comment field and taps its send button. */
+    fun send(activity: Activity, text: String) {
+        activity.findViewById<EditText>(R.id.editTextComment).setText(text)
+        activity.findViewById<View>(R.id.imageButtonComment).performClick()
+        Backend.idle()
     }
 }

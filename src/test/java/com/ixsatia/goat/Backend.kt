@@ -15,8 +15,10 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /** What tests put into the stand-ins, as the services would hold it, and a way to wait for them. */
 object Backend {
@@ -67,6 +69,16 @@ object Backend {
     fun png(width: Int, height: Int): ByteArray = java.io.ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
+
+    /** Serves on this machine what page gives for each path (null: not found); the test stops it when done. */
+    fun serve(page: (path: String) -> ByteArray?): HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = page(exchange.requestURI.path)
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { out -> body?.let { out.write(it) } }
+        }
+        start()
+    }
 
     /** What Google's sign-in screen returns for an account: its id token, which the Auth stand-in knows. */
     fun googleSignInResult(name: String, email: String): Intent {

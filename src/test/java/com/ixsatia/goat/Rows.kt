@@ -6,15 +6,20 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The rows of a list as the user sees them, all laid out (the lists' tests also run on a tall screen, as paging needs). */
 object Rows {
+    /** Lays a list out tall enough for every row, as a long screen would, and gives each row's holder. */
     fun holders(list: RecyclerView): List<RecyclerView.ViewHolder> {
         Backend.idle()
-        return AppHost.rows(list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 100_000)
+        return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it) }
     }
 
     /** Each row's kind, with the first of the given texts it shows: "TextPost: Up the reds". */
@@ -41,12 +46,19 @@ object Rows {
         Backend.idle()
     }
 
+    /** Pulls the list down: the pull itself is the widget's (its spinner animation does not run here), so this calls the refresh it would. */
+    fun refresh(swipe: SwipeRefreshLayout) {
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.idle()
+    }
+
     /** Whether a like button shows the "liked" state. */
     fun liked(button: View) = shadowOf(button.background).createdFromResId == R.drawable.mybutton_background_click_on
 
     /** Runs the main looper until work done on other threads (Anko, jsoup, Glide) makes check hold. */
     fun waitFor(check: () -> Boolean) {
-        repeat(1000) {
+        repeat(1500) {
             Backend.idle()
             if (check()) return
             Thread.sleep(10)

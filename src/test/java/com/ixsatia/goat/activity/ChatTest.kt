@@ -3,7 +3,6 @@ package com.ixsatia.goat.activity
 import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -16,6 +15,7 @@ import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.ixsatia.goat.adapter.GroupChatAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The chat tab's rooms, the global chat and the team chat: reading, live messages, paging and sending. */
@@ -56,17 +55,11 @@ class ChatTest {
     }
 
     /** The messages shown, top to bottom; "previous" stands for the button that loads earlier ones. */
-    private fun shown() = AppHost.rows(recycler).mapNotNull {
+    private fun shown() = Rows.holders(recycler).mapNotNull {
         if (it is GroupChatAdapter.PreviousHolder) "previous" else it.itemView.findViewById<TextView?>(R.id.textViewComment)?.text?.toString()
     }
 
-    private fun row(text: String) = AppHost.rows(recycler).first { it.itemView.findViewById<TextView?>(R.id.textViewComment)?.text == text }
-
-    private fun send(text: String) {
-        chat.findViewById<EditText>(R.id.editTextComment).setText(text)
-        chat.findViewById<View>(R.id.imageButtonComment).performClick()
-        Backend.idle()
-    }
+    private fun row(text: String) = Rows.holders(recycler).first { it.itemView.findViewById<TextView?>(R.id.textViewComment)?.text == text }
 
     private fun stored(room: String) = Backend.await(Backend.db.collection(room).get())!!.documents
         .filter { it.getString("user_id") == uid }.map { it.data!! }
@@ -78,15 +71,14 @@ class ChatTest {
         val main = AppHost.launch() as FragmentActivity
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
         Backend.idle()
-        val rooms = AppHost.rows(main.findViewById(R.id.recyclerViewChatList))
+        val rooms = Rows.holders(main.findViewById(R.id.recyclerViewChatList))
         assertEquals(listOf("Global", "Team"), rooms.map { it.itemView.findViewById<TextView>(R.id.textViewChatListName).text.toString() })
         val teamPicture = rooms[1].itemView.findViewById<ImageView>(R.id.imageViewChatListProfile)
         val placeholder = app.getDrawable(R.drawable.placeholder_profile)!!.intrinsicWidth
-        repeat(300) { if (teamPicture.drawable?.intrinsicWidth ?: placeholder != placeholder) return@repeat; Backend.idle(); Thread.sleep(10) }
-        assertTrue(teamPicture.drawable.intrinsicWidth != placeholder)
+        Rows.waitFor { (teamPicture.drawable?.intrinsicWidth ?: placeholder) != placeholder }
         for ((row, type) in rooms.zip(listOf("0", "1"))) {
             row.itemView.findViewById<View>(R.id.cl_chatlist).performClick()
-            val started = shadowOf(app).nextStartedActivity
+            val started = AppHost.started()!!
             assertEquals(ChatActivity::class.java.name, started.component!!.className)
             assertEquals(type, started.getStringExtra("type"))
         }
@@ -100,7 +92,7 @@ class ChatTest {
         message("global_chats", "live", 5000, "user_id" to "bob")
         Backend.idle()
         assertEquals("live", shown().last())
-        AppHost.rows(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
+        Rows.holders(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
         Backend.idle()
         assertEquals((1..32).map { "m$it" } + "live", shown())
     }
@@ -121,7 +113,7 @@ class ChatTest {
     fun sendingInGlobalChatWritesMyMessageAlsoQuotingOne() {
         message("global_chats", "Who wins?", 1001)
         open("0")
-        send("We do")
+        AppHost.send(chat, "We do")
         val plain = stored("global_chats").single()
         assertEquals(me + mapOf("comment" to "We do", "user_id" to uid), plain.filterKeys { it != "time" })
         assertTrue(plain["time"] is Timestamp)
@@ -130,7 +122,7 @@ class ChatTest {
         row("Who wins?").itemView.findViewById<TextView>(R.id.textViewComment).performLongClick()
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.constraintLayoutReply).visibility)
         assertEquals("Who wins?", chat.findViewById<TextView>(R.id.textViewCommentReplyScreen).text.toString())
-        send("Us")
+        AppHost.send(chat, "Us")
         val quoting = stored("global_chats").single { it["comment"] == "Us" }
         assertEquals(mapOf("id_Reply" to "Who wins?", "name_Reply" to "Ann", "isReply" to true, "profile_pic_Reply" to "",
             "user_id_Reply" to "ann", "club_Reply" to "Chelsea", "club_id_Reply" to "1", "club_pic_Reply" to "teams/2.png",
@@ -141,12 +133,12 @@ class ChatTest {
     @Test
     fun aBlankMessageOrOneFromAnIncompleteProfileIsRefused() {
         open("0")
-        send("   ")
+        AppHost.send(chat, "   ")
         assertEquals(app.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast())
         Backend.storeUser(Backend.team + ("name" to "Fan"))
         for (type in listOf("0", "1")) {
             open(type)
-            send("Hi")
+            AppHost.send(chat, "Hi")
             assertEquals(app.getString(R.string.commenting_failed), ShadowToast.getTextOfLatestToast())
         }
         assertTrue(stored("global_chats").isEmpty() && stored("team_chats").isEmpty())
@@ -164,8 +156,8 @@ class ChatTest {
         message("team_chats", "live theirs", 2002, "club_id" to "2")
         Backend.idle()
         row("ours 31").itemView.findViewById<TextView>(R.id.textViewComment).performLongClick()
-        send("Come on")
-        AppHost.rows(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
+        AppHost.send(chat, "Come on")
+        Rows.holders(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
         Backend.idle()
         assertEquals((1..31).map { "ours $it" } + listOf("live ours", "Come on"), shown())
         val sent = stored("team_chats").single()
@@ -206,10 +198,10 @@ class ChatTest {
     fun chatAdRowsAskForABannerAndAFailedOneLeavesTheChatWorking() {
         for (i in 1..12) message("global_chats", "m$i", 1000L + i)
         open("0")
-        val ad = AppHost.rows(recycler).first { it is GroupChatAdapter.AdHolder }.itemView.findViewById<AdView>(R.id.adView)
+        val ad = Rows.holders(recycler).first { it is GroupChatAdapter.AdHolder }.itemView.findViewById<AdView>(R.id.adView)
         assertTrue(ad.isLoading)
         ad.adListener.onAdFailedToLoad(3)
-        send("still here")
+        AppHost.send(chat, "still here")
         assertEquals((1..12).map { "m$it" } + "still here", shown())
     }
 }

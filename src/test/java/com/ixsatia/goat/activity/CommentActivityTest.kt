@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.R
@@ -45,12 +46,6 @@ class CommentActivityTest {
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewComment)
 
-    private fun send(text: String) {
-        activity.findViewById<EditText>(R.id.editTextComment).setText(text)
-        activity.findViewById<android.view.View>(R.id.imageButtonComment).performClick()
-        Backend.idle()
-    }
-
     private fun commentsOnPost() = Backend.await(db.collection("comments").whereEqualTo("message_id", "p1").get())!!.size()
 
     @Test
@@ -75,7 +70,7 @@ class CommentActivityTest {
     fun postingACommentStoresItWithMyNameAndClubAndShowsIt() {
         signIn()
         val list = open()
-        send("  Great goal ")
+        AppHost.send(activity, "  Great goal ")
         val stored = Backend.await(db.collection("comments").whereEqualTo("message_id", "p1").get())!!.documents.single()
         assertEquals(listOf("Great goal", uid, "Ada", "Arsenal", "1", "teams/1.png"),
             listOf("comment", "user_id", "name", "club", "club_id", "club_pic").map { stored.getString(it) })
@@ -87,9 +82,9 @@ class CommentActivityTest {
     fun aUserWithoutClubOrABlankCommentSendsNothing() {
         signIn(Backend.team + ("club" to ""))
         open()
-        send("Great goal")
+        AppHost.send(activity, "Great goal")
         assertEquals(app.getString(R.string.commenting_failed), ShadowToast.getTextOfLatestToast())
-        send("   ")
+        AppHost.send(activity, "   ")
         assertEquals(app.getString(R.string.enter_comment), ShadowToast.getTextOfLatestToast())
         assertEquals(0, commentsOnPost())
     }

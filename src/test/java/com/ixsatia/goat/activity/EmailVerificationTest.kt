@@ -3,6 +3,7 @@ package com.ixsatia.goat.activity
 import android.os.Looper
 import android.view.View
 import com.ixsatia.goat.AppHost
+import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.auth
 import com.ixsatia.goat.Backend.await
 import com.ixsatia.goat.Global
@@ -13,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -35,7 +35,7 @@ class EmailVerificationTest {
         assertEquals(1, auth.outbox.size)
 
         verification.findViewById<View>(R.id.buttonResend).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        Backend.idle()
         assertEquals(2, auth.outbox.size)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -43,6 +43,6 @@ class EmailVerificationTest {
         auth.openLink(auth.outbox.last().link)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertTrue(verification.isFinishing)
-        assertEquals(TestMainactivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(TestMainactivity::class.java.name, AppHost.started()!!.component!!.className)
     }
 }

@@ -2,13 +2,13 @@ package com.ixsatia.goat.activity
 
 import android.app.Activity
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.auth
 import com.ixsatia.goat.Backend.await
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,10 +26,7 @@ class LinkFacebookTest {
         val main = AppHost.launch()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
         Backend.idle()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerViewProfile)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageViewLinkFacebook).performClick()
+        Rows.view(main.findViewById(R.id.recyclerViewProfile), 0, R.id.imageViewLinkFacebook).performClick()
         val link = AppHost.next()
         assertEquals(LinkFacebookActivity::class.java, link.javaClass)
         link.findViewById<View>(R.id.imageButtonFacebook).performClick()

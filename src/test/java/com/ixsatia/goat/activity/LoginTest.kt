@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,7 +38,7 @@ class LoginTest {
     }
 
     private fun assertOpensMain(login: Activity) {
-        assertEquals(TestMainactivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(TestMainactivity::class.java.name, AppHost.started()!!.component!!.className)
         assertTrue(login.isFinishing)
     }
 
@@ -77,7 +76,7 @@ class LoginTest {
             assertEquals(message, ShadowToast.getTextOfLatestToast())
             assertTrue(login.findViewById<View>(R.id.buttonLogin).isEnabled)
         }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(AppHost.started())
     }
 
     @Test
@@ -129,7 +128,7 @@ class LoginTest {
     fun privacyPolicyOpensInCustomTab() {
         val login = login()
         login.findViewById<View>(R.id.textViewTerms).performClick()
-        val tab = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val tab = AppHost.started()!!
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals(Uri.parse("https://example.com/privacy"), tab.data)
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))

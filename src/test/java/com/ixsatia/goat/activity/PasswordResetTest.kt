@@ -13,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Asking for a password-reset link from login's "forgot password". */
@@ -38,7 +36,7 @@ class PasswordResetTest {
         val reset = requestLink("fan@example.com ")
         val mail = auth.outbox.single()
         assertEquals("fan@example.com" to "resetPassword", mail.to to mail.mode)
-        assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, AppHost.started()!!.component!!.className)
         assertTrue(reset.isFinishing)
     }
 

@@ -39,8 +39,8 @@ class PostTest {
     private fun openFromFeed(): PostActivity {
         val main = AppHost.launch() as FragmentActivity
         val feed = main.findViewById<RecyclerView>(R.id.recyclerViewNewsFeedFragment)
-        AppHost.rows(feed)[0].itemView.findViewById<View>(R.id.cl_post).performClick()
-        return open(shadowOf(app).nextStartedActivity)
+        Rows.holders(feed)[0].itemView.findViewById<View>(R.id.cl_post).performClick()
+        return open(AppHost.started()!!)
     }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(PostActivity::class.java, intent).setup().get().also { Backend.idle() }
@@ -147,7 +147,7 @@ class PostTest {
         Backend.storeUser(mapOf("name" to "Fan"))
         val screen = open(Intent(Intent.ACTION_SEND).setClass(app, PostActivity::class.java).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("shared.jpg"))))
-        assertEquals(TeamSelectActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(TeamSelectActivity::class.java.name, AppHost.started()!!.component!!.className)
         assertTrue(screen.isFinishing)
     }
 }

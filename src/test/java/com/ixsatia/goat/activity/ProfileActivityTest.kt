@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ixsatia.goat.AppHost.started
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.R
@@ -41,8 +42,6 @@ class ProfileActivityTest {
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewProfileName, R.id.textViewMessage1, R.id.textViewMessage_chat)
 
-    private fun started(): Intent = shadowOf(app).nextStartedActivity
-
     @Test
     fun showsTheirHeaderAndPostsWithMyLikesPagingOlderOnesAndRefreshing() {
         signIn()
@@ -59,10 +58,7 @@ class ProfileActivityTest {
         assertNull(shadowOf(app).latestPopupWindow)
 
         Backend.storePost("p0", 0, userId = "ann")
-        val swipe = list.parent as SwipeRefreshLayout
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Backend.idle()
+        Rows.refresh(list.parent as SwipeRefreshLayout)
         assertEquals(listOf("ProfileOnly: Ann", "TextPost: post p0") + posts.subList(0, 2), rows(list).take(4))
     }
 
@@ -81,14 +77,14 @@ class ProfileActivityTest {
         assertFalse(Backend.await(db.collection("likes").document(uid + "text").get())!!.exists())
 
         Rows.click(list, 1, R.id.imageView_comment_text)
-        assertEquals("text", started().getStringExtra("id"))
+        assertEquals("text", started()!!.getStringExtra("id"))
         Rows.click(list, 1, R.id.imageButtonShare)
-        assertEquals("Up the reds", started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Up the reds", started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         Rows.click(list, 2, R.id.imageButtonShare)
-        assertEquals("posts/p.png", started().getStringExtra("urlImage"))
+        assertEquals("posts/p.png", started()!!.getStringExtra("urlImage"))
         Rows.click(list, 2, R.id.imageViewImage_chat)
-        assertEquals("posts/p.png", started().getStringExtra("picture"))
+        assertEquals("posts/p.png", started()!!.getStringExtra("picture"))
         Rows.click(list, 3, R.id.tv_preview_title)
-        assertEquals("https://example.com/report", started().data.toString())
+        assertEquals("https://example.com/report", started()!!.data.toString())
     }
 }

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
@@ -16,6 +15,7 @@ import com.ixsatia.goat.Backend.await
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,15 +34,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(1500) {
-            Backend.idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
-
     /** Answers the system picker that the camera icon opens with a photo, then runs the crop screen that follows. */
     private fun pickAndCropPhoto(activity: Activity) {
         val photo = File(activity.cacheDir, "photo.png")
@@ -55,7 +46,7 @@ class ProfileTest {
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
         shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         // The photo is compressed in the background; the form unlocks when it is ready.
-        waitUntil { activity.findViewById<View>(R.id.buttonSave).isEnabled }
+        Rows.waitFor { activity.findViewById<View>(R.id.buttonSave).isEnabled }
     }
 
     private fun assertStoredPhoto(uid: String, url: String) {
@@ -63,7 +54,7 @@ class ProfileTest {
         assertTrue(File(Uri.parse(url).path!!).length() > 0)
     }
 
-    private fun startedClass() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+    private fun startedClass() = AppHost.started()?.component?.className
 
     @Test
     fun setupSavesNameAndPhotoKeepingClubThenOpensMainScreen() {
@@ -76,7 +67,7 @@ class ProfileTest {
 
         pickAndCropPhoto(setup)
         setup.findViewById<View>(R.id.buttonSave).performClick()
-        waitUntil { setup.isFinishing }
+        Rows.waitFor { setup.isFinishing }
 
         val user = await(db.collection("users").document(uid).get())!!
         val photo = user.getString("profile_pic")!!
@@ -98,12 +89,7 @@ class ProfileTest {
         return main to AppHost.next().also { assertEquals(EditProfActivity::class.java, it.javaClass) }
     }
 
-    private fun header(main: Activity): View {
-        val list = main.findViewById<RecyclerView>(R.id.recyclerViewProfile)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(0)!!.itemView
-    }
+    private fun header(main: Activity): View = Rows.holders(main.findViewById(R.id.recyclerViewProfile))[0].itemView
 
     @Test
     fun unchangedNameWithoutNewPhotoClosesAtOnce() {
@@ -125,7 +111,7 @@ class ProfileTest {
         pickAndCropPhoto(edit)
         edit.findViewById<EditText>(R.id.editTextName).setText("Ada King")
         edit.findViewById<View>(R.id.buttonSave).performClick()
-        waitUntil { edit.isFinishing }
+        Rows.waitFor { edit.isFinishing }
 
         val user = await(db.collection("users").document(uid).get())!!
         val photo = user.getString("profile_pic")!!
@@ -136,7 +122,7 @@ class ProfileTest {
         assertEquals("Ada King", auth.currentUser!!.displayName)
         assertEquals(Uri.parse(photo), auth.currentUser!!.photoUrl)
 
-        val back = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val back = AppHost.started()!!
         assertEquals("refreshProfile", back.getStringExtra("action"))
         main.newIntent(back)
         Backend.idle()

@@ -17,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Creating an account on the registration screen, opened from login. */
@@ -45,7 +43,7 @@ class RegistrationTest {
         registration.register(" Ada Lovelace ", "ada@example.com", "secret1", "secret1")
         assertEquals("ada@example.com", auth.currentUser!!.email)
         assertEquals("Ada Lovelace", Global.instance.fullName)
-        assertEquals(TestMainactivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(TestMainactivity::class.java.name, AppHost.started()!!.component!!.className)
         assertTrue(registration.isFinishing)
     }
 
@@ -68,7 +66,7 @@ class RegistrationTest {
     @Test
     fun privacyPolicyOpensInCustomTab() {
         registration().findViewById<View>(R.id.textViewTerms).performClick()
-        val tab = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val tab = AppHost.started()!!
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals(Uri.parse("https://example.com/privacy"), tab.data)
     }

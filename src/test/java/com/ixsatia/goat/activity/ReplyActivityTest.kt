@@ -1,10 +1,9 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.R
@@ -47,12 +46,6 @@ class ReplyActivityTest {
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewComment)
 
-    private fun send(text: String) {
-        activity.findViewById<EditText>(R.id.editTextComment).setText(text)
-        activity.findViewById<View>(R.id.imageButtonComment).performClick()
-        Backend.idle()
-    }
-
     @Test
     fun showsTheCommentAndItsNewestRepliesOldestFirstThenNewOnesLiveAndOlderOnRequest() {
         signIn()
@@ -72,7 +65,7 @@ class ReplyActivityTest {
     fun replyingStoresTheReplyWithMyNameAndClubAndShowsIt() {
         signIn()
         val list = open()
-        send(" Agreed ")
+        AppHost.send(activity, " Agreed ")
         val stored = Backend.await(db.collection("replies").whereEqualTo("comment_id", "c1").get())!!.documents.single()
         assertEquals(listOf("Agreed", uid, "Ada", "Arsenal", "1", "teams/1.png"),
             listOf("comment", "user_id", "name", "club", "club_id", "club_pic").map { stored.getString(it) })
@@ -83,9 +76,9 @@ class ReplyActivityTest {
     fun aUserWithoutClubOrABlankReplySendsNothing() {
         signIn(Backend.team + ("club" to ""))
         open()
-        send("Agreed")
+        AppHost.send(activity, "Agreed")
         assertEquals(app.getString(R.string.replying_failed), ShadowToast.getTextOfLatestToast())
-        send("  ")
+        AppHost.send(activity, "  ")
         assertEquals(app.getString(R.string.enter_reply), ShadowToast.getTextOfLatestToast())
         assertEquals(0, Backend.await(db.collection("replies").get())!!.size())
     }

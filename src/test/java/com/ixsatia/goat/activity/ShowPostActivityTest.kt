@@ -3,6 +3,7 @@ package com.ixsatia.goat.activity
 import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.R
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** One post on its own screen, as a notification opens it. */
@@ -46,7 +46,7 @@ class ShowPostActivityTest {
         assertEquals("3", count(list, R.id.textView_comment_text))
 
         Rows.click(list, 0, R.id.imageView_comment_text)
-        val comments = shadowOf(app).nextStartedActivity
+        val comments = AppHost.started()!!
         assertEquals(CommentActivity::class.java.name, comments.component!!.className)
         assertEquals("p1", comments.getStringExtra("id"))
     }

@@ -11,14 +11,13 @@ import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.await
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Choosing a team, the step after the profile for a user who has none. */
@@ -36,17 +35,12 @@ class TeamSelectTest {
 
     private fun teamSelect() = AppHost.launch().also { assertEquals(TeamSelectActivity::class.java, it.javaClass) }
 
-    private fun Activity.shownTeams(): List<String> {
-        val grid = findViewById<RecyclerView>(R.id.recyclerViewTeams)
-        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 900, 3000)
-        return (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.textViewTeamSelectName).text.toString() }
-    }
+    private fun Activity.shownTeams() = Rows.holders(findViewById(R.id.recyclerViewTeams))
+        .map { it.itemView.findViewById<TextView>(R.id.textViewTeamSelectName).text.toString() }
 
     private fun Activity.tapTeam(position: Int) {
         val grid = findViewById<RecyclerView>(R.id.recyclerViewTeams)
-        val row = grid.getChildAt(position)
+        val row = Rows.holders(grid)[position].itemView
         val time = SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(time, time, action, row.left + 10f, row.top + 10f, 0)
@@ -74,7 +68,7 @@ class TeamSelectTest {
         assertEquals(listOf("Real Madrid", "6", "teams/real_madrid.png", "Fan", false),
             listOf("club", "club_id", "club_pic", "name", "is_banned").map { user.get(it) })
         assertEquals(select.getString(R.string.team_select_success), ShadowToast.getTextOfLatestToast())
-        assertEquals(TestMainactivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(TestMainactivity::class.java.name, AppHost.started()!!.component!!.className)
         assertTrue(select.isFinishing)
     }
 

@@ -1,12 +1,11 @@
 package com.ixsatia.goat.adapter
 
-import android.os.Looper
-import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.ixsatia.goat.model.ModelGroupChat
 import com.ixsatia.goat.model.ModelPost
 import com.ixsatia.goat.model.ModelProfile
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Each kind of row gets its own holder and layout, bound in a RecyclerView as the screens do. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,10 +37,7 @@ class FeedAdaptersTest {
     /** Lays out a list tall enough for every row, so each one is created and bound on screen. */
     private fun bindAll(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>): List<RecyclerView.ViewHolder> {
         recycler.adapter = adapter
-        recycler.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(100_000, MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 100_000)
-        return (0 until adapter.itemCount).map { recycler.findViewHolderForAdapterPosition(it)!! }
+        return Rows.holders(recycler)
     }
 
     private fun assertKinds(expected: List<String>, holders: List<RecyclerView.ViewHolder>) =
@@ -51,12 +46,7 @@ class FeedAdaptersTest {
     /** The preview is filled in the background; waits for its title to reach the row. */
     private fun assertPreviewTitle(holder: RecyclerView.ViewHolder) {
         val title = holder.itemView.findViewById<TextView>(R.id.tv_preview_title)
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (title.text.toString() == "Match report") return
-            Thread.sleep(10)
-        }
-        assertEquals("Match report", title.text.toString())
+        Rows.waitFor { title.text.toString() == "Match report" }
     }
 
     // Posts as the loaders build them (isMessage set on each); placeholder rows keep the default.

@@ -2,15 +2,14 @@ package com.ixsatia.goat.fragment
 
 import android.content.Intent
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.exoplayer2.Player
 import com.google.android.gms.ads.AdView
 import com.google.firebase.Timestamp
 import com.ixsatia.goat.AppHost
+import com.ixsatia.goat.AppHost.started
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.R
 import com.ixsatia.goat.Rows
@@ -20,7 +19,6 @@ import com.ixsatia.goat.activity.PostActivity
 import com.ixsatia.goat.activity.ProfileActivity
 import com.ixsatia.goat.activity.ShareExternalActivity
 import com.ixsatia.goat.adapter.ChatAdapter
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The news feed tab: reading, refreshing, paging, the row actions, reporting, video and ads. */
@@ -43,18 +38,15 @@ class NewsFeedTest {
     private lateinit var uid: String
     private lateinit var feed: NewsFeedFragment
     private lateinit var recycler: RecyclerView
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     private val videoRequests = AtomicInteger()
+    private val server = Backend.serve { path ->
+        if (path == "/clip.mp4") videoRequests.incrementAndGet()
+        if (path == "/match") "<html><head><meta property=\"og:title\" content=\"Match report\"></head></html>".toByteArray() else null
+    }
     private val page get() = "http://localhost:${server.address.port}/match"
 
     @Before
     fun setUp() {
-        server.createContext("/match") {
-            val body = "<html><head><meta property=\"og:title\" content=\"Match report\"></head></html>".toByteArray()
-            it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { out -> out.write(body) }
-        }
-        server.createContext("/clip.mp4") { videoRequests.incrementAndGet(); it.sendResponseHeaders(404, -1); it.close() }
-        server.start()
         uid = Backend.signInWithTeam()
     }
 
@@ -82,11 +74,9 @@ class NewsFeedTest {
         ?: row.itemView.findViewById<TextView?>(R.id.textViewMessage_chat))?.text?.toString()
 
     /** Each row as "kind:text", top to bottom. */
-    private fun shown() = AppHost.rows(recycler).map { "${it.javaClass.simpleName.removeSuffix("ViewHolder")}:${text(it) ?: ""}" }
+    private fun shown() = Rows.holders(recycler).map { "${it.javaClass.simpleName.removeSuffix("ViewHolder")}:${text(it) ?: ""}" }
 
-    private fun row(postId: String) = AppHost.rows(recycler)[feed.posts.indexOfFirst { it.isMessage && it.id == postId }]
-
-    private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    private fun row(postId: String) = Rows.holders(recycler)[feed.posts.indexOfFirst { it.isMessage && it.id == postId }]
 
     @Test
     fun feedShowsEveryonesPostsNewestFirstWithMyLikesAndWithoutMyReports() {
@@ -102,9 +92,7 @@ class NewsFeedTest {
 
         post("newer", 1010)
         Backend.idle()
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(feed.view!!.findViewById(R.id.swipeRefreshNewsFeed)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Backend.idle()
+        Rows.refresh(feed.view!!.findViewById(R.id.swipeRefreshNewsFeed))
         assertEquals("TextMessage:newer", shown()[1])
     }
 
@@ -113,7 +101,7 @@ class NewsFeedTest {
         for (i in 1..12) post("post $i", 1000L + i)
         openFeed()
         assertEquals(10, feed.posts.count { it.isMessage })
-        AppHost.rows(recycler) // reaching the end of the list asks for the next page
+        Rows.holders(recycler) // reaching the end of the list asks for the next page
         Backend.idle()
         assertEquals((12 downTo 1).map { "post $it" }, feed.posts.filter { it.isMessage }.map { it.id })
         assertFalse(feed.posts.any { it.isLoadingUi })
@@ -134,22 +122,22 @@ class NewsFeedTest {
         assertFalse(Backend.await(Backend.db.collection("likes").document(likeId).get())!!.exists())
 
         row("words").itemView.findViewById<View>(R.id.imageView_comment_text).performClick()
-        nextStarted().let { assertEquals(CommentActivity::class.java.name, it.component!!.className); assertEquals("words", it.getStringExtra("id")) }
+        started()!!.let { assertEquals(CommentActivity::class.java.name, it.component!!.className); assertEquals("words", it.getStringExtra("id")) }
         row("words").itemView.findViewById<View>(R.id.imageButtonShare).performClick()
-        assertEquals("words", nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("words", started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         row("words").itemView.findViewById<View>(R.id.textViewName1).performClick()
-        nextStarted().let { assertEquals(ProfileActivity::class.java.name, it.component!!.className); assertEquals("ann", it.getStringExtra("user_id")) }
+        started()!!.let { assertEquals(ProfileActivity::class.java.name, it.component!!.className); assertEquals("ann", it.getStringExtra("user_id")) }
         row("words").itemView.findViewById<View>(R.id.imageViewClubImage1).performClick()
         assertEquals("Chelsea", ShadowToast.getTextOfLatestToast())
 
         row("photo").itemView.findViewById<View>(R.id.imageViewImage_chat).performClick()
-        nextStarted().let { assertEquals(FullScreenImagePostActivity::class.java.name, it.component!!.className); assertEquals("posts/ann/p.jpg", it.getStringExtra("picture")) }
+        started()!!.let { assertEquals(FullScreenImagePostActivity::class.java.name, it.component!!.className); assertEquals("posts/ann/p.jpg", it.getStringExtra("picture")) }
         row("photo").itemView.findViewById<View>(R.id.imageButtonShare).performClick()
-        nextStarted().let { assertEquals(ShareExternalActivity::class.java.name, it.component!!.className); assertEquals("posts/ann/p.jpg", it.getStringExtra("urlImage")) }
+        started()!!.let { assertEquals(ShareExternalActivity::class.java.name, it.component!!.className); assertEquals("posts/ann/p.jpg", it.getStringExtra("urlImage")) }
         row("link").itemView.findViewById<View>(R.id.constraintLayoutLinkPreview).performClick()
-        assertEquals(page, nextStarted().dataString)
-        AppHost.rows(recycler)[0].itemView.findViewById<View>(R.id.cl_post).performClick()
-        nextStarted().let { assertEquals(PostActivity::class.java.name, it.component!!.className); assertFalse(it.getBooleanExtra("isExternal", true)) }
+        assertEquals(page, started()!!.dataString)
+        Rows.holders(recycler)[0].itemView.findViewById<View>(R.id.cl_post).performClick()
+        started()!!.let { assertEquals(PostActivity::class.java.name, it.component!!.className); assertFalse(it.getBooleanExtra("isExternal", true)) }
     }
 
     @Test
@@ -157,9 +145,7 @@ class NewsFeedTest {
         post("fine", 1001); post("rude", 1002)
         openFeed()
         row("rude").itemView.findViewById<View>(R.id.imageButton_options_text).performClick()
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-        menu.performItemClick(menu.getChildAt(0), 0, 0)
-        Backend.idle()
+        Rows.choose("Report")
         assertEquals(mapOf("message_id" to "rude", "message_time" to Timestamp(1002, 0), "user_id" to uid),
             Backend.await(Backend.db.collection("report").document(uid + "rude").get())!!.data)
         assertEquals(listOf("Post:", "TextMessage:fine", "NativeAd:"), shown())
@@ -185,7 +171,7 @@ class NewsFeedTest {
     fun adRowsAskForAnAdAndAFailedAdLeavesTheFeedWorking() {
         for (i in 1..4) post("post $i", 1000L + i)
         openFeed()
-        val ad = AppHost.rows(recycler).first { it is ChatAdapter.NativeAdViewHolder }.itemView.findViewById<AdView>(R.id.adView)
+        val ad = Rows.holders(recycler).first { it is ChatAdapter.NativeAdViewHolder }.itemView.findViewById<AdView>(R.id.adView)
         assertTrue(ad.isLoading && feed.adLoader.isLoading)
         ad.adListener.onAdFailedToLoad(3)
         Backend.idle()

@@ -6,7 +6,6 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.Timestamp
@@ -15,6 +14,7 @@ import com.ixsatia.goat.AppHost
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
+import com.ixsatia.goat.Rows
 import com.ixsatia.goat.activity.CommentActivity
 import com.ixsatia.goat.activity.ProfileActivity
 import com.ixsatia.goat.activity.ReplyActivity
@@ -62,7 +62,7 @@ class NotificationTest {
         return main.findViewById(R.id.recyclerViewNotification)
     }
 
-    private fun shown(list: RecyclerView) = AppHost.rows(list).map {
+    private fun shown(list: RecyclerView) = Rows.holders(list).map {
         it.itemView.findViewById<TextView?>(R.id.textViewNotification)?.text?.toString() ?: it.javaClass.simpleName
     }
 
@@ -80,14 +80,14 @@ class NotificationTest {
         assertEquals(listOf("replied", "commented", "liked your post"), shown(list))
         val expected = listOf(ShowPostActivity::class.java to listOf("postId" to "p1"),
             CommentActivity::class.java to listOf("id" to "p1", "commentId" to "c1"), ReplyActivity::class.java to listOf("comment_id" to "c1"))
-        for ((row, target) in AppHost.rows(list).reversed().zip(expected)) {
+        for ((row, target) in Rows.holders(list).reversed().zip(expected)) {
             row.itemView.findViewById<View>(R.id.constraintLayoutNotification).performClick()
-            val started = shadowOf(app).nextStartedActivity
+            val started = AppHost.started()!!
             assertEquals(target.first.name, started.component!!.className)
             target.second.forEach { (key, value) -> assertEquals(value, started.getStringExtra(key)) }
         }
-        AppHost.rows(list)[0].itemView.findViewById<View>(R.id.imageViewNotification).performClick()
-        shadowOf(app).nextStartedActivity.let {
+        Rows.holders(list)[0].itemView.findViewById<View>(R.id.imageViewNotification).performClick()
+        AppHost.started()!!.let {
             assertEquals(ProfileActivity::class.java.name, it.component!!.className); assertEquals("ann", it.getStringExtra("user_id"))
         }
     }
@@ -97,13 +97,11 @@ class NotificationTest {
         for (i in 1..22) notification("n$i", 1000L + i, 1)
         val list = openNotifications()
         assertEquals(20, (list.adapter as NotificationAdapter).itemCount)
-        AppHost.rows(list) // reaching the end asks for the next page
+        Rows.holders(list) // reaching the end asks for the next page
         Backend.idle()
         assertEquals((22 downTo 1).map { "n$it" }, shown(list))
         notification("newest", 2000, 1)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(main.findViewById(R.id.swipeRefreshNotification)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Backend.idle()
+        Rows.refresh(main.findViewById(R.id.swipeRefreshNotification))
         assertEquals("newest", shown(list)[0])
     }
 

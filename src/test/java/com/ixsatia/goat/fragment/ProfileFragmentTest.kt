@@ -13,6 +13,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.firestore.Blob
 import com.ixsatia.goat.AppHost
+import com.ixsatia.goat.AppHost.started
 import com.ixsatia.goat.Backend
 import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.R
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 
 /** The signed-in user's own profile tab, as the user opens it from the bottom bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,18 +54,12 @@ class ProfileFragmentTest {
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewProfileName, R.id.textViewMessage1, R.id.textViewMessage_chat)
 
-    private fun started(): Intent = shadowOf(app).nextStartedActivity
-
     /** A page served on this machine, with a title, a description and an image. */
     private fun servePage(): String {
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = if (exchange.requestURI.path == "/pic.png") Backend.png(8, 8) else ("<html><head><title>Match report</title>" +
+        val server = Backend.serve { path ->
+            if (path == "/pic.png") Backend.png(8, 8) else ("<html><head><title>Match report</title>" +
                 "<meta name=\"description\" content=\"90 minutes\"><meta property=\"og:image\" content=\"/pic.png\"></head></html>").toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
         }
-        server.start()
         this.server = server
         return "http://localhost:${server.address.port}/report"
     }
@@ -99,7 +93,7 @@ class ProfileFragmentTest {
         Rows.waitFor { (Rows.view(list, 6, R.id.imageViewLp) as ImageView).drawable is BitmapDrawable }
 
         Rows.click(list, 6, R.id.tv_preview_title)
-        assertEquals(link, started().data.toString())
+        assertEquals(link, started()!!.data.toString())
     }
 
     @Test
@@ -121,11 +115,7 @@ class ProfileFragmentTest {
             posts.subList(8, 12), rows(list))
 
         Backend.storePost("p0", 0)
-        // The pull itself is the widget's (its spinner animation does not run here): the refresh it calls.
-        val swipe = list.parent as SwipeRefreshLayout
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Backend.idle()
+        Rows.refresh(list.parent as SwipeRefreshLayout)
         assertEquals(listOf("ProfileHeader: Ada", "TextPost: post p0") + posts.subList(0, 2) + "Ad" + posts.subList(2, 7) + "Ad" +
             posts.subList(7, 9), rows(list).take(13))
     }
@@ -165,7 +155,7 @@ class ProfileFragmentTest {
         signIn()
         Backend.storePost("p1", 1, mapOf("text_new" to "Up the reds"))
         Rows.click(openTab(), 2, R.id.imageButtonShare)
-        val chooser = started()
+        val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("Up the reds", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -175,7 +165,7 @@ class ProfileFragmentTest {
         Backend.storeFile("posts/p.png", Backend.png(40, 30))
         Backend.storePost("p1", 1, mapOf("reference" to "posts/p.png"))
         Rows.click(openTab(), 2, R.id.imageButtonShare)
-        return Robolectric.buildActivity(ShareExternalActivity::class.java, started()).setup().get()
+        return Robolectric.buildActivity(ShareExternalActivity::class.java, started()!!).setup().get()
     }
 
     @Test
@@ -183,7 +173,7 @@ class ProfileFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val share = shareImage()
         Rows.waitFor { share.isFinishing }
-        val chooser = started()
+        val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", send.type)
@@ -205,7 +195,7 @@ class ProfileFragmentTest {
         Backend.storeFile("posts/wide.png", Backend.png(40, 20))
         Backend.storePost("p1", 1, mapOf("reference" to "posts/wide.png", "image_placeholder" to Blob.fromBytes(Backend.png(4, 3))))
         Rows.click(openTab(), 2, R.id.imageViewImage_chat)
-        val full = Robolectric.buildActivity(FullScreenImagePostActivity::class.java, started()).create()
+        val full = Robolectric.buildActivity(FullScreenImagePostActivity::class.java, started()!!).create()
         val photo = full.get().findViewById<ImageView>(R.id.photo_view)
         assertEquals(4, (photo.drawable as BitmapDrawable).bitmap.width)
         full.start().resume().visible()
