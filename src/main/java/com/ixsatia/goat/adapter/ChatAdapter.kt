@@ -241,6 +241,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val glide = Glide.with(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.profileImage)
                 }
 
                 if (post.club_pic != ""){
@@ -252,6 +254,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val imageLoader = ImageLoader.fromContext(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
                     imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.clubImage)
                 }
 
                 // Below API 16, the background is set through setBackgroundDrawable. From API 16
@@ -344,6 +348,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val glide = Glide.with(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.profileImage)
                 }
 
                 if (post.club_pic != ""){
@@ -355,6 +361,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val imageLoader = ImageLoader.fromContext(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
                     imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.clubImage)
                 }
 
                 // A player is built here only when the post has a video reference.
@@ -448,6 +456,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val glide = Glide.with(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.profileImage)
                 }
 
                 if (post.club_pic != ""){
@@ -459,6 +469,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val imageLoader = ImageLoader.fromContext(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
                     imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.clubImage)
                 }
 
                 // This block runs only for posts with an image reference. The image path is
@@ -593,6 +605,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val glide = Glide.with(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_profile)
                     glide.load(url).apply(requestOptions).into(holder.profileImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.profileImage)
                 }
 
                 if (post.club_pic != ""){
@@ -604,6 +618,8 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val imageLoader = ImageLoader.fromContext(Global.instance)
                     val requestOptions = RequestOptions().placeholder(R.drawable.goatbackground)
                     imageLoader.load(storageRef).thumbnail(0.1f).apply(requestOptions).into(holder.clubImage)
+                } else {
+                    Glide.with(Global.instance).clear(holder.clubImage)
                 }
 
                 if (post.liked == true){
@@ -818,12 +834,15 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
 
     /**
      * On recycle, the player is passed to release() and the reference is cleared, so
-     * onViewAttachedToWindow builds a fresh one. Failures from a stale position are caught as in
-     * onViewAttachedToWindow.
+     * onViewAttachedToWindow builds a fresh one. A removed row has no position; the player left on
+     * its view is released once no item holds it.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         try {
-            if(arrayList[holder.adapterPosition]!!.is_video){
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) {
+                val player = (holder as? VideoViewHolder)?.playerView?.player
+                if (arrayList.none { it.simpleExoPlayer === player }) player?.release()
+            } else if(arrayList[holder.adapterPosition]!!.is_video){
                 arrayList[holder.adapterPosition]?.simpleExoPlayer?.release()
                 arrayList[holder.adapterPosition]?.simpleExoPlayer = null
                 arrayList[holder.adapterPosition]?.currentWindow = 0

@@ -78,6 +78,8 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
                         if (profile != null) {
                             // Views are updated on the main thread.
                             uiThread {
+                                // The holder may show another row by now
+                                if (items.getOrNull(v.adapterPosition)?.id != "1") return@uiThread
                                 if (profile.club_pic != "") {
                                     val storage = FirebaseStorage.getInstance().reference.toString()
                                     // club_pic is appended to the text of the storage root
@@ -138,8 +140,8 @@ class ChatListAdapter(val items: List<ModelChatList>, context: Context) : Recycl
         init {
             rootLayout.setOnClickListener {
                 // Looks up the row at click time, because a recycled holder can show a different
-                // item than when it was created.
-                mClickListener.onItemClick(items[adapterPosition].id)
+                // item than when it was created. A row being laid out has no position.
+                if (adapterPosition != RecyclerView.NO_POSITION) mClickListener.onItemClick(items[adapterPosition].id)
             }
         }
     }

@@ -136,6 +136,8 @@ class CommentAdapter(private val comments: ArrayList<ModelComment>,
                             .load(userImageUrl)
                             .apply(requestOptions)
                             .into(commentHolder.replyProfileImage)
+                } else {
+                    Glide.with(Global.instance).clear(commentHolder.replyProfileImage)
                 }
 
                 if (comment.reply_club_pic != "") {
@@ -151,6 +153,8 @@ class CommentAdapter(private val comments: ArrayList<ModelComment>,
                             .apply(requestOptions)
                             .into(commentHolder.replyClubImage)
 
+                } else {
+                    Glide.with(Global.instance).clear(commentHolder.replyClubImage)
                 }
             }
 
@@ -168,6 +172,8 @@ class CommentAdapter(private val comments: ArrayList<ModelComment>,
                         .load(userImageUrl)
                         .apply(requestOptions)
                         .into(commentHolder.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(commentHolder.profileImage)
             }
 
             if (comment.club_pic != "") {
@@ -182,6 +188,8 @@ class CommentAdapter(private val comments: ArrayList<ModelComment>,
                         .thumbnail(0.1f)
                         .apply(requestOptions)
                         .into(commentHolder.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(commentHolder.clubImage)
             }
 
             if (comment.liked) {

@@ -127,6 +127,8 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
                     .apply(RequestOptions()
                         .placeholder(R.drawable.placeholder_profile))
                     .into(v.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(v.profileImage)
             }
 
             if (current.club_pic != ""){
@@ -142,6 +144,8 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
                     .apply(RequestOptions()
                         .placeholder(R.drawable.goatbackground))
                     .into(v.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(v.clubImage)
             }
 
         } else if (holder.itemViewType == viewTypeLoading){

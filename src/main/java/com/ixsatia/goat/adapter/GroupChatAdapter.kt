@@ -181,12 +181,14 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
 
             // In this layout, profileImage and clubImage are getters for the replied-to message's
             // views. The reply author's pictures therefore go into the reply section, and the
-            // user's own message shows no avatar. An empty URL means no picture, and nothing is
-            // loaded.
+            // user's own message shows no avatar. An empty URL means no picture: the view drops
+            // any earlier one and shows its placeholder.
             if (!modelComment.profile_pic_Reply.equals("")) {
                 Glide.with(Global.instance)
                     .load(modelComment.profile_pic_Reply)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(meReplyHolder.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(meReplyHolder.profileImage)
             }
 
             if (!modelComment.club_pic_Reply.equals("")) {
@@ -198,6 +200,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 // thumbnail(0.1f) shows a copy at 10% of the size first, while the full image
                 // loads.
                 ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(meReplyHolder.clubImage)
             }
 
         } else if (holder.itemViewType == typeOtherReplyMe) {
@@ -227,6 +231,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(meReplyHolder.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(meReplyHolder.profileImage)
             }
 
             if (!modelComment.club_pic.equals("")) {
@@ -236,6 +242,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
                 ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(meReplyHolder.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(meReplyHolder.clubImage)
             }
 
             var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
@@ -314,6 +322,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserHolder.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserHolder.profileImage)
             }
 
             if (!modelComment.club_pic.equals("")) {
@@ -323,6 +333,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
                 ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserHolder.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserHolder.clubImage)
             }
 
         } else if (holder.itemViewType == typeOtherReplyText) {
@@ -349,6 +361,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 Glide.with(Global.instance)
                     .load(modelComment.profile_pic)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserReplyHolder.profileImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserReplyHolder.profileImage)
             }
 
             if (!modelComment.club_pic.equals("")) {
@@ -358,6 +372,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic)
 
                 ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.clubImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserReplyHolder.clubImage)
             }
 
             var timeReplyCreated = modelComment.timesssss_Reply.toDate().time
@@ -381,6 +397,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 Glide.with(Global.instance)
                     .load(modelComment.profile_pic_Reply)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(otherUserReplyHolder.replyProfileImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserReplyHolder.replyProfileImage)
             }
 
             if (!modelComment.club_pic_Reply.equals("")) {
@@ -390,6 +408,8 @@ class GroupChatAdapter(arrayList: ArrayList<ModelGroupChat>, context: Context) :
                 val gsReference = storage.getReferenceFromUrl(bucketName + modelComment.club_pic_Reply)
 
                 ImageLoader.with(Global.instance).load(gsReference).thumbnail(0.1f).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(otherUserReplyHolder.replyClubImage)
+            } else {
+                Glide.with(Global.instance).clear(otherUserReplyHolder.replyClubImage)
             }
 
         } else if (holder.itemViewType == typeLoading) {

@@ -101,6 +101,8 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
             notificationViewHolder.dateText?.setText(relativeDates)
             if(!item.from_user_profile.equals("")){
                 Glide.with(Global.instance).load(item.from_user_profile).apply(RequestOptions().placeholder(R.drawable.placeholder_profile)).into(notificationViewHolder.notificationImage)
+            } else {
+                Glide.with(Global.instance).clear(notificationViewHolder.notificationImage)
             }
             if(!item.from_user_team_image.equals("")){
                 val storage = FirebaseStorage.getInstance()
@@ -113,6 +115,8 @@ class NotificationAdapter(arrayList: ArrayList<ModelNotification>, context: Cont
                     .thumbnail(0.1f)
                     .apply(RequestOptions().placeholder(R.drawable.goatbackground))
                     .into(notificationViewHolder.clubUserImage)
+            } else {
+                Glide.with(Global.instance).clear(notificationViewHolder.clubUserImage)
             }
             // The thumbnail appears only for type 1 with a non-empty path. The else branch hides
             // it so a recycled row does not keep the previous post's image.

@@ -221,7 +221,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     // value.
                     val uid = currentUser?.uid.toString()
 
-                    if (uid == arrayList[adapterPosition].user_id) {
+                    if (uid == arrayList.getOrNull(adapterPosition)?.user_id) {
                         //displaying the popup
                         popup.show()
                     } else {
@@ -307,7 +307,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     val currentUser = FirebaseAuth.getInstance().currentUser
                     val uid = currentUser?.uid.toString()
 
-                    if (uid == arrayList[adapterPosition].user_id) {
+                    if (uid == arrayList.getOrNull(adapterPosition)?.user_id) {
                         //displaying the popup
                         popup.show()
                     } else {
@@ -378,7 +378,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     val currentUser = FirebaseAuth.getInstance().currentUser
                     val uid = currentUser?.uid.toString()
 
-                    if (uid == arrayList[adapterPosition].user_id) {
+                    if (uid == arrayList.getOrNull(adapterPosition)?.user_id) {
                         //displaying the popup
                         popup.show()
                     } else {
@@ -456,7 +456,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     val currentUser = FirebaseAuth.getInstance().currentUser
                     val uid = currentUser?.uid.toString()
 
-                    if (uid == arrayList[adapterPosition].user_id) {
+                    if (uid == arrayList.getOrNull(adapterPosition)?.user_id) {
                         //displaying the popup
                         popup.show()
                     } else {
@@ -1471,11 +1471,15 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
 
     /**
      * Releases the row's player and sets it to null when the holder is recycled. Resetting the
-     * position means the player built on the next attach starts from the beginning.
+     * position means the player built on the next attach starts from the beginning. A removed
+     * row has no position; the player left on its view is released once no item holds it.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         try {
-            if (arrayList[holder.adapterPosition].is_video){
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) {
+                val player = (holder as? VideoPostViewHolder)?.playerView?.player
+                if (arrayList.none { it.simpleExoPlayer === player }) player?.release()
+            } else if (arrayList[holder.adapterPosition].is_video){
                 val posObj = arrayList[holder.adapterPosition]
                 // release frees the player's resources. The instance must not be used again, which
                 // is why the reference is cleared right after.

@@ -182,14 +182,14 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
      */
     internal inner class ProductAdListener(private val holder: NativeAdViewHolder) : AdListener() {
         /**
-         * On load the native ad view is shown and the container is hidden. onAdFailedToLoad does
-         * the reverse, so exactly one of the two is visible after either callback.
+         * The banner loads into the container, so on load, as on failure, the container is shown
+         * and the empty native ad view is hidden.
          */
         override fun onAdLoaded() {
             super.onAdLoaded()
             Global.instance.showSnackBar("Ad Loaded," +"" + " Position: ${holder.adapterPosition}")
-            holder.adContainer.visibility = View.GONE
-            holder.nativeAdView.visibility = View.VISIBLE
+            holder.adContainer.visibility = View.VISIBLE
+            holder.nativeAdView.visibility = View.GONE
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
@@ -330,7 +330,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
             this.likeButton.setOnClickListener { mClickListener.onLikeClick(adapterPosition) }
             this.commentButton.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
             this.commentCountText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
-            this.userCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
+            this.userCommentCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
             this.userCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
 
         }
@@ -369,7 +369,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
             this.likeButton.setOnClickListener { mClickListener.onLikeClick(adapterPosition) }
             this.commentButton.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
             this.commentCountText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
-            this.userCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
+            this.userCommentCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
             this.userCommentText.setOnClickListener { mClickListener.onCommentClick(adapterPosition) }
 
         }
@@ -1032,10 +1032,16 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
 
     /**
      * Recycling releases the player and drops it from the item. onViewAttachedToWindow then builds
-     * a new one through setupVideoPlayer.
+     * a new one through setupVideoPlayer. A removed row has no position; the player left on
+     * its view is released once no item holds it.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         try{
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) {
+                val player = (holder as? VideoPostViewHolder)?.playerView?.player
+                if (arrayList.none { it.simpleExoPlayer === player }) player?.release()
+                return super.onViewRecycled(holder)
+            }
             val message = arrayList[holder.adapterPosition]
             if(message.is_video){
                 arrayList[holder.adapterPosition]?.simpleExoPlayer?.release()

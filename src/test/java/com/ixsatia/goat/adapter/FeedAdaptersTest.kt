@@ -1,21 +1,31 @@
 package com.ixsatia.goat.adapter
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.ixsatia.goat.Backend
 import com.ixsatia.goat.R
 import com.ixsatia.goat.Rows
+import com.ixsatia.goat.model.ModelComment
 import com.ixsatia.goat.model.ModelGroupChat
+import com.ixsatia.goat.model.ModelNotification
 import com.ixsatia.goat.model.ModelPost
 import com.ixsatia.goat.model.ModelProfile
 import com.ixsatia.goat.model.ModelProfileDetail
+import com.ixsatia.goat.model.ModelReply
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Each kind of row gets its own holder and layout, bound in a RecyclerView as the screens do. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,5 +126,82 @@ class FeedAdaptersTest {
         messages.forEachIndexed { i, m ->
             assertEquals(m.comment, holders[i].itemView.findViewById<TextView>(R.id.textViewComment).text.toString())
         }
+    }
+
+    /**
+     * Binds rows with pictures and waits until these show, then binds each holder again, as a
+     * recycled row, to an item without pictures: each picture (a person's, then a club's, in
+     * turn) gives way to its placeholder.
+     */
+    private fun <T> assertRecycledRowsDropPictures(rows: ArrayList<T>, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>,
+                                                   without: List<T>, pictures: (RecyclerView.ViewHolder) -> List<ImageView>) {
+        val holders = bindAll(adapter)
+        val shown = holders.flatMap(pictures)
+        val placeholders = holders.map(pictures).flatMap { row ->
+            row.indices.map { if (it % 2 == 0) R.drawable.placeholder_profile else R.drawable.goatbackground } }
+        fun drawn() = shown.map { shadowOf(it.drawable).createdFromResId }
+        Rows.waitFor { drawn().zip(placeholders).none { (drawn, placeholder) -> drawn == placeholder } }
+        without.forEachIndexed { i, item -> rows[i] = item; adapter.bindViewHolder(holders[i], i) }
+        assertEquals(placeholders, drawn())
+    }
+
+    @Test
+    fun recycledRowsWithoutPicturesShowNoEarlierOnes() {
+        val person = File(recycler.context.cacheDir, "ann.png").apply { writeBytes(Backend.png(8, 8)) }.path
+        val club = "teams/recycled.png" // its own path: a load that an earlier test left unfinished holds up its path
+        Backend.storeFile(club, Backend.png(8, 8))
+
+        val comments = arrayListOf(ModelComment(profile_pic = person, club_pic = club, count_reply = 1,
+            reply_user_pic = person, reply_club_pic = club))
+        assertRecycledRowsDropPictures(comments, CommentAdapter(comments, ArrayList()), listOf(ModelComment(count_reply = 1))) {
+            (it as CommentAdapter.CommentHolder).run { listOf(profileImage, clubImage, replyProfileImage, replyClubImage) } }
+
+        val replies = arrayListOf(ModelReply(profile_pic = person, club_pic = club))
+        assertRecycledRowsDropPictures(replies, CommentAdapter2(replies, ArrayList()), listOf(ModelReply())) {
+            (it as CommentAdapter2.CommentViewHolder).run { listOf(profileImage, clubImage) } }
+
+        // Another user's message, then another user's reply to a third.
+        val chat = arrayListOf(ModelGroupChat(user_id = "ann", profile_pic = person, club_pic = club),
+            ModelGroupChat(user_id = "ann", profile_pic = person, club_pic = club, isReply = true, user_id_Reply = "bob",
+                profile_pic_Reply = person, club_pic_Reply = club))
+        assertRecycledRowsDropPictures(chat, GroupChatAdapter(chat, recycler.context),
+            listOf(ModelGroupChat(user_id = "ann"), ModelGroupChat(user_id = "ann", isReply = true, user_id_Reply = "bob"))) {
+            (it as? GroupChatAdapter.OtherUserHolder)?.run { listOf(profileImage, clubImage) }
+                ?: (it as GroupChatAdapter.OtherUserReplyHolder).run { listOf(profileImage, clubImage, replyProfileImage, replyClubImage) } }
+
+        val notifications = arrayListOf(ModelNotification(from_user_profile = person, from_user_team_image = club))
+        assertRecycledRowsDropPictures(notifications, NotificationAdapter(notifications, recycler.context), listOf(ModelNotification())) {
+            (it as NotificationAdapter.NotificationViewHolder).run { listOf(notificationImage, clubUserImage) } }
+
+        val posts = arrayListOf(ModelPost(text_new = "Up the reds", profile_pic = person, club_pic = club).apply { isMessage = true })
+        assertRecycledRowsDropPictures(posts, ChatAdapter(posts, recycler.context, ArrayList()),
+            listOf(ModelPost(text_new = "Up the reds").apply { isMessage = true })) {
+            (it as ChatAdapter.TextMessageViewHolder).run { listOf(profileImage, clubImage) } }
+    }
+
+    /** Removes the first row, a video with its player, as deleting a post does: its player is released. */
+    private fun <T> assertRemovedVideoReleasesItsPlayer(rows: ArrayList<T>, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>,
+                                                         player: (T) -> SimpleExoPlayer?) {
+        bindAll(adapter)
+        var released = false
+        player(rows[0])!!.addAnalyticsListener(object : AnalyticsListener {
+            override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) { released = true }
+        })
+        rows.removeAt(0)
+        adapter.notifyItemRemoved(0)
+        Rows.holders(recycler)
+        Backend.idle()
+        assertTrue(released)
+    }
+
+    @Test
+    fun removingAVideoRowReleasesItsPlayer() {
+        recycler.itemAnimator = null // a removed row is recycled at once, as after its animation
+        val profiles = arrayListOf(ModelProfile(is_video = true, reference_video = "posts/v.mp4", video_url = "file:///v.mp4")
+            .apply { isMessage = true }, ModelProfile(isLoadMore = true))
+        assertRemovedVideoReleasesItsPlayer(profiles, ProfileFeedAdapter(profiles, recycler.context, ArrayList())) { it.simpleExoPlayer }
+        val posts = arrayListOf(ModelPost(is_video = true, reference_video = "posts/v.mp4", video_url = "file:///v.mp4")
+            .apply { isMessage = true }, ModelPost(isLoadMore = true))
+        assertRemovedVideoReleasesItsPlayer(posts, ChatAdapter(posts, recycler.context, ArrayList())) { it.simpleExoPlayer }
     }
 }
