@@ -2,6 +2,7 @@ package com.ixsatia.goat
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -44,6 +45,16 @@ object AppHost {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Builds the activity as Android would, up to resumed, then runs at most tasks of the work it
+     * queues on the main thread: for a screen whose loading might queue more work without end.
+     */
+    fun <T : Activity> resumed(type: Class<T>, intent: Intent, tasks: Int = 200): T {
+        val activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get()
+        repeat(tasks) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        return activity
     }
 
     /** What the screen shows: the activity, the action bar title, the visible texts and buttons. */

@@ -154,7 +154,7 @@ class ChatFragment : Fragment() {
 
     }
 
-    // Keeps asking the server until the profile document can be read.
+    // A profile that cannot be read from the server is reported as a failed load.
     fun loadProfileFromServer(postId: String) {
 
         val db = FirebaseFirestore.getInstance()
@@ -176,9 +176,7 @@ class ChatFragment : Fragment() {
 
                         } else {
 
-                            // A missing or unconvertible profile is retried as well as a failed
-                            // read, with no delay between attempts.
-                            loadProfileFromServer(postId)
+                            getListener()?.onMessagesFailed()
 
                         }
 
@@ -191,7 +189,7 @@ class ChatFragment : Fragment() {
 
                     override fun onFailure(exception: Exception) {
 
-                        loadProfileFromServer(postId)
+                        getListener()?.onMessagesFailed()
 
                     }
 

@@ -210,10 +210,10 @@ class CommentFragment : Fragment() {
 
                         }
 
-                        // The comments fetched here are inserted at index 0, ahead of the target
-                        // comment. The final order is this result set, then the target, then the
-                        // four-limit result set. The list holds at most 10 + 1 + 4 = 15 comments.
-                        tempArray.addAll(0, newestArray)
+                        // The list runs newest first: the four-limit result set, newest first,
+                        // then the target, then these older comments. It holds at most
+                        // 4 + 1 + 10 = 15 comments.
+                        tempArray.addAll(newestArray)
 
                         val rdb: FirebaseFirestore = FirebaseFirestore.getInstance()
 
@@ -232,7 +232,7 @@ class CommentFragment : Fragment() {
                                     modelArray.add(acomment!!)
 
                                 }
-                                tempArray.addAll(modelArray)
+                                tempArray.addAll(0, modelArray.reversed())
 
                                 if(tempArray.size > 0){
                                     this.markLikedComments(tempArray.get(0).timesssss, tempArray.get(tempArray.size-1).timesssss, Source.SERVER, TYPE_REFRESH, tempArray)
@@ -251,6 +251,8 @@ class CommentFragment : Fragment() {
                                 Log.d("tag", "Error getting documents: ", exception)
                         listener?.onLoadFailed()
                             })
+            } else {
+                listener?.onLoadFailed()
             }
         }) .addOnFailureListener(OnFailureListener { exception ->
             Log.d("tag", "Error getting documents: ", exception)
@@ -274,10 +276,8 @@ class CommentFragment : Fragment() {
         db.collection("users").document(userId).get(source).addOnSuccessListener(OnSuccessListener { document ->
             if(document != null) {
 
-                // getString returns null for a missing field, and null does not equal "". A
-                // missing field therefore does not block the comment, and toString below stores it
-                // as the text "null".
-                if (document.getString("club").equals("") || document.getString("club_id").equals("") || document.getString("club_pic").equals("") || document.getString("name").equals("") || document.getString("profile_pic").equals("")) {
+                // A missing (null) or empty field blocks the comment.
+                if (document.getString("club").isNullOrEmpty() || document.getString("club_id").isNullOrEmpty() || document.getString("club_pic").isNullOrEmpty() || document.getString("name").isNullOrEmpty() || document.getString("profile_pic").isNullOrEmpty()) {
                     //bad user, don't send comment, return an error
                     listener?.onCommentAddFailed()
                 } else{
@@ -419,16 +419,13 @@ class CommentFragment : Fragment() {
         db.collection("users").document(userId).get(source).addOnSuccessListener(OnSuccessListener { document ->
             val profile = document.toObject(ModelProfileDetail::class.java)
             if(profile == null){
-                // This calls itself again on a null profile and on failure, so the chain ends only
-                // when a profile is returned.
-                loadProfileFromServer(postId, commentId)
+                listener?.onLoadFailed()
             }else{
                 onProfileLoaded(profile, postId, commentId)
             }
         })
             .addOnFailureListener(OnFailureListener { exception ->
-                // Retry on the server
-                loadProfileFromServer(postId, commentId)
+                listener?.onLoadFailed()
             })
     }
 

@@ -228,13 +228,13 @@ class CommentReplyFragment : Fragment() {
 
                     var md: ModelProfileDetail? = document.toObject(ModelProfileDetail::class.java)
                     if(md == null) {
-                        loadServerProfile(messageId)
+                        listener?.onCommentFailed()
                     } else {
                         onProfileLoaded(md!!, messageId)
                     }
                 }
                 .addOnFailureListener { exception ->
-                    loadServerProfile(messageId)
+                    listener?.onCommentFailed()
                 }
     }
 

@@ -3,6 +3,7 @@ package com.ixsatia.goat.fragments
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -93,6 +94,10 @@ class MediaUploadFragment : Fragment() {
                             // finishes, so a second crop started meanwhile overwrites them.
                             CropPostTask(bmp, this@MediaUploadFragment, remoteConfig).execute()
                         }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            listener?.onCropError()
+                        }
                     })
         }catch (e:Exception){
             Log.d("tag",e.toString())
@@ -117,6 +122,10 @@ class MediaUploadFragment : Fragment() {
                                 setPickedWidth(bmp.width)
                                 setPickedHeight(bmp.height)
                                 ImagePostTask(bmp, this@MediaUploadFragment, remoteConfig).execute()
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                listener?.onImageError()
                             }
                         })
             }catch (e:Exception){
@@ -143,14 +152,13 @@ class MediaUploadFragment : Fragment() {
                     val inputStream = Global.instance.contentResolver.openInputStream(inputPath)
 
                     if (inputStream != null) {
-                        val fileOutputStream = FileOutputStream(compressedFile)
-                        val buffer = ByteArray(1024)
-                        var count: Int = 0
-                        while (inputStream.read(buffer).also { count = it } > 0) {
-                            fileOutputStream.write(buffer, 0, count)
-                        }
-                        fileOutputStream.close()
-                        inputStream.close()
+                        inputStream.use { FileOutputStream(compressedFile).use { fileOutputStream ->
+                            val buffer = ByteArray(1024)
+                            var count: Int = 0
+                            while (inputStream.read(buffer).also { count = it } > 0) {
+                                fileOutputStream.write(buffer, 0, count)
+                            }
+                        } }
                         val filePath = compressedFile.path
                         Log.d("tag", "path $filePath")
 
@@ -188,10 +196,11 @@ class MediaUploadFragment : Fragment() {
             try {
                 val fileOutputStream = FileOutputStream(compressedFile)
                 // Quality comes from the image_quality_upload remote config key; a non-numeric
-                // value or one outside 0-100 throws, is caught, and gives "".
-                bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(remoteConfig.getString("image_quality_upload")), fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                // value or one outside 0-100 throws, is caught, and gives "" (use closes the file).
+                fileOutputStream.use {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(remoteConfig.getString("image_quality_upload")), fileOutputStream)
+                    fileOutputStream.flush()
+                }
 
                 if (compressedFile.exists()) {
                     return compressedFile.path
@@ -230,10 +239,11 @@ class MediaUploadFragment : Fragment() {
             try {
                 val fileOutputStream = FileOutputStream(compressedFile)
 
+                fileOutputStream.use {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(remoteConfig.getString("image_quality_upload")), fileOutputStream)
 
                     fileOutputStream.flush()
-                    fileOutputStream.close()
+                }
 
                 if (compressedFile.exists()) {
 

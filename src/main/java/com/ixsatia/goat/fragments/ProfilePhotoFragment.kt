@@ -2,6 +2,7 @@ package com.ixsatia.goat.fragments
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -101,10 +102,12 @@ class ProfilePhotoFragment : Fragment() {
 
                     override fun onResourceReady(bmp: Bitmap, transition: Transition<in Bitmap>?) {
                         Log.d("tag", "onResourceReady")
-                        // Compression runs off the main thread. Only exceptions thrown while
-                        // building the request reach onImageFailed, since load failures are not
-                        // overridden here.
+                        // Compression runs off the main thread.
                         CompressImageTask(bmp, this@ProfilePhotoFragment, remoteConfig).execute()
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        listener?.onImageFailed()
                     }
 
                 })
@@ -130,11 +133,12 @@ class ProfilePhotoFragment : Fragment() {
                 val os: OutputStream = FileOutputStream(file)
                 // This value must parse as an Int in 0..100. A non-numeric value throws
                 // NumberFormatException and an out-of-range one IllegalArgumentException; both are
-                // caught and give "".
+                // caught and give "", and use closes the stream either way.
                 val quality = remoteConfig.getString("image_quality_upload")
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), os)
-                os.flush()
-                os.close()
+                os.use {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), os)
+                    os.flush()
+                }
                 // "" is the failure sentinel that onPostExecute checks.
                 return if (file.exists()) {
                     file.path

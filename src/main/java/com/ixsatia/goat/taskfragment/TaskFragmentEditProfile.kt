@@ -2,6 +2,7 @@ package com.ixsatia.goat.taskfragment
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -77,10 +78,11 @@ class TaskFragmentEditProfile : Fragment() {
                 stream1 = FileOutputStream(file)
                 // Quality comes from the remote config string "image_quality_upload", and JPEG
                 // quality runs from 0 to 100. A non-numeric value throws NumberFormatException,
-                // which the catch turns into "".
-                bitmap.compress(Bitmap.CompressFormat.JPEG, this.remoteConfig.getString("image_quality_upload").toInt(), stream1)
-                stream1.flush()
-                stream1.close()
+                // which the catch turns into "", and use closes the stream either way.
+                stream1.use {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, this.remoteConfig.getString("image_quality_upload").toInt(), it)
+                    it.flush()
+                }
 
                 if(file.exists()){
                     // This is a local cache path, even though it is passed on to onImageUploaded.
@@ -145,6 +147,10 @@ class TaskFragmentEditProfile : Fragment() {
                                 return
                             }
                             ImageCompressTask(bmp, this@TaskFragmentEditProfile, remoteConfig).execute()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            callbacks?.onImageError()
                         }
                     })
         } catch (e1: Exception) {

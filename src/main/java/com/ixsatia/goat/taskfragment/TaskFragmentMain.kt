@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Source
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
@@ -26,6 +27,7 @@ import com.ixsatia.goat.Global
 
 class TaskFragmentMain : Fragment() {
     private var listener: UserDataListener? = null
+    private var banRegistration: ListenerRegistration? = null
 
     fun checkTeamMembership() {
         val mAuth: FirebaseAuth = FirebaseAuth.getInstance()
@@ -97,6 +99,11 @@ class TaskFragmentMain : Fragment() {
         listener = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        banRegistration?.remove()
+    }
+
     /*
     Updates the user's FCM token and listens for the user being banned.
      */
@@ -130,6 +137,8 @@ class TaskFragmentMain : Fragment() {
                         Source.CACHE
                     )
                     .addOnSuccessListener(FcmTokenUpdateListener(token))
+                    // Not cached yet (first sign-in on this device): read the server's copy.
+                    .addOnFailureListener { db.collection("users").document(uid).get(Source.SERVER).addOnSuccessListener(FcmTokenUpdateListener(token)) }
             }
         }
         )
@@ -144,7 +153,8 @@ class TaskFragmentMain : Fragment() {
 
         val docRef: DocumentReference = colRef.document(mUid)
 
-        docRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
+        banRegistration?.remove()
+        banRegistration = docRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
             override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.d("tag", "Listen failed.", e)

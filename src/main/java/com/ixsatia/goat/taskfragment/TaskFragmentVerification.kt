@@ -29,7 +29,9 @@ class TaskFragmentVerification : Fragment() {
     }
 
     /**
-     * Does nothing, and calls no listener, when no user is signed in or the request is null.
+     * Sends the signed-in user the verification mail (the screen's first send and its resend);
+     * onSignOut reports the mail sent, and nobody is signed out. Does nothing, and calls no
+     * listener, when no user is signed in or the request is null.
      */
     fun signOut() {
 

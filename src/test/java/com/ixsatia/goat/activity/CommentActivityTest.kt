@@ -1,6 +1,7 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -38,11 +39,17 @@ class CommentActivityTest {
         Backend.storePost("p1", 60, mapOf("text_new" to "Up the reds"), userId = "ann")
     }
 
-    private fun open(): RecyclerView {
-        activity = Robolectric.buildActivity(CommentActivity::class.java, Intent(app, CommentActivity::class.java).putExtra("id", "p1")).setup().get()
+    private fun intent() = Intent(app, CommentActivity::class.java).putExtra("id", "p1")
+
+    /** Opens the post's comments, or with commentId those around that comment, as a notification may. */
+    private fun open(commentId: String? = null): RecyclerView {
+        val intent = if (commentId == null) intent() else intent().putExtra("scroll_to_comment", true).putExtra("commentId", commentId)
+        activity = Robolectric.buildActivity(CommentActivity::class.java, intent).setup().get()
         Backend.idle()
         return activity.findViewById(R.id.recyclerViewComment)
     }
+
+    private fun errorShown() = activity.findViewById<View>(R.id.constrainLayoutError).visibility == View.VISIBLE
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewComment)
 
@@ -64,6 +71,29 @@ class CommentActivityTest {
         assertEquals("Comment: comment c23", rows(list).last())
         Rows.click(list, 0, R.id.buttonLoadPrevious)
         assertEquals((1..23).map { "Comment: comment c$it" }, rows(list))
+    }
+
+    @Test
+    fun openedAroundACommentShowsItsNeighboursOldestFirstWithLikesAndAMissingOneTheError() {
+        signIn()
+        for (i in 1..22) comment("c$i", 50 - i)
+        Backend.await(db.collection("likes_comment").document(uid + "c12").set(mapOf("comment_id" to "c12", "user_id" to uid,
+            "comment_time" to Backend.minutesAgo(38))))
+        val list = open("c12")
+        // Ten before it and four after; the newer ones then come live.
+        assertEquals((2..16).map { "Comment: comment c$it" }, rows(list).take(15))
+        assertTrue(Rows.liked(Rows.view(list, 10, R.id.imageView_like_text)))
+
+        open("gone")
+        assertTrue(errorShown())
+    }
+
+    @Test
+    fun withoutMyProfileDocumentTheLoadErrorIsShown() {
+        Backend.signInWithGoogle("Ada")
+        Backend.storePost("p1", 60, mapOf("text_new" to "Up the reds"), userId = "ann")
+        activity = AppHost.resumed(CommentActivity::class.java, intent())
+        assertTrue(errorShown())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ixsatia.goat.Backend.db
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
 import com.ixsatia.goat.Rows
+import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,8 +35,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    /** Answers the system picker that the camera icon opens with a photo, then runs the crop screen that follows. */
-    private fun pickAndCropPhoto(activity: Activity) {
+    /**
+     * Answers the system picker that the camera icon opens with a photo, then runs the crop screen that follows;
+     * with lost, its crop is gone (the cache cleared) before the screen reads it.
+     */
+    private fun pickAndCropPhoto(activity: Activity, lost: Boolean = false) {
         val photo = File(activity.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         activity.findViewById<View>(R.id.imageViewCamera).performClick()
@@ -44,6 +48,7 @@ class ProfileTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val cropRequest = shadowOf(activity).nextStartedActivityForResult.intent
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
+        if (lost) File(CropImage.getActivityResult(shadowOf(crop).resultIntent).uri.path!!).delete()
         shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         // The photo is compressed in the background; the form unlocks when it is ready.
         Rows.waitFor { activity.findViewById<View>(R.id.buttonSave).isEnabled }
@@ -76,6 +81,15 @@ class ProfileTest {
         assertEquals("Ada Lovelace", auth.currentUser!!.displayName)
         assertEquals(Uri.parse(photo), auth.currentUser!!.photoUrl)
         assertEquals(TestMainactivity::class.java.name, startedClass())
+    }
+
+    @Test
+    fun aCropThatCannotBeReadUnlocksTheSetupFormAgain() {
+        Backend.signInWithGoogle(name = "")
+        Backend.storeUser(Backend.team)
+        val setup = AppHost.launch()
+        pickAndCropPhoto(setup, lost = true)
+        assertTrue(setup.findViewById<View>(R.id.imageViewCamera).isEnabled)
     }
 
     /** The main screen on the profile tab, and the edit screen opened from its header. */

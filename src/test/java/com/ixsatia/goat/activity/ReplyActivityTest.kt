@@ -1,6 +1,7 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixsatia.goat.AppHost
@@ -33,12 +34,16 @@ class ReplyActivityTest {
     private fun signIn(team: Map<String, Any> = Backend.team) {
         uid = Backend.signInWithTeam("Ada")
         Backend.storeUser(team + mapOf("name" to "Ada", "profile_pic" to pic))
-        Backend.await(db.collection("comments").document("c1").set(mapOf("message_id" to "p1", "comment" to "What a game",
-            "time" to Backend.minutesAgo(60), "user_id" to "ann", "name" to "Ann", "club_pic" to "teams/2.png", "profile_pic" to pic)))
+        storeComment()
     }
 
+    private fun storeComment() = Backend.await(db.collection("comments").document("c1").set(mapOf("message_id" to "p1",
+        "comment" to "What a game", "time" to Backend.minutesAgo(60), "user_id" to "ann", "name" to "Ann", "club_pic" to "teams/2.png",
+        "profile_pic" to pic)))
+
+    private val intent get() = Intent(app, ReplyActivity::class.java).putExtra("comment_id", "c1")
+
     private fun open(): RecyclerView {
-        val intent = Intent(app, ReplyActivity::class.java).putExtra("comment_id", "c1")
         activity = Robolectric.buildActivity(ReplyActivity::class.java, intent).setup().get()
         Backend.idle()
         return activity.findViewById(R.id.recyclerViewComment)
@@ -59,6 +64,14 @@ class ReplyActivityTest {
         assertEquals("Comment: reply r23", rows(list).last())
         Rows.click(list, 0, R.id.buttonLoadPrevious)
         assertEquals((1..23).map { "Comment: reply r$it" }, rows(list))
+    }
+
+    @Test
+    fun withoutMyProfileDocumentTheLoadErrorIsShown() {
+        Backend.signInWithGoogle("Ada")
+        storeComment()
+        activity = AppHost.resumed(ReplyActivity::class.java, intent)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.constrainLayoutError).visibility)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixsatia.goat.AppHost
@@ -25,10 +26,14 @@ class ShowPostActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val post get() = db.collection("chatroom/global/messages").document("p1")
 
+    private val intent get() = Intent(app, ShowPostActivity::class.java).putExtra("postId", "p1").putExtra("showViewAllComments", true)
+
+    private fun storePost() =
+        Backend.storePost("p1", 1, mapOf("text_new" to "Up the reds", "count_like" to 2L, "count_comment" to 1L), userId = "ann")
+
     private fun open(): RecyclerView {
         Backend.signInWithTeam("Ada")
-        Backend.storePost("p1", 1, mapOf("text_new" to "Up the reds", "count_like" to 2L, "count_comment" to 1L), userId = "ann")
-        val intent = Intent(app, ShowPostActivity::class.java).putExtra("postId", "p1").putExtra("showViewAllComments", true)
+        storePost()
         val activity = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup().get()
         Backend.idle()
         return activity.findViewById(R.id.recyclerViewShowPost)
@@ -49,6 +54,14 @@ class ShowPostActivityTest {
         val comments = AppHost.started()!!
         assertEquals(CommentActivity::class.java.name, comments.component!!.className)
         assertEquals("p1", comments.getStringExtra("id"))
+    }
+
+    @Test
+    fun withoutMyProfileDocumentTheLoadErrorIsShown() {
+        Backend.signInWithGoogle("Ada")
+        storePost()
+        val activity = AppHost.resumed(ShowPostActivity::class.java, intent)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.constrainLayoutError).visibility)
     }
 
     @Test
