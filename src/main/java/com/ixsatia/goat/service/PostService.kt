@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.palette.graphics.Palette
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Blob
@@ -49,7 +50,7 @@ class PostService : IntentService("PostService") {
      * name instead of adding a second channel.
      */
     private fun createNotificationChannel2(channelId: String, channelName: String): String {
-        val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE)
+        val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
@@ -61,7 +62,7 @@ class PostService : IntentService("PostService") {
 
     /**
      * Uploads one image as a post while the service runs in the foreground. It needs a signed-in
-     * user. It uploads JPEG bytes to posts/<uid>/<uuid><ext> and builds a small placeholder Blob
+     * user. It uploads JPEG bytes to posts/<uid>/<uuid>.jpeg and builds a small placeholder Blob
      * and a dominant color. The Firestore document is written later, by
      * ImageUploadSuccessListener.
      */
@@ -100,21 +101,20 @@ class PostService : IntentService("PostService") {
             startForeground(notificationId, notificationBuilder.build())
             notificationManager.notify(notificationId, notificationBuilder.build())
             val file = Uri.fromFile(File(pathImage))
-            // The extension starts at the last dot of the path and keeps the dot: "/x/pic.jpg"
-            // gives ".jpg". A path with no dot makes lastIndexOf return -1, and substring then throws.
-            val extension = pathImage.substring(pathImage.lastIndexOf("."))
+            // The bytes uploaded below are always JPEG, whatever the picked file's name says.
+            val extension = ".jpeg"
             val storage = FirebaseStorage.getInstance()
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
             val originalUserId = user?.uid.toString()
             val originalUUID = UUID.randomUUID().toString()
             // A fresh UUID keeps names unique within the user's folder, e.g.
-            // posts/<uid>/<uuid>.jpg.
+            // posts/<uid>/<uuid>.jpeg.
             val finalNameFile = originalUUID + extension
             val storageRef = storage.reference
             val postRef: StorageReference = storageRef.child("posts/${originalUserId}/${finalNameFile}")
             val metadataBuilder = StorageMetadata.Builder()
-            // removeDot strips the dot, so ".png" gives "image/png".
+            // removeDot strips the dot, so ".jpeg" gives "image/jpeg".
             metadataBuilder.setContentType("image/${removeDot(extension)}")
             val metadata = metadataBuilder.build()
             val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, file)
@@ -219,6 +219,9 @@ class PostService : IntentService("PostService") {
                         textPost,
                     )
                 )
+            // IntentService stops itself once onHandleIntent returns, so the worker waits here
+            // and the service stays started and in the foreground until the upload ends.
+            Tasks.await(Tasks.whenAllComplete(uploadTask))
         } else {
             // Without a signed-in user nothing is uploaded; the attempt is logged and the service
             // stops.
@@ -308,7 +311,9 @@ class PostService : IntentService("PostService") {
             startForeground(notificationId, notificationBuilder.build())
             notificationManager.notify(notificationId, notificationBuilder.build())
             val file = Uri.fromFile(File(pathVideo))
-            val extension = pathVideo.substring(pathVideo.lastIndexOf("."))
+            // The file is stored unchanged, so it keeps its own name's extension; with none, the
+            // name is the bare UUID and no content type is set.
+            val extension = File(pathVideo).extension.let { if (it.isEmpty()) it else ".$it" }
             val storage = FirebaseStorage.getInstance()
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
@@ -322,7 +327,7 @@ class PostService : IntentService("PostService") {
             val postRef: StorageReference = storageRef.child("posts/${originalUserId}/${finalNameFile}")
             val postRefThumb: StorageReference = storageRef.child("posts/${originalUserId}/${finalNameFileThumb}")
             val metadataBuilder = StorageMetadata.Builder()
-            metadataBuilder.setContentType("video/${removeDot(extension)}")
+            metadataBuilder.setContentType(if (extension.isEmpty()) null else "video/${removeDot(extension)}")
             val metadata = metadataBuilder.build()
             val uploadTask = postRef.putFile(file, metadata)
             uploadTask
@@ -377,6 +382,7 @@ class PostService : IntentService("PostService") {
                         textPost,
                     )
                 )
+            Tasks.await(Tasks.whenAllComplete(uploadTask))
         } else {
             val bundle = Bundle()
             bundle.putBoolean("success", false)
@@ -395,6 +401,9 @@ class PostService : IntentService("PostService") {
      * service.
      */
     lateinit var remoteConfig: FirebaseRemoteConfig
+
+    /** Completes once the XML defaults are in place; uploads read values only after it. */
+    private lateinit var defaults: Task<Void>
 
     fun getPalette(bitmap: Bitmap): Palette {
         return Palette.from(bitmap).generate()
@@ -416,7 +425,7 @@ class PostService : IntentService("PostService") {
         remoteConfig = FirebaseRemoteConfig.getInstance()
         val configSettings: FirebaseRemoteConfigSettings =
             FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build()
-        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        defaults = remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         // Cached values are reused for 3600 seconds (60 * 60) unless developer mode is on.
         val cacheSeconds = if (remoteConfig.info.configSettings.isDeveloperModeEnabled) 0L else 60 * 60L
         remoteConfig.fetch(cacheSeconds).addOnCompleteListener(object : OnCompleteListener<Void?> {
@@ -441,6 +450,7 @@ class PostService : IntentService("PostService") {
      * @param intent The value passed to [android.content.Context.startService].
      */
     override fun onHandleIntent(intent: Intent?) {
+        Tasks.await(defaults)
         // A null intent or an unknown action does nothing. Images choose compression by action;
         // video has only the external action.
         when (intent?.action) {

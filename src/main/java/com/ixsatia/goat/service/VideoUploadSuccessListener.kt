@@ -46,8 +46,8 @@ class VideoUploadSuccessListener(
             var height = 0
             var blob: Blob? = null
             var image: Bitmap? = null
+            val mmr = MediaMetadataRetriever()
             try {
-                val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(service, Uri.fromFile(File(pathVideo)))
                 image = mmr.frameAtTime
                 if (image != null) {
@@ -75,6 +75,7 @@ class VideoUploadSuccessListener(
                     throw NullPointerException()
                 }
             } catch (e: RuntimeException) {
+                mmr.release()
                 // No usable frame: fall back to default dimensions and no preview
                 width = 1024
                 height = 728

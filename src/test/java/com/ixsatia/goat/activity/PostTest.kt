@@ -1,9 +1,11 @@
 package com.ixsatia.goat.activity
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
@@ -17,6 +19,7 @@ import com.ixsatia.goat.Rows
 import com.ixsatia.goat.service.PostService
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Writing a post in the app, and sharing an image or a video from another app into one. */
@@ -51,9 +55,19 @@ class PostTest {
         shadowOf(screen).clickMenuItem(R.id.menu_done)
         val upload = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action?.startsWith("ACTION_") == true } ?: return null
         beforeUpload(upload)
-        Robolectric.buildIntentService(PostService::class.java, upload).create().handleIntent()
-        Backend.idle()
+        runService(upload)
         return upload
+    }
+
+    /** Starts the upload service as Android does: onHandleIntent runs on the service's own worker thread. */
+    private fun start(upload: Intent) =
+        Robolectric.buildService(PostService::class.java, upload).create().also { Backend.idle() }.startCommand(0, 1).get()
+
+    /** Runs the upload service until it stops itself. */
+    private fun runService(upload: Intent) {
+        val service = start(upload)
+        Rows.waitFor { shadowOf(service).isStoppedBySelf }
+        Backend.idle()
     }
 
     private fun posts() = Backend.await(Backend.db.collection("chatroom/global/messages").get())!!.documents.map { it.data!! }
@@ -138,6 +152,41 @@ class PostTest {
         assertTrue(stored(preview).length() > 0)
         assertEquals(listOf("Video", "Goal!", true, uid, Uri.fromFile(stored(videoPath)).toString(), 64L, 36L),
             listOf(doc["text"], doc["text_new"], doc["is_video"], doc["user_id"], doc["video_url"], doc["video_width"], doc["video_height"]))
+    }
+
+    @Test
+    fun anImageUploadStaysInTheForegroundUntilDoneAndShowsItsNotification() {
+        Backend.signInWithTeam()
+        val upload = Intent(app, PostService::class.java).setAction("ACTION_IMAGE_UPLOAD")
+            .putExtra("image", imageFile("pick.jpeg").path).putExtra("text", "Look")
+        val service = start(upload)
+        // Once the worker has handed the upload to the main thread and waits, the service must still be running.
+        val worker = ReflectionHelpers.getField<Looper>(service, "mServiceLooper").thread
+        val main = shadowOf(Looper.getMainLooper())
+        for (i in 1..1000) if (shadowOf(service).isStoppedBySelf || (worker.state == Thread.State.WAITING && !main.isIdle)) break else Thread.sleep(10)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        Rows.waitFor { shadowOf(service).isStoppedBySelf }
+        Backend.idle()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("PostService").importance)
+        val shown = shadowOf(notifications).getNotification(shadowOf(service).lastForegroundNotificationId)
+        assertEquals("Upload complete", shadowOf(shown).contentText)
+    }
+
+    @Test
+    fun mediaNamedWithoutAnExtensionInAFolderWithDotsIsStoredUnderANewName() {
+        val uid = Backend.signInWithTeam()
+        val folder = File(app.cacheDir, "com.example.share").apply { mkdirs() }
+        val image = imageFile("com.example.share/picture")
+        runService(Intent(app, PostService::class.java).setAction("ACTION_IMAGE_UPLOAD_EXTERNAL").putExtra("image", image.path).putExtra("text", ""))
+        val video = File(folder, "clip").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        runService(Intent(app, PostService::class.java).setAction("ACTION_VIDEO_UPLOAD_EXTERNAL").putExtra("video", video.path).putExtra("text", ""))
+        val (picture, clip) = posts().partition { it["is_video"] == false }
+        val reference = picture.single()["reference"] as String
+        assertTrue(reference, reference.matches(Regex("/posts/$uid/[^/.]+\\.jpeg")) && stored(reference).length() > 0)
+        val videoPath = clip.single()["reference_video"] as String
+        assertTrue(videoPath, videoPath.matches(Regex("/posts/$uid/[^/.]+")))
+        assertEquals(2048L, stored(videoPath).length())
     }
 
     @Test

@@ -139,6 +139,13 @@ class NotificationTest {
     }
 
     @Test
+    fun aPushForAnotherPostOpensThatPost() {
+        push("post_id" to "p1", "notification" to "Ann liked your post", "type" to "1")
+        push("post_id" to "p2", "notification" to "Bob liked your post", "type" to "1")
+        assertEquals("p2", shadowOf(shadowOf(notificationManager).allNotifications.single().contentIntent).savedIntent.getStringExtra("postId"))
+    }
+
+    @Test
     fun aPushWithoutPostOrTextShowsNothingAndAnUnreadableTypeOpensTheMainScreen() {
         push("notification" to "no post")
         push("post_id" to "p1")
