@@ -53,25 +53,37 @@ class ChatActivity : AppCompatActivity(), MyTeamChatFragment.EmptyCommentsListen
             if (fm.findFragmentByTag(globalTag) == null) {
                 val fragment = GlobalChatFragment()
                 val tx = fm.beginTransaction()
-                tx.add(R.id.framelayoutchat, fragment, globalTag)
-                tx.commit()
+                tx.add(fragment, globalTag)
+                tx.commitNow()
             }
+            val fragment = supportFragmentManager.findFragmentByTag(globalTag) as GlobalChatFragment
+            val tx = supportFragmentManager.beginTransaction()
+            tx.replace(R.id.framelayoutchat, fragment)
+            tx.commit()
         } else if (chatType == "1") {
             val fm = supportFragmentManager
             if (fm.findFragmentByTag(teamTag) == null) {
                 val fragment = MyTeamChatFragment()
                 val tx = fm.beginTransaction()
-                tx.add(R.id.framelayoutchat, fragment, teamTag)
-                tx.commit()
+                tx.add(fragment, teamTag)
+                tx.commitNow()
             }
+            val fragment = supportFragmentManager.findFragmentByTag(teamTag) as MyTeamChatFragment
+            val tx = supportFragmentManager.beginTransaction()
+            tx.replace(R.id.framelayoutchat, fragment)
+            tx.commit()
         } else {
             val fm = supportFragmentManager
             if (fm.findFragmentByTag(globalTag) == null) {
                 val fragment = GlobalChatFragment()
                 val tx = fm.beginTransaction()
-                tx.add(R.id.framelayoutchat, fragment, globalTag)
-                tx.commit()
+                tx.add(fragment, globalTag)
+                tx.commitNow()
             }
+            val fragment = supportFragmentManager.findFragmentByTag(globalTag) as GlobalChatFragment
+            val tx = supportFragmentManager.beginTransaction()
+            tx.replace(R.id.framelayoutchat, fragment)
+            tx.commit()
         }
     }
 

@@ -987,6 +987,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 if (i2.isCommentManual) {
                     if (i2.id == id) {
                         comments[index] = modelComment
+                        getCommentAdapter().notifyItemChanged(index)
                         z = false
                         break
                     }

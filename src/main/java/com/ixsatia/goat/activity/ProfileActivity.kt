@@ -51,10 +51,14 @@ class ProfileActivity : AppCompatActivity(), ProfileFragment2.ProfileEmptyListen
 
             viewProfileFragmentNew.arguments = bundle
             val fragTransaction = fragmentManager.beginTransaction()
-            fragTransaction.add(R.id.framelayoutprofile, viewProfileFragmentNew, fragmentTag)
+            fragTransaction.add(viewProfileFragmentNew, fragmentTag)
             fragTransaction.commitNow()
         }
         viewProfileFragment =
             fragmentManager.findFragmentByTag(fragmentTag) as com.ixsatia.goat.fragment.ProfileFragment2
+
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.framelayoutprofile, viewProfileFragment)
+        fragmentTransaction.commit()
     }
 }

@@ -125,13 +125,13 @@ class ShareExternalActivity : AppCompatActivity(), RemoteImageFragment.Callback 
             )
 
         } else {
-            // insertImage returns the new item's content URI as a string.
+            // insertImage returns the new item's content URI as a string, or null when it fails.
             val bitmapPath = MediaStore.Images.Media.insertImage(
                 contentResolver,
                 bmp,
                 "Image Description",
                 null
-            )
+            ) ?: return onImageError()
             val bitmapUri = Uri.parse(bitmapPath)
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "image/jpeg"

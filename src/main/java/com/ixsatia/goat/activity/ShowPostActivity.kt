@@ -239,6 +239,15 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
     }
 
     /**
+     * The post listener is scoped to this activity and detached when it stops, so a shown post is
+     * listened to again when the activity comes back.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        if (state == loadedState) listenForPostChanges()
+    }
+
+    /**
      * Players are only paused here, and their window and position are stored on the model. They
      * are released in onDestroy().
      */

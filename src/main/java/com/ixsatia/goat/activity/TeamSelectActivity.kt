@@ -233,9 +233,9 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
             val newTeams = ArrayList<ModelTeams>()
 
             for (team in allTeams) {
-                // A team matches only on its whole name, ignoring case. For example, "arsenal"
-                // matches "Arsenal", while "Ars" matches nothing.
-                if (team.name.equals(clubName, ignoreCase = true))
+                // A team matches when its name contains the query, ignoring case. For example,
+                // "ars" matches "Arsenal".
+                if (team.name.contains(clubName, ignoreCase = true))
                     newTeams.add(team)
             }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** One post on its own screen, as a notification opens it. */
@@ -24,14 +25,15 @@ import org.robolectric.annotation.Config
 class ShowPostActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val post get() = db.collection("chatroom/global/messages").document("p1")
+    private lateinit var screen: ActivityController<ShowPostActivity>
 
     private fun open(): RecyclerView {
         Backend.signInWithTeam("Ada")
         Backend.storePost("p1", 1, mapOf("text_new" to "Up the reds", "count_like" to 2L, "count_comment" to 1L), userId = "ann")
         val intent = Intent(app, ShowPostActivity::class.java).putExtra("postId", "p1").putExtra("showViewAllComments", true)
-        val activity = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup()
         Backend.idle()
-        return activity.findViewById(R.id.recyclerViewShowPost)
+        return screen.get().findViewById(R.id.recyclerViewShowPost)
     }
 
     private fun count(list: RecyclerView, id: Int) = (Rows.view(list, 0, id) as TextView).text.toString()
@@ -49,6 +51,10 @@ class ShowPostActivityTest {
         val comments = AppHost.started()!!
         assertEquals(CommentActivity::class.java.name, comments.component!!.className)
         assertEquals("p1", comments.getStringExtra("id"))
+        // Back from the comments, the counts are live again.
+        screen.pause().stop().restart().start().resume()
+        Backend.await(post.update(mapOf("count_comment" to 4L)))
+        assertEquals("4", count(list, R.id.textView_comment_text))
     }
 
     @Test

@@ -59,6 +59,8 @@ class TeamSelectTest {
         val select = teamSelect()
         assertEquals(listOf("Arsenal", "Chelsea", "Liverpool", "Manchester United", "Barcelona", "Real Madrid"), select.shownTeams())
 
+        select.findViewById<SearchView>(R.id.searchViewTeamList).setQuery("ar", false)
+        assertEquals(listOf("Arsenal", "Barcelona"), select.shownTeams())
         select.findViewById<SearchView>(R.id.searchViewTeamList).setQuery("real madrid", false)
         assertEquals(listOf("Real Madrid"), select.shownTeams())
         select.tapTeam(0)
