@@ -475,6 +475,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             for (j in arrayList) {
                 if (j.isCommentManual && j.id == id) {
                     arrayList.set(position, i)
+                    replyAdapter.notifyItemChanged(position)
                     isFound = false
                     break
                 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -70,8 +71,10 @@ class NotificationTest {
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("goat@fcm").setData(mapOf(*data)).build())
 
+    /** The badges shown on the notifications tab. */
     private fun badge() = ((main.findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView)
-        .getChildAt(3).findViewById<TextView>(R.id.text)).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+        .getChildAt(3) as ViewGroup).let { tab -> (0 until tab.childCount).map { tab.getChildAt(it) } }
+        .filter { it.id == R.id.text && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
 
     @Test
     fun notificationsNewestFirstOpenWhatTheyTellOf() {
@@ -128,13 +131,13 @@ class NotificationTest {
             }
         }
         main = AppHost.launch()
-        assertEquals("3", badge())
+        assertEquals(listOf("3"), badge())
         repeat(97) { push("post_id" to "p1", "notification" to "more") }
         main = AppHost.launch()
-        assertEquals("99+", badge())
+        assertEquals(listOf("99+"), badge())
         selectTab(R.id.navigation_notifications)
         assertEquals(0, Global.instance.notificationCount)
-        assertEquals("", badge())
+        assertEquals(emptyList<String>(), badge())
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
     }
 
