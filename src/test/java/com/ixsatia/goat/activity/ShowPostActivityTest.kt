@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** One post on its own screen, as a notification opens it. */
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config
 class ShowPostActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val post get() = db.collection("chatroom/global/messages").document("p1")
+    private lateinit var screen: ActivityController<ShowPostActivity>
 
     private val intent get() = Intent(app, ShowPostActivity::class.java).putExtra("postId", "p1").putExtra("showViewAllComments", true)
 
@@ -34,9 +36,9 @@ class ShowPostActivityTest {
     private fun open(): RecyclerView {
         Backend.signInWithTeam("Ada")
         storePost()
-        val activity = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(ShowPostActivity::class.java, intent).setup()
         Backend.idle()
-        return activity.findViewById(R.id.recyclerViewShowPost)
+        return screen.get().findViewById(R.id.recyclerViewShowPost)
     }
 
     private fun count(list: RecyclerView, id: Int) = (Rows.view(list, 0, id) as TextView).text.toString()
@@ -54,6 +56,10 @@ class ShowPostActivityTest {
         val comments = AppHost.started()!!
         assertEquals(CommentActivity::class.java.name, comments.component!!.className)
         assertEquals("p1", comments.getStringExtra("id"))
+        // Back from the comments, the counts are live again.
+        screen.pause().stop().restart().start().resume()
+        Backend.await(post.update(mapOf("count_comment" to 4L)))
+        assertEquals("4", count(list, R.id.textView_comment_text))
     }
 
     @Test
