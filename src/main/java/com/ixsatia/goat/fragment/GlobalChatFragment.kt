@@ -211,8 +211,9 @@ class GlobalChatFragment : Fragment() {
         }
 
 
-        // The chat rows are not saved, only the flags. No initial fetch is made here; onResume
-        // restarts the listener if the saved commentLoadedSuccess was true.
+        // The chat rows are not saved, only the flags. A first page that was still loading is
+        // asked for again; onResume restarts the listener if the saved commentLoadedSuccess was
+        // true.
         if (savedInstanceState != null) {
 
             commentLoadedSuccess = savedInstanceState.getBoolean("isCommentLoadedSuccess", false)
@@ -226,6 +227,7 @@ class GlobalChatFragment : Fragment() {
             isReplying = savedInstanceState.getBoolean("isReplying")
             positionReply = savedInstanceState.getInt("positionReply")
             countNewMsg = savedInstanceState.getInt("countNewMsg")
+            if (commentLoading) loadLatestComments(messageId)
         } else {
             // just opened
             val mFirebaseAnalytics: FirebaseAnalytics
@@ -658,6 +660,8 @@ class GlobalChatFragment : Fragment() {
                     }
                 }
             }
+            // The query runs newest first; the rows go to the bottom oldest first.
+            newList.reverse()
             onNewCommentsReceived(newList)
         })
     }
@@ -916,6 +920,7 @@ class GlobalChatFragment : Fragment() {
             for (listModel in chatList!!) {
                 if (listModel!!.isCommentManual && listModel.id == id) {
                     chatList!!.set(counter, modelLocal)
+                    adapter.notifyItemChanged(counter)
                     newItem = false
                     break
                 }

@@ -153,6 +153,10 @@ class MyTeamChatFragment : Fragment() {
             isReplying = savedInstanceState.getBoolean("isReplying")
             replyPosition = savedInstanceState.getInt("positionReply")
             newMessageCount = savedInstanceState.getInt("countNewMsg")
+            // The rows are not saved, so a first page that was still loading is asked for again.
+            if (isCommentLoading) {
+                if (clubId != "") loadComments(pagingId) else fetchUserClub()
+            }
         } else {
             val params = Bundle()
             params.putString("message", "oncreate")
@@ -718,6 +722,8 @@ class MyTeamChatFragment : Fragment() {
                     }
                 }
             }
+            // The query runs newest first; the rows go to the bottom oldest first.
+            adapterAdditionsArray.reverse()
             onNewComments(adapterAdditionsArray)
         }
         snapshotListeners.add(snapshotListener)
@@ -860,6 +866,7 @@ class MyTeamChatFragment : Fragment() {
                     if (item.id == messageId) {
                         isExist = true
                         chatList[index] = node
+                        chatAdapter.notifyItemChanged(index)
                         break
                     }
                 }

@@ -201,12 +201,20 @@ class NotificationFragment : Fragment() {
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)
             ?.setLayoutManager(linearLayoutManager)
-        // No fetch runs on restore, so the flags and state come back from the bundle instead.
+        // On restore the flags and state come back from the bundle. Rows are not saved: a fragment
+        // without rows (made anew after its process was ended, or still on its first load) loads
+        // them as on first creation. A rotation keeps this retained instance with its rows.
         if (savedInstanceState != null) {
             isCallingServerTopData = savedInstanceState.getBoolean("isCallingServerTopData", false)
             isCallingServerBottomData = savedInstanceState.getBoolean("isCallingServerBottomData", false)
             shouldCallMoreData = savedInstanceState.getBoolean("shouldCallMoreData")
             state = savedInstanceState.getInt("state")
+            if (notifications.isEmpty() && state != STATE_ERROR) {
+                isCallingServerTopData = false
+                isCallingServerBottomData = false
+                shouldCallMoreData = true
+                state = STATE_LOADING
+            }
         } else {
             val parcelBundle = Bundle()
             parcelBundle.putString("message", "oncreate")
@@ -218,8 +226,8 @@ class NotificationFragment : Fragment() {
             shouldCallMoreData = true;
             state = STATE_LOADING
         }
-        // A restored SUCCESS state with no items is reported to the listener rather than
-        // refetched.
+        // A SUCCESS state with no items is reported to the listener; a restored one without rows
+        // was set back to loading above.
         if (state == STATE_SUCCESS && notifications.size == 0) {
             notifyEmptyState()
         }
@@ -330,7 +338,7 @@ class NotificationFragment : Fragment() {
                 }
             }
         })
-        if (savedInstanceState == null) {
+        if (state == STATE_LOADING) {
             fetchNotifications()
         }
         view?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefreshNotification)

@@ -413,8 +413,7 @@ class ProfileFragment : Fragment() {
     }
 
 
-    // Calls itself again on failure or when the document is missing, with no delay, until it
-    // succeeds or the fragment is detached.
+    // Asks the server once: a missing document or a failure leaves the progress bar showing.
     fun fetchProfileDetailFromServer() {
 
         if (!isAttached) {
@@ -432,14 +431,12 @@ class ProfileFragment : Fragment() {
             .addOnSuccessListener {
                 val modelProfileDetail: ModelProfileDetail? =
                     it.toObject(ModelProfileDetail::class.java)
-                if (modelProfileDetail == null) {
-                    fetchProfileDetailFromServer()
-                } else {
+                if (modelProfileDetail != null) {
                     addProfileDetail(modelProfileDetail)
                 }
             }
             .addOnFailureListener {
-                fetchProfileDetailFromServer()
+                Log.d("tag", "Error getting profile: ", it)
             }
     }
 
@@ -1222,6 +1219,8 @@ class ProfileFragment : Fragment() {
                                                                     profiles[foundIndex].currentWindow
                                                                 profile.playError =
                                                                     profiles[foundIndex].playError
+                                                                profile.isPreparing =
+                                                                    profiles[foundIndex].isPreparing
                                                             }
 
 
@@ -1412,6 +1411,8 @@ class ProfileFragment : Fragment() {
                     appendProfiles(profiles)
                 } else if (request == topRequestCode) {
                     replaceProfiles(profiles)
+                } else if (request == bottomRequestCode) {
+                    applyFirstData(profiles)
                 }
             }
 
@@ -1581,10 +1582,11 @@ class ProfileFragment : Fragment() {
             if (modelProfile.isAD) {
 
                 val isNativeAdAttached: Boolean
-                if (modelProfile.nativeAd?.recordImpression(Bundle()) == null) {
+                val isImpressionRecorded = modelProfile.nativeAd?.recordImpression(Bundle())
+                if (isImpressionRecorded == null) {
                     Log.d("tag", "recordimpression null")
                     isNativeAdAttached = false
-                } else if (modelProfile.nativeAd?.recordImpression(Bundle())!!) {
+                } else if (isImpressionRecorded) {
                     Log.d("tag", "recordimpression true")
                     isNativeAdAttached = true
                 } else {
@@ -1606,6 +1608,7 @@ class ProfileFragment : Fragment() {
                             if (!it.isAddedToList) {
                                 modelProfile.nativeAd = it.copy().unifiedNativeAd
                                 it.isAddedToList = true
+                                adapterRecyclerViewProfile.notifyItemChanged(index)
                                 return@attachAd
                             }
                         }

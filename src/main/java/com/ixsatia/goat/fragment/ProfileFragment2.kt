@@ -265,19 +265,17 @@ class ProfileFragment2 : Fragment() {
 
         val db = FirebaseFirestore.getInstance()
 
-        //fetch profile detail, retrying until it is found
+        // Asked once: a missing document or a failure leaves the progress bar showing.
         db.collection("users").document(userId).get(Source.SERVER)
             .addOnSuccessListener { snapshot ->
                 val objProfile = snapshot.toObject(ModelProfileDetail::class.java)
 
-                if (objProfile == null) {
-                    loadProfileDetailFromServer()
-                } else {
+                if (objProfile != null) {
                     addProfileDetail(objProfile)
                 }
             }
             .addOnFailureListener {
-                loadProfileDetailFromServer()
+                Log.d("tag", "Error getting profile: ", it)
             }
     }
 
@@ -703,17 +701,17 @@ class ProfileFragment2 : Fragment() {
 
 
         //if bundle exists
-        if (bundle != null) {
+        if (bundle != null && profiles.isNotEmpty()) {
 
-            // On restore only the flags come back. The list is whatever this instance still holds,
-            // so a loaded profile with an empty list is reported to the host below.
+            // On restore only the flags come back, and only with the rows this instance still
+            // holds. A new instance has no rows, so it starts and loads as on first creation.
             profileLoaded = bundle.getBoolean("isGetProfile")
             refreshingTop = bundle.getBoolean("isCallingServerTopData", false)
             loadingBottom = bundle.getBoolean("isCallingServerBottomData", false)
             postsLoaded = bundle.getBoolean("isGetPostData", false)
             shouldCallMoreData = bundle.getBoolean("shouldCallMoreData")
 
-        } else {
+        } else if (bundle == null) {
 
             //analytics
             val bundle = Bundle()
@@ -954,9 +952,9 @@ class ProfileFragment2 : Fragment() {
             }
         })
 
-        // Only a fresh start loads data. After a restore the existing list is reused and only
-        // listeners and players are set up again.
-        if (bundle == null) {
+        // A fresh start, or a restore without rows, loads data. After a restore with rows the
+        // existing list is reused and only listeners and players are set up again.
+        if (bundle == null || profiles.isEmpty()) {
             //load profile detail from cache , first time that is
             loadProfileDetailFromCache()
 
@@ -1564,6 +1562,7 @@ class ProfileFragment2 : Fragment() {
                                                     updatedProfile.playbackPosition = profiles[index].playbackPosition
                                                     updatedProfile.currentWindow = profiles[index].currentWindow
                                                     updatedProfile.playError = profiles[index].playError
+                                                    updatedProfile.isPreparing = profiles[index].isPreparing
                                                 }
 
                                                 profiles[index] = updatedProfile
@@ -1780,17 +1779,18 @@ class ProfileFragment2 : Fragment() {
 
         if(!attached) {return}
 
-        for (profile in profiles) {
+        for ((index, profile) in profiles.withIndex()) {
             if (profile.isAD) {
                 var recorded = true
 
                 // A null result means the item has no ad, and false means the ad did not take the
                 // impression. In both cases the slot is given another loaded ad below.
-                if (profile.nativeAd?.recordImpression(Bundle()) == null) {
+                val impression = profile.nativeAd?.recordImpression(Bundle())
+                if (impression == null) {
                     recorded = false
                     Log.d("tag","recordimpression null");
                 } else {
-                    if (profile.nativeAd?.recordImpression(Bundle()) == true) {
+                    if (impression == true) {
                         recorded = true
                         Log.d("tag","recordimpression true");
                     } else {
@@ -1827,6 +1827,7 @@ class ProfileFragment2 : Fragment() {
                             profile.nativeAd = ad.copy().unifiedNativeAd
 
                             ad.isAddedToList = true
+                            adapter.notifyItemChanged(index)
 
 
 

@@ -48,8 +48,10 @@ class ChatTest {
         Backend.db.collection(room).document(id).set(mapOf("comment" to id, "user_id" to "ann", "name" to "Ann",
             "club" to "Chelsea", "club_id" to "1", "club_pic" to "teams/2.png", "profile_pic" to "", "time" to Timestamp(seconds, 0)) + fields))
 
+    private fun screen(type: String) = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("type", type))
+
     private fun open(type: String) {
-        chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("type", type)).setup().get()
+        chat = screen(type).setup().get()
         Backend.idle()
         recycler = chat.findViewById(R.id.recyclerViewComment)
     }
@@ -95,6 +97,33 @@ class ChatTest {
         Rows.holders(recycler)[0].itemView.findViewById<View>(R.id.buttonLoadPrevious).performClick()
         Backend.idle()
         assertEquals((1..32).map { "m$it" } + "live", shown())
+    }
+
+    @Test
+    fun messagesArrivingTogetherWhileAwayComeOldestFirst() {
+        for ((type, room) in listOf("0" to "global_chats", "1" to "team_chats")) {
+            message(room, "old $type", 1001)
+            val away = screen(type).setup()
+            Backend.idle()
+            away.pause()
+            message(room, "a $type", 2001)
+            message(room, "b $type", 2002)
+            away.resume()
+            chat = away.get()
+            recycler = chat.findViewById(R.id.recyclerViewComment)
+            assertEquals(listOf("old $type", "a $type", "b $type"), shown())
+        }
+    }
+
+    @Test
+    fun aChatTurnedBeforeItsFirstPageCameShowsItAfterwards() {
+        for ((type, room) in listOf("0" to "global_chats", "1" to "team_chats")) {
+            message(room, "first $type", 1001)
+            chat = screen(type).create().start().resume().recreate().get()
+            Backend.idle()
+            recycler = chat.findViewById(R.id.recyclerViewComment)
+            assertEquals(listOf("first $type"), shown())
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ixsatia.goat.activity
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Another user's profile, as a tap on their name in comments or chat opens it. */
@@ -27,17 +30,20 @@ import org.robolectric.annotation.Config
 class ProfileActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var uid: String
+    private lateinit var screen: ActivityController<ProfileActivity>
 
     private fun signIn() {
         uid = Backend.signInWithTeam("Ada")
     }
 
+    private fun screen(userId: String) = Robolectric.buildActivity(ProfileActivity::class.java,
+        Intent(app, ProfileActivity::class.java).putExtra("user_id", userId))
+
     private fun open(): RecyclerView {
         Backend.await(db.collection("users").document("ann").set(mapOf("name" to "Ann", "club" to "Chelsea", "club_pic" to "teams/2.png")))
-        val intent = Intent(app, ProfileActivity::class.java).putExtra("user_id", "ann")
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+        screen = screen("ann").setup()
         Backend.idle()
-        return activity.findViewById(R.id.recyclerViewProfile)
+        return screen.get().findViewById(R.id.recyclerViewProfile)
     }
 
     private fun rows(list: RecyclerView) = Rows.describe(list, R.id.textViewProfileName, R.id.textViewMessage1, R.id.textViewMessage_chat)
@@ -60,6 +66,26 @@ class ProfileActivityTest {
         Backend.storePost("p0", 0, userId = "ann")
         Rows.refresh(list.parent as SwipeRefreshLayout)
         assertEquals(listOf("ProfileOnly: Ann", "TextPost: post p0") + posts.subList(0, 2), rows(list).take(4))
+    }
+
+    @Test
+    fun theirProfileShowsAgainAfterTheScreenTurns() {
+        signIn()
+        Backend.storePost("p1", 1, userId = "ann")
+        open()
+        screen.recreate()
+        Backend.idle()
+        assertEquals(listOf("ProfileOnly: Ann", "TextPost: post p1", "NativeAd"), rows(screen.get().findViewById(R.id.recyclerViewProfile)))
+    }
+
+    @Test
+    fun aUserWithoutAProfileIsAskedForOnceAndTheSpinnerStays() {
+        signIn()
+        val activity = screen("gone").create().start().resume().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue(looper.isIdle)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBarProfile).visibility)
     }
 
     @Test

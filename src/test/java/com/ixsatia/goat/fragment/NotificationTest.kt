@@ -3,6 +3,7 @@ package com.ixsatia.goat.fragment
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -103,6 +104,22 @@ class NotificationTest {
         notification("newest", 2000, 1)
         Rows.refresh(main.findViewById(R.id.swipeRefreshNotification))
         assertEquals("newest", shown(list)[0])
+    }
+
+    @Test
+    fun theTabRestoredAfterTheAppWasEndedLoadsItsNotificationsAgain() {
+        notification("n1", 1001, 1)
+        for (loaded in listOf(false, true)) {
+            val ended = Robolectric.buildActivity(TestMainactivity::class.java).setup()
+            Backend.idle()
+            ended.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
+            if (loaded) Backend.idle()
+            val saved = Bundle()
+            ended.pause().stop().saveInstanceState(saved).destroy()
+            main = Robolectric.buildActivity(TestMainactivity::class.java).setup(saved).get()
+            Backend.idle()
+            assertEquals(listOf("n1"), shown(main.findViewById(R.id.recyclerViewNotification)))
+        }
     }
 
     @Test

@@ -121,6 +121,19 @@ class ProfileFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
+    fun onAPhoneScrollingToTheEndAppendsTheNextPageRightAfterTheFirst() {
+        signIn()
+        for (i in 1..21) Backend.storePost("p$i", i)
+        val list = openTab()
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        Backend.idle()
+        val posts = (1..20).map { "TextPost: post p$it" }
+        assertEquals(listOf("ProfileHeader: Ada", "Empty") + posts.subList(0, 3) + "Ad" + posts.subList(3, 8) + "Ad" +
+            posts.subList(8, 13) + "Ad" + posts.subList(13, 18) + "Ad" + posts.subList(18, 20), rows(list))
+    }
+
+    @Test
     fun likeAndUnlikeChangeCountAndHeartAtOnceAndWriteTheLike() {
         signIn()
         Backend.storePost("p1", 1)
