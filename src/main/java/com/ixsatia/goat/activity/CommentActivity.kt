@@ -934,6 +934,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                             }
                         }
                     }
+                    // The query runs newest first; the rows go to the bottom oldest first.
+                    list.reverse()
                     handleNewComments(list)
                 }
             }))

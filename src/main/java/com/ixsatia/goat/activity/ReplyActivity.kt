@@ -423,6 +423,8 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                             DocumentChange.Type.REMOVED -> {}
                         }
                     }
+                    // The query runs newest first; the rows go to the bottom oldest first.
+                    arraylist.reverse()
                     mergeNewReplies(arraylist)
                 }
             })

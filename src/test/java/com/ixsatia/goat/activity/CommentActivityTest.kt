@@ -80,8 +80,8 @@ class CommentActivityTest {
         Backend.await(db.collection("likes_comment").document(uid + "c12").set(mapOf("comment_id" to "c12", "user_id" to uid,
             "comment_time" to Backend.minutesAgo(38))))
         val list = open("c12")
-        // Ten before it and four after; the newer ones then come live.
-        assertEquals((2..16).map { "Comment: comment c$it" }, rows(list).take(15))
+        // Ten before it and four after; the newer ones then come live, oldest first.
+        assertEquals((2..22).map { "Comment: comment c$it" }, rows(list))
         assertTrue(Rows.liked(Rows.view(list, 10, R.id.imageView_like_text)))
 
         open("gone")

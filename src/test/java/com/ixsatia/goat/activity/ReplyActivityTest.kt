@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -43,8 +44,11 @@ class ReplyActivityTest {
 
     private val intent get() = Intent(app, ReplyActivity::class.java).putExtra("comment_id", "c1")
 
+    private lateinit var screen: ActivityController<ReplyActivity>
+
     private fun open(): RecyclerView {
-        activity = Robolectric.buildActivity(ReplyActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(ReplyActivity::class.java, intent).setup()
+        activity = screen.get()
         Backend.idle()
         return activity.findViewById(R.id.recyclerViewComment)
     }
@@ -60,10 +64,17 @@ class ReplyActivityTest {
         assertEquals("Ann", activity.findViewById<TextView>(R.id.textViewNameComment).text.toString())
         assertEquals(listOf("Previous") + (3..22).map { "Comment: reply r$it" }, rows(list))
 
-        reply("r23", 1)
+        reply("r23", 3)
         assertEquals("Comment: reply r23", rows(list).last())
+        // Replies that come together while away follow, oldest first.
+        screen.pause()
+        reply("r24", 2)
+        reply("r25", 1)
+        screen.resume()
+        Backend.idle()
+        assertEquals(listOf("Comment: reply r24", "Comment: reply r25"), rows(list).takeLast(2))
         Rows.click(list, 0, R.id.buttonLoadPrevious)
-        assertEquals((1..23).map { "Comment: reply r$it" }, rows(list))
+        assertEquals((1..25).map { "Comment: reply r$it" }, rows(list))
     }
 
     @Test
