@@ -39,6 +39,10 @@ class CommentActivityTest {
         Backend.storePost("p1", 60, mapOf("text_new" to "Up the reds"), userId = "ann")
     }
 
+    /** My like of a comment posted minutes ago, as the like button stores it. */
+    private fun iLike(id: String, minutes: Int) = Backend.await(db.collection("likes_comment").document(uid + id).set(mapOf(
+        "comment_id" to id, "user_id" to uid, "comment_time" to Backend.minutesAgo(minutes))))
+
     private fun intent() = Intent(app, CommentActivity::class.java).putExtra("id", "p1")
 
     /** Opens the post's comments, or with commentId those around that comment, as a notification may. */
@@ -59,8 +63,7 @@ class CommentActivityTest {
     fun showsThePostAndItsNewestCommentsOldestFirstThenNewOnesLiveAndOlderOnRequest() {
         signIn()
         for (i in 1..22) comment("c$i", 50 - i)
-        Backend.await(db.collection("likes_comment").document(uid + "c21").set(mapOf("comment_id" to "c21", "user_id" to uid,
-            "comment_time" to Backend.minutesAgo(29))))
+        iLike("c21", 29)
         val list = open()
         assertEquals("Up the reds", activity.findViewById<TextView>(R.id.textViewComment).text.toString())
         assertEquals(listOf("Previous") + (3..22).map { "Comment: comment c$it" }, rows(list))
@@ -77,8 +80,7 @@ class CommentActivityTest {
     fun openedAroundACommentShowsItsNeighboursOldestFirstWithLikesAndAMissingOneTheError() {
         signIn()
         for (i in 1..22) comment("c$i", 50 - i)
-        Backend.await(db.collection("likes_comment").document(uid + "c12").set(mapOf("comment_id" to "c12", "user_id" to uid,
-            "comment_time" to Backend.minutesAgo(38))))
+        iLike("c12", 38)
         val list = open("c12")
         // Ten before it and four after; the newer ones then come live, oldest first.
         assertEquals((2..22).map { "Comment: comment c$it" }, rows(list))
