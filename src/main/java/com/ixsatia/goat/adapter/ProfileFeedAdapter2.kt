@@ -99,7 +99,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         }
         // This is reached only on the first request for the holder, so the listener is set once
         // per AdView.
-        holderTypeAd.adView.adListener = com.ixsatia.goat.adapter.ProductAdListener(holderTypeAd)
+        holderTypeAd.adView.adListener = com.ixsatia.goat.adapter.ProfileFeedAdListener(holderTypeAd)
 
     }
 
@@ -113,7 +113,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         val mediaView = adView.mediaView
         // The MediaView adds its ImageView child itself, later. The hierarchy listener sets
         // adjustViewBounds on that child when it appears, so the image keeps its aspect ratio.
-        mediaView?.setOnHierarchyChangeListener(com.ixsatia.goat.adapter.ProductImageChildListener())
+        mediaView?.setOnHierarchyChangeListener(com.ixsatia.goat.adapter.ProfileFeedImageChildListener())
         (adView.headlineView as TextView).text = nativeAd.headline
         (adView.bodyView as TextView).text = nativeAd.body
         (adView.callToActionView as Button).text = nativeAd.callToAction
@@ -154,7 +154,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
     }
 
     // Retry button click does nothing here
-    internal inner class ProductEmptyClickListener : View.OnClickListener {
+    internal inner class ProfileFeedEmptyClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             return
         }
@@ -163,7 +163,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
     /**
      * Only added children are handled. Removal needs no undo because the child view is gone.
      */
-    inner class ProductImageChildListener : ViewGroup.OnHierarchyChangeListener {
+    inner class ProfileFeedImageChildListener : ViewGroup.OnHierarchyChangeListener {
         override fun onChildViewAdded(parent: View, child: View) {
             if (child is ImageView) {
                 val imageView = child
@@ -177,10 +177,10 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
     }
 
     /**
-     * `ProductAdListener` extends [AdListener] to gain access to ad
+     * `ProfileFeedAdListener` extends [AdListener] to gain access to ad
      * request events.
      */
-    internal inner class ProductAdListener(private val holder: NativeAdViewHolder) : AdListener() {
+    internal inner class ProfileFeedAdListener(private val holder: NativeAdViewHolder) : AdListener() {
         /**
          * The banner loads into the container, so on load, as on failure, the container is shown
          * and the empty native ad view is hidden.
@@ -460,7 +460,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
     inner class FirstLoadFailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var retryButton: Button = itemView.findViewById(ViewIds.buttonRetryProfileLoad)
         init{
-            retryButton.setOnClickListener(com.ixsatia.goat.adapter.ProductEmptyClickListener)
+            retryButton.setOnClickListener(com.ixsatia.goat.adapter.ProfileFeedEmptyClickListener)
 
         }
     }
@@ -825,8 +825,8 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         }else if (holder.itemViewType == typeLink) {
             val time = message.time
             val linkHolder = holder as LinkPostViewHolder
-            // ProductLinkPreviewLoader fetches and shows the preview in the background on every bind.
-            doAsync(task = ProductLinkPreviewLoader(linkHolder, message))
+            // ProfileFeedLinkPreviewLoader fetches and shows the preview in the background on every bind.
+            doAsync(task = ProfileFeedLinkPreviewLoader(linkHolder, message))
 
             val messageTime = time.toDate()
 

@@ -13,10 +13,10 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
  /**
-  * Binds a product's link preview. profile.linkTitle holds the cache state: empty means not
+  * Binds a post's link preview. profile.linkTitle holds the cache state: empty means not
   * fetched yet, "false" means the fetch failed, any other value is a loaded title.
   */
- class ProductLinkPreviewLoader(
+ class ProfileFeedLinkPreviewLoader(
         private val holder: ProfileFeedAdapter2.LinkPostViewHolder,
         private val profile: ModelProfile
 ): (AnkoAsyncContext<ProfileFeedAdapter2>) -> Unit {

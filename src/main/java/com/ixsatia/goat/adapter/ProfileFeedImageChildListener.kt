@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-class ProductImageChildListener: ViewGroup.OnHierarchyChangeListener {
+class ProfileFeedImageChildListener: ViewGroup.OnHierarchyChangeListener {
     override fun onChildViewRemoved(parent: View?, child: View?) {}
 
     override fun onChildViewAdded(parent: View?, child: View?) {

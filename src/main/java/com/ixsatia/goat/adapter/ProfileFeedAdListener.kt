@@ -3,7 +3,7 @@ package com.ixsatia.goat.adapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 
-class ProductAdListener(
+class ProfileFeedAdListener(
         private val holder: ProfileFeedAdapter2.NativeAdViewHolder
 ): AdListener() {
 

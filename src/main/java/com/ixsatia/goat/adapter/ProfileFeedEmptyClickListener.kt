@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Stateless shared listener; a click on any view it is set on does nothing.
  */
-object ProductEmptyClickListener : View.OnClickListener {
+object ProfileFeedEmptyClickListener : View.OnClickListener {
 
     override fun onClick(view: View?) {
 
