@@ -36,7 +36,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.ImageLoader
 import com.ixsatia.goat.R
-import com.ixsatia.goat.adapter.CommentAdapter2
+import com.ixsatia.goat.adapter.ReplyAdapter
 import com.ixsatia.goat.fragments.CommentReplyFragment
 import com.ixsatia.goat.model.ModelProfileDetail
 import com.ixsatia.goat.model.ModelReply
@@ -46,7 +46,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.HashMap
 
 class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyListener {
-    lateinit var replyAdapter: CommentAdapter2
+    lateinit var replyAdapter: ReplyAdapter
     lateinit var arrayList: ArrayList<ModelReply>
     lateinit var linearLayoutManager: LinearLayoutManager
     lateinit var remoteConfig: FirebaseRemoteConfig
@@ -151,7 +151,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             imageButtonScrollShow = false
             newMessageScrollCount = 0
         }
-        replyAdapter = CommentAdapter2(arrayList, profileDetails)
+        replyAdapter = ReplyAdapter(arrayList, profileDetails)
         (findViewCached(R.id.recyclerViewComment) as RecyclerView).setAdapter(replyAdapter)
         // After recreation the comment may already be known. Otherwise the header is bound in
         // onRepliesLoaded.
@@ -212,7 +212,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         })
 
 
-        replyAdapter.setClickListener(object : CommentAdapter2.CommentClickListener {
+        replyAdapter.setClickListener(object : ReplyAdapter.CommentClickListener {
 
             // The "previous" row is swapped for an isLoadingUi row before requesting more.
             // onMoreRepliesLoaded or onRepliesFailed later removes that row.

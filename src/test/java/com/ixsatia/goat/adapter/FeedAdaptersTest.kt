@@ -157,8 +157,8 @@ class FeedAdaptersTest {
             (it as CommentAdapter.CommentHolder).run { listOf(profileImage, clubImage, replyProfileImage, replyClubImage) } }
 
         val replies = arrayListOf(ModelReply(profile_pic = person, club_pic = club))
-        assertRecycledRowsDropPictures(replies, CommentAdapter2(replies, ArrayList()), listOf(ModelReply())) {
-            (it as CommentAdapter2.CommentViewHolder).run { listOf(profileImage, clubImage) } }
+        assertRecycledRowsDropPictures(replies, ReplyAdapter(replies, ArrayList()), listOf(ModelReply())) {
+            (it as ReplyAdapter.CommentViewHolder).run { listOf(profileImage, clubImage) } }
 
         // Another user's message, then another user's reply to a third.
         val chat = arrayListOf(ModelGroupChat(user_id = "ann", profile_pic = person, club_pic = club),

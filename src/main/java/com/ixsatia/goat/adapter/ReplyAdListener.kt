@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdRequest
 /**
  * Keeps the adView tag in step with the load state and retries after a failure.
  */
-class CommentAdListener(private val adViewHolder: CommentAdapter2.AdViewHolder)
+class ReplyAdListener(private val adViewHolder: ReplyAdapter.AdViewHolder)
     : AdListener(){
 
     override fun onAdFailedToLoad(errorCode: Int) {

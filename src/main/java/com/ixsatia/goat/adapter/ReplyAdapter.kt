@@ -27,7 +27,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * userDetails is taken as the signed-in user's profile and overrides the name and picture on that
  * user's own comments.
  */
-class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
+class ReplyAdapter (private val replies: ArrayList<ModelReply>,
                        private val userDetails: ArrayList<ModelProfileDetail>)
                         : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
@@ -164,7 +164,7 @@ class CommentAdapter2 (private val replies: ArrayList<ModelReply>,
                 v.adView.tag = true;
             }
             // Replaced on every bind so the listener updates the holder now showing this row.
-            v.adView.adListener = CommentAdListener(v)
+            v.adView.adListener = ReplyAdListener(v)
         } else {
             val v = holder as AdViewHolder
             val adRequest = AdRequest.Builder().build()
