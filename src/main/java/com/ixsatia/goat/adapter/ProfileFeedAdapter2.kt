@@ -590,7 +590,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         if (holder.itemViewType == typeText) {
             val time = message.time
             val messageTime = time.toDate()
-            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0x40000) // DateUtils.FORMAT_ABBREV_RELATIVE
+            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
             val textHolder = holder as TextPostViewHolder
             // When user details are present their first entry overrides the name stored on the
             // post.
@@ -652,7 +652,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
         } else if (holder.itemViewType == typeImage) {
             val time = message.time
             val messageTime = time.toDate()
-            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0x40000) // DateUtils.FORMAT_ABBREV_RELATIVE
+            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
             val imageHolder = holder as ImagePostViewHolder
             if (arrayListUserDetail.isNotEmpty()) {
                 imageHolder.nameText.text = arrayListUserDetail[0].name
@@ -763,7 +763,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
             val videoHolder = holder as VideoPostViewHolder
             val time = message.time
             val messageTime = time.toDate()
-            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0x40000) // DateUtils.FORMAT_ABBREV_RELATIVE
+            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
             if (arrayListUserDetail.isNotEmpty()) {
                 videoHolder.nameText.text = arrayListUserDetail[0].name
             } else {
@@ -830,7 +830,7 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
 
             val messageTime = time.toDate()
 
-            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0x40000) // DateUtils.FORMAT_ABBREV_RELATIVE
+            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance, messageTime.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
             if (arrayListUserDetail.isNotEmpty()) {
                 linkHolder.nameText.text = arrayListUserDetail[0].name
             } else {
