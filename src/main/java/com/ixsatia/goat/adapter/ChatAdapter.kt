@@ -484,7 +484,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     val storage = FirebaseStorage.getInstance()
                     val FBCloudFileLocation = storage.reference.toString()
                     val FBCloudFileLocationRef = FBCloudFileLocation+post.reference
-                    val storageRef3 = storage.getReferenceFromUrl(FBCloudFileLocationRef)
+                    val storageRef = storage.getReferenceFromUrl(FBCloudFileLocationRef)
 
                     // When the post carries image_placeholder bytes, they are decoded into the
                     // placeholder. Otherwise the grey image resource is used, and the !! requires
@@ -506,7 +506,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         params.dimensionRatio = "H," + screenWidth + ":" + screenHeight
                         holder.postImage.scaleType = ImageView.ScaleType.CENTER_CROP
                         holder.postImage.layoutParams = params
-                        ImageLoader.fromView(holder.postImage).load(storageRef3).thumbnail(0.4f).apply(
+                        ImageLoader.fromView(holder.postImage).load(storageRef).thumbnail(0.4f).apply(
                             RequestOptions().fitCenter().dontAnimate().placeholder(
                                 placeHolder)).into(holder.postImage)
                     } else {
@@ -515,7 +515,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                         val params: ConstraintLayout.LayoutParams = holder.postImage.getLayoutParams() as ConstraintLayout.LayoutParams
                         params.dimensionRatio = "H," + post.picture_width + ":" + post.picture_height
                         holder.postImage.layoutParams = params
-                        ImageLoader.fromView(holder.postImage).load(storageRef3).thumbnail(0.4f).apply(
+                        ImageLoader.fromView(holder.postImage).load(storageRef).thumbnail(0.4f).apply(
                             RequestOptions().fitCenter().dontAnimate().placeholder(
                                 placeHolder)).into(holder.postImage)
                     }
@@ -714,50 +714,50 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
         // onBindViewHolder for the same type.
         return when {
             viewType == VIEW_TYPE_TEXT -> {
-                val layout1 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_text, parent,false)!!
-                TextMessageViewHolder(layout1)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_text, parent,false)!!
+                TextMessageViewHolder(view)
             }
             viewType == VIEW_TYPE_IMAGE -> {
-                val layout2 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_image, parent,false)!!
-                ImageViewHolder(layout2)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_image, parent,false)!!
+                ImageViewHolder(view)
             }
             viewType == VIEW_TYPE_VIDEO -> {
-                val layout3 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_video, parent,false)!!
-                VideoViewHolder(layout3)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_video, parent,false)!!
+                VideoViewHolder(view)
             }
             viewType == VIEW_TYPE_LOADING -> {
-                val layout4 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_loading, parent, false)!!
-             LoadingViewHolder(layout4)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_loading, parent, false)!!
+             LoadingViewHolder(view)
             }
             viewType == VIEW_TYPE_AD -> {
-                val layout5 = LayoutInflater.from(parent.context).inflate(R.layout.native_ad_unit, parent, false)!!
-                NativeAdViewHolder(layout5)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.native_ad_unit, parent, false)!!
+                NativeAdViewHolder(view)
             }
             viewType == VIEW_TYPE_REPORTED -> {
-                val layout6 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_reported, parent, false)!!
-                ReportedViewHolder(layout6)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_reported, parent, false)!!
+                ReportedViewHolder(view)
             }
             viewType == VIEW_TYPE_DELETED -> {
-                val layout7 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_deleted, parent, false)!!
-                DeletedViewHolder(layout7)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_deleted, parent, false)!!
+                DeletedViewHolder(view)
             }
             viewType == VIEW_TYPE_LOAD_MORE -> {
-                val layout8 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_load_more, parent, false)!!
-                LoadMoreViewHolder(layout8)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_load_more, parent, false)!!
+                LoadMoreViewHolder(view)
             }
             viewType == VIEW_TYPE_POST -> {
-                val layout9 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_post, parent, false)!!
-                PostViewHolder(layout9)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_chat_post, parent, false)!!
+                PostViewHolder(view)
             }
             viewType == VIEW_TYPE_LINK_PREVIEW -> {
-                val layout10 = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_post_link, parent, false)!!
-                LinkPreviewViewHolder(layout10)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recyclerview_post_link, parent, false)!!
+                LinkPreviewViewHolder(view)
             }
             else -> {
                 // Unknown view types get an ad holder. This matches the else branch in
                 // onBindViewHolder, which casts to NativeAdViewHolder.
-                val layout5 = LayoutInflater.from(parent.context).inflate(R.layout.native_ad_unit, parent, false)!!
-                NativeAdViewHolder(layout5)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.native_ad_unit, parent, false)!!
+                NativeAdViewHolder(view)
             }
 
         }
@@ -917,7 +917,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                                 // above.
                                 val height = holder.playerView.getHeight()
 
-                                val params23: ConstraintLayout.LayoutParams =
+                                val previewParams: ConstraintLayout.LayoutParams =
                                     holder.previewImage.getLayoutParams() as ConstraintLayout.LayoutParams
 
 
@@ -946,15 +946,14 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                                 if (height >= screenHeight * 0.80) {
                                     holder.previewImage.scaleType =
                                         ImageView.ScaleType.CENTER_CROP
-                                    params23.height = (screenHeight * 0.80).toInt()
-                                    holder.previewImage.setLayoutParams(params23)
+                                    previewParams.height = (screenHeight * 0.80).toInt()
+                                    holder.previewImage.setLayoutParams(previewParams)
 
-                                    // params24 is the same LayoutParams object that playerView
+                                    // params is the same LayoutParams object that playerView
                                     // already holds. Its height and width are changed in place,
                                     // with no further setLayoutParams call.
-                                    val params24: ConstraintLayout.LayoutParams = params
-                                    params24.height = (screenHeight * 0.80).toInt()
-                                    params24.width = screenWidth
+                                    params.height = (screenHeight * 0.80).toInt()
+                                    params.width = screenWidth
                                     holder.playerView.setResizeMode(
                                         AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                                     )
