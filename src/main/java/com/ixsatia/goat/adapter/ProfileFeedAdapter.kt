@@ -880,10 +880,10 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                     // than 2 * 2000. It is shown in a 1080:2000 frame, center-cropped, instead of
                     // at its own ratio.
                     if (pictureHeight > displayHeight * 2) { // taller than two screens: crop it to the screen's ratio
-                        val params2 = viewHolder.imageView.layoutParams as ConstraintLayout.LayoutParams
-                        params2.dimensionRatio = "H," + displayWidth + ":" + displayHeight
+                        val params = viewHolder.imageView.layoutParams as ConstraintLayout.LayoutParams
+                        params.dimensionRatio = "H," + displayWidth + ":" + displayHeight
                         viewHolder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                        viewHolder.imageView.layoutParams = params2
+                        viewHolder.imageView.layoutParams = params
                         ImageLoader.with(viewHolder.imageView)
                                 .load(gsReference)
                                 .thumbnail(0.4f)
@@ -894,12 +894,12 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
                                 )
                                 .into(viewHolder.imageView)
                     } else {
-                        val params2 = viewHolder.imageView.layoutParams as ConstraintLayout.LayoutParams
+                        val params = viewHolder.imageView.layoutParams as ConstraintLayout.LayoutParams
                         // Otherwise the frame takes the picture's own ratio. For example, 1200:900
                         // gives a height of 0.75 times the view's width.
-                        params2.dimensionRatio = ("H," + modelProfile.picture_width
+                        params.dimensionRatio = ("H," + modelProfile.picture_width
                                 + ":" + modelProfile.picture_height)
-                        viewHolder.imageView.layoutParams = params2
+                        viewHolder.imageView.layoutParams = params
                         ImageLoader.with(viewHolder.imageView)
                                 .load(gsReference)
                                 .thumbnail(0.4f)
@@ -1413,8 +1413,7 @@ class ProfileFeedAdapter(val arrayList:ArrayList<ModelProfile>, val context: Con
             }
 
         }
-        val currentTag2 = holderTypeAd.adView.tag
-        if (!(currentTag2 is Boolean)||!currentTag2) {
+        if (!(currentTag is Boolean)||!currentTag) {
             val adRequest = AdRequest.Builder()
                         .build()
             holderTypeAd.adView.loadAd(adRequest)

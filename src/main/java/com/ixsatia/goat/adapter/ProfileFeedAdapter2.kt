@@ -923,10 +923,10 @@ class ProfileFeedAdapter2(private val arrayList: ArrayList<ModelProfile>, val co
             }
             if (message.modelProfileDetail.club_pic != "") {
                 val storage = FirebaseStorage.getInstance()
-                val rootReference2 = storage.reference
-                val referenceString2 = rootReference2.toString()
+                val rootReference = storage.reference
+                val referenceString = rootReference.toString()
                 // club_pic is a path relative to the storage root, like message.reference.
-                val gsClubStorageReference = storage.getReferenceFromUrl(referenceString2 + message.modelProfileDetail.club_pic)
+                val gsClubStorageReference = storage.getReferenceFromUrl(referenceString + message.modelProfileDetail.club_pic)
                 ImageLoader.with(Global.instance).load(gsClubStorageReference).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(profileHolder.teamImage)
             }
 
