@@ -1662,12 +1662,12 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
         }
 
         // index in the whole list, compared against the requested position
-        var fix = 0
+        var index = 0
         arrayList.forEach { post ->
             if (post!!.is_video) {
                 // Only the matching index gets setPlayWhenReady(true). Every other video post gets setPlayWhenReady(false), so
                 // at most one player is ever given true.
-                if(fix == position){
+                if(index == position){
                     // The source is prepared only on the first play after setup or detach, or
                     // after an error. A paused video resumes without being prepared again.
                     if(post!!.playError || !post!!.isPreparing) {
@@ -1693,7 +1693,7 @@ class ChatAdapter(private val arrayList: ArrayList<ModelPost>, val context: Cont
                     post!!.simpleExoPlayer?.setPlayWhenReady(false)
                 }
             }
-            fix++
+            index++
         }
 
     }

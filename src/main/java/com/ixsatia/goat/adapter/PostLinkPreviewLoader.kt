@@ -51,7 +51,7 @@ import org.jetbrains.anko.uiThread
 
                     override fun onData(source: MetaData) {
                         // LOAD SUCCESS
-                        var check = true
+                        var hasTitle = true
                         // Stored before the UI block reads them back. An empty title is stored
                         // too, so a later bind fetches again instead of using the cache.
                         profile.linkDescription = source.description
@@ -60,10 +60,10 @@ import org.jetbrains.anko.uiThread
 
                         // An empty title is shown as a failure but not marked "false".
                         if (source.title == "")
-                            check = false
+                            hasTitle = false
 
                         ctx.uiThread {
-                            if (!check) {
+                            if (!hasTitle) {
                                 holder.previewLayout.visibility = View.GONE
                                 holder.failedLayout.visibility = View.VISIBLE
                                 holder.loadingLayout.visibility = View.GONE

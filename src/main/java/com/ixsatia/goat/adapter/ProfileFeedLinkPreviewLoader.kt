@@ -52,7 +52,7 @@ import org.jetbrains.anko.uiThread
 
                     override fun onData(source: MetaData) {
                         // LOAD SUCCESS
-                        var check = true
+                        var hasTitle = true
                         // Stored before the UI block reads them back. An empty title is stored
                         // too, so a later bind fetches again instead of using the cache.
                         profile.linkDescription = source.description
@@ -61,10 +61,10 @@ import org.jetbrains.anko.uiThread
 
                         // An empty title is shown as a failure but not marked "false".
                         if (source.title == "")
-                            check = false
+                            hasTitle = false
 
                         ctx.uiThread {
-                            if (!check) {
+                            if (!hasTitle) {
 
                                 holder.linkPreview.visibility = View.GONE
                                 holder.failedView.visibility = View.VISIBLE

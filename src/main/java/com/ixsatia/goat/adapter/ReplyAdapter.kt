@@ -90,7 +90,7 @@ class ReplyAdapter (private val replies: ArrayList<ModelReply>,
 
             // Minute resolution. Anything older than a week falls back to an absolute date and
             // time.
-            val ab = DateUtils.getRelativeDateTimeString(Global.instance,
+            val relativeTime = DateUtils.getRelativeDateTimeString(Global.instance,
                 displayDate,
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
@@ -105,7 +105,7 @@ class ReplyAdapter (private val replies: ArrayList<ModelReply>,
 
             v.commentText.text = current.comment
 
-            v.dateText.text = ab
+            v.dateText.text = relativeTime
             // Negative like counts are shown as 0.
             v.likeText.text = Global.instance.formatCount(if (current.count_like < 0) 0 else current.count_like)
 
