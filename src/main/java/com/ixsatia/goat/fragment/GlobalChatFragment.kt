@@ -300,10 +300,10 @@ class GlobalChatFragment : Fragment() {
             override fun onLoadPreviousClick(position: Int) {
                 // update ui
                 val newList = ArrayList<ModelGroupChat>()
-                // Rows flagged isPrevious are removed before a row from createPreviousItem goes to
+                // Rows flagged isPrevious are removed before a row from createLoadingItem goes to
                 // index 0.
                 chatList!!.removeAll { model -> model.isPrevious }
-                chatList.add(0, createPreviousItem())
+                chatList.add(0, createLoadingItem())
                 adapter!!.notifyDataSetChanged()
                 fetchPreviousComments()
             }
@@ -816,9 +816,9 @@ class GlobalChatFragment : Fragment() {
         val adLimit = remoteConfig.getString("ad_limit_globalchat").toInt()
 
         // A full page (size equals globalchatlimit) means older comments may exist, so the top row
-        // is a loading row. A shorter page gets an ad row at the top instead.
+        // is a "previous" row. A shorter page gets an ad row at the top instead.
         if (remoteConfig.getString("globalchatlimit").toInt() == arrayListPassed!!.size) {
-            updateAtTimeList.add(createLoadingItem())
+            updateAtTimeList.add(createPreviousItem())
         } else {
             updateAtTimeList.add(createAdItem())
 
@@ -996,10 +996,10 @@ class GlobalChatFragment : Fragment() {
     fun onPreviousCommentsFailed() {
         if (!attached) return
 
-        // Removes loading rows and puts one back at the top, so older comments can be requested
-        // again.
+        // Removes loading rows and puts a "previous" row back at the top, so older comments can be
+        // requested again.
         chatList!!.removeAll { model -> model.isLoadingUi }
-        chatList!!.add(0, createLoadingItem())
+        chatList!!.add(0, createPreviousItem())
         adapter.notifyDataSetChanged()
 
         Toast.makeText(
@@ -1012,7 +1012,7 @@ class GlobalChatFragment : Fragment() {
     fun onPreviousCommentsLoaded(arrayListPassed: ArrayList<ModelGroupChat>) {
         if (!attached) return
 
-        // The old loading row is removed. A new one is added below only if this page was full.
+        // The loading row is removed. A "previous" row is added below only if this page was full.
         if (chatList!!.removeAll { model -> model.isLoadingUi }) adapter.notifyItemRemoved(0)
 
         val updateAtTimeList = ArrayList<ModelGroupChat>()
@@ -1041,10 +1041,10 @@ class GlobalChatFragment : Fragment() {
         }
 
         if (reached == arrayListPassed?.size) {
-            updateAtTimeList.add(createLoadingItem())
+            updateAtTimeList.add(createPreviousItem())
         }
-        // The page arrives newest first. Reversing puts its oldest comment, and the loading row if
-        // any, at index 0 before the block is inserted above the existing rows.
+        // The page arrives newest first. Reversing puts its oldest comment, and the "previous" row
+        // if any, at index 0 before the block is inserted above the existing rows.
         updateAtTimeList.reverse()
         chatList!!.addAll(0, updateAtTimeList)
 
@@ -1096,7 +1096,7 @@ class GlobalChatFragment : Fragment() {
      * adapter.
      */
     fun createPreviousItem(): ModelGroupChat {
-        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
+        return ModelGroupChat(isPrevious = true, isCommentManual = false)
     }
 
     fun createAdItem(): ModelGroupChat {
@@ -1104,7 +1104,7 @@ class GlobalChatFragment : Fragment() {
     }
 
     fun createLoadingItem(): ModelGroupChat {
-        return ModelGroupChat(isPrevious = true, isCommentManual = false)
+        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
     }
 
     fun scrollToBottom() {

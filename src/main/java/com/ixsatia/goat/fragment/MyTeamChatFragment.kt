@@ -246,14 +246,14 @@ class MyTeamChatFragment : Fragment() {
                 }
             }
 
-            // Replaces every "previous" row with a single one at the top, then fetches the next
-            // older page.
+            // Replaces every "previous" row with a single loading row at the top, then fetches the
+            // next older page.
             override fun onLoadPreviousClick(position: Int) {
                 val arrayListOfIndicesToRemove = ArrayList<ModelGroupChat>()
 
                 chatList.removeAll { it.isPrevious }
 
-                chatList.add(0, newPreviousItem())
+                chatList.add(0, newLoadingItem())
 
                 chatAdapter.notifyDataSetChanged()
 
@@ -763,11 +763,10 @@ class MyTeamChatFragment : Fragment() {
         val pagesize = remoteConfig.getString("teamchatlimit")
         val limit = pagesize.toInt()
 
-        // A full page means older messages may exist, so the top row is the loader that fetches
-        // them. A shorter page is the whole history and gets an ad row there instead.
+        // A full page means older messages may exist, so the top row is the "previous" row that
+        // fetches them. A shorter page is the whole history and gets an ad row there instead.
         if (limit == arrayListPassed.size) {
-            val newLoader = newLoadingItem()
-            newArray.add(newLoader)
+            newArray.add(newPreviousItem())
         } else {
             val newAd = newAdItem()
             newArray.add(newAd)
@@ -942,9 +941,9 @@ class MyTeamChatFragment : Fragment() {
     fun onPreviousFetchFailed() {
         if (!isAttached) return
 
-        // One loader row is put back at the top so the user can try again.
+        // One "previous" row is put back at the top so the user can try again.
         chatList.removeAll { it.isLoadingUi }
-        chatList.add(0, newLoadingItem())
+        chatList.add(0, newPreviousItem())
         chatAdapter.notifyDataSetChanged()
         Toast.makeText(activity, getString(R.string.pervious_comment_fetch_failed), Toast.LENGTH_SHORT).show()
     }
@@ -952,7 +951,7 @@ class MyTeamChatFragment : Fragment() {
     fun onPreviousComments(arrayListPassed: ArrayList<ModelGroupChat>) {
         if (!isAttached) return
 
-        // The loader row that triggered this fetch is removed before the older page is inserted.
+        // The loading row shown for this fetch is removed before the older page is inserted.
         if (chatList.removeAll { it.isLoadingUi }) chatAdapter.notifyItemRemoved(0)
 
         val arrayPrevious = ArrayList<ModelGroupChat>()
@@ -986,11 +985,10 @@ class MyTeamChatFragment : Fragment() {
 
         arrayPrevious.reverse()
 
-        // A full page may have more before it, so a new loader row goes first. A shorter page ends
-        // the history and gets no loader.
+        // A full page may have more before it, so a new "previous" row goes first. A shorter page
+        // ends the history and gets none.
         if (limit == arrayListPassed.size) {
-            val newLoader = newLoadingItem()
-            arrayPrevious.add(0, newLoader)
+            arrayPrevious.add(0, newPreviousItem())
         }
         chatList.addAll(0, arrayPrevious)
 
@@ -1066,14 +1064,14 @@ class MyTeamChatFragment : Fragment() {
      * "Load previous" row with no message fields.
      */
     private fun newPreviousItem() : ModelGroupChat {
-        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
+        return ModelGroupChat(isPrevious = true, isCommentManual = false)
     }
 
     /**
      * Loader row with no message fields; it is removed once a page arrives.
      */
     private fun newLoadingItem() : ModelGroupChat {
-        return ModelGroupChat(isPrevious = true, isCommentManual = false)
+        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
     }
 
     /**
