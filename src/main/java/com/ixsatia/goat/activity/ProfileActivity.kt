@@ -3,12 +3,12 @@ package com.ixsatia.goat.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixsatia.goat.R
-import com.ixsatia.goat.fragment.ProfileFragment2
+import com.ixsatia.goat.fragment.ViewProfileFragment
 
 /**
  * Shows the profile of the user passed in the "user_id" extra.
  */
-class ProfileActivity : AppCompatActivity(), ProfileFragment2.ProfileEmptyListener {
+class ProfileActivity : AppCompatActivity(), ViewProfileFragment.ProfileEmptyListener {
     private val fragmentTag = "tagmainfrag"
 
     /**
@@ -18,7 +18,7 @@ class ProfileActivity : AppCompatActivity(), ProfileFragment2.ProfileEmptyListen
 
     }
 
-    lateinit var viewProfileFragment: com.ixsatia.goat.fragment.ProfileFragment2
+    lateinit var viewProfileFragment: com.ixsatia.goat.fragment.ViewProfileFragment
     private var userId: String = ""
 
     /**
@@ -45,7 +45,7 @@ class ProfileActivity : AppCompatActivity(), ProfileFragment2.ProfileEmptyListen
         // The fragment is created only on first launch. The id goes into its arguments so it
         // survives recreation with the restored fragment.
         if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
-            var viewProfileFragmentNew = com.ixsatia.goat.fragment.ProfileFragment2()
+            var viewProfileFragmentNew = com.ixsatia.goat.fragment.ViewProfileFragment()
             val bundle = Bundle()
             bundle.putString("user_id", userId)
 
@@ -55,7 +55,7 @@ class ProfileActivity : AppCompatActivity(), ProfileFragment2.ProfileEmptyListen
             fragTransaction.commitNow()
         }
         viewProfileFragment =
-            fragmentManager.findFragmentByTag(fragmentTag) as com.ixsatia.goat.fragment.ProfileFragment2
+            fragmentManager.findFragmentByTag(fragmentTag) as com.ixsatia.goat.fragment.ViewProfileFragment
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.framelayoutprofile, viewProfileFragment)

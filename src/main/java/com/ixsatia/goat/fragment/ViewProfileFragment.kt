@@ -53,7 +53,7 @@ import java.util.Collections
  * with ad items mixed in, paged from Firestore. The host activity must implement
  * ProfileEmptyListener and must be a ProfileActivity. The "user_id" argument is required.
  */
-class ProfileFragment2 : Fragment() {
+class ViewProfileFragment : Fragment() {
     private var listener: ProfileEmptyListener? = null
 
     interface ProfileEmptyListener {
@@ -314,7 +314,7 @@ class ProfileFragment2 : Fragment() {
                 Log.d("tag", "native ad failed $errorCode")
 
                 //need to check if extra adloader request is needed
-                if (this@ProfileFragment2::adLoader.isInitialized) {
+                if (this@ViewProfileFragment::adLoader.isInitialized) {
                     if (!adLoader.isLoading) {
 
                         //record ad
