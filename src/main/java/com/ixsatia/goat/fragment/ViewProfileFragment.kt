@@ -167,7 +167,7 @@ class ViewProfileFragment : Fragment() {
         loadingBottom = false
 
         //update listeners of visible posts
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -457,7 +457,7 @@ class ViewProfileFragment : Fragment() {
 
         //update state
         updateLoadingState()
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -510,7 +510,7 @@ class ViewProfileFragment : Fragment() {
             if (profiles.size > 0) {
 
                 //state update
-                updateLoadingState2()
+                updateVisibleListeners()
 
                 //if config true
                 if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -901,7 +901,7 @@ class ViewProfileFragment : Fragment() {
                 //scrolling has stopped
                 if (newState == 0) {
 
-                    updateLoadingState2()
+                    updateVisibleListeners()
 
                     if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
 
@@ -963,7 +963,7 @@ class ViewProfileFragment : Fragment() {
                 if (profiles.size > 0) {
 
                     //state update
-                    updateLoadingState2()
+                    updateVisibleListeners()
 
                     //if config true
                     if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -1049,7 +1049,7 @@ class ViewProfileFragment : Fragment() {
         postsLoaded = true
 
         //state update
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -1469,7 +1469,7 @@ class ViewProfileFragment : Fragment() {
     }
 
     // attaches snapshot listeners to the visible posts and detaches the ones scrolled out of view
-    fun updateLoadingState2(){
+    fun updateVisibleListeners(){
 
         if(!attached) {return}
 
