@@ -72,11 +72,11 @@ class NewsFeedFragment : Fragment() {
     var nativeAds: ArrayList<ModelNativeAd> = ArrayList()
     private var profileDetails: ArrayList<ModelProfileDetail> = ArrayList()
 
-    // Where a page goes, as in ProfileFragment: firstRequestCode appends an older page,
-    // topRequestCode replaces the list after a refresh, bottomRequestCode is the first page.
-    val firstRequestCode = 2
-    val topRequestCode = 3
-    val bottomRequestCode = 4
+    // Where a page goes, as in ProfileFragment: loadMoreRequestCode appends an older page,
+    // refreshRequestCode replaces the list after a refresh, firstLoadRequestCode is the first page.
+    val loadMoreRequestCode = 2
+    val refreshRequestCode = 3
+    val firstLoadRequestCode = 4
 
     interface FeedListener {
         fun onFeedEmpty()
@@ -214,11 +214,11 @@ class NewsFeedFragment : Fragment() {
             override fun onRefresh() {
                 isCallingServerTop = true
                 updateLoadingUi()
-                fetchPosts(feedQuery(), Source.SERVER, topRequestCode)
+                fetchPosts(feedQuery(), Source.SERVER, refreshRequestCode)
             }
         })
         loadProfileDetail()
-        fetchPosts(feedQuery(), Source.DEFAULT, bottomRequestCode)
+        fetchPosts(feedQuery(), Source.DEFAULT, firstLoadRequestCode)
         updateLoadingUi()
         loadNativeAd()
     }
@@ -266,14 +266,14 @@ class NewsFeedFragment : Fragment() {
                 }
                 if (posts.size > 0) {
                     // A non-empty older page means more may follow.
-                    if (request == firstRequestCode) {
+                    if (request == loadMoreRequestCode) {
                         shouldCallMoreData = true
                     }
                     fetchLikesThenApply(posts[0].time, posts[posts.size - 1].time, request, posts)
-                } else if (request == topRequestCode) {
+                } else if (request == refreshRequestCode) {
                     // An empty refresh leaves the current list untouched.
                     showUpdateResult(R.string.updated_to_latest)
-                } else if (request == firstRequestCode) {
+                } else if (request == loadMoreRequestCode) {
                     removeRows { it.isLoadingUi || it.isLoadMore }
                     shouldCallMoreData = false
                     isCallingServerBottom = false
@@ -283,9 +283,9 @@ class NewsFeedFragment : Fragment() {
             }
             .addOnFailureListener { exception ->
                 Log.d("tag", "Error getting documents: ", exception)
-                if (request == topRequestCode) {
+                if (request == refreshRequestCode) {
                     showUpdateResult(R.string.update_latest_failed)
-                } else if (request == firstRequestCode) {
+                } else if (request == loadMoreRequestCode) {
                     shouldCallMoreData = false
                     isCallingServerBottom = false
                     removeRows { it.isLoadingUi }
@@ -350,7 +350,7 @@ class NewsFeedFragment : Fragment() {
         if (!isAttached) {
             return
         }
-        if (request == firstRequestCode) {
+        if (request == loadMoreRequestCode) {
             appendPosts(posts)
             return
         }
@@ -360,7 +360,7 @@ class NewsFeedFragment : Fragment() {
         releaseAllVideos()
         this.posts.clear()
         this.posts.add(ModelPost(isPost = true))
-        val adFirstKey = if (request == topRequestCode) "shouldShowAdFirstAfterRefresh" else "shouldShowAdFirst"
+        val adFirstKey = if (request == refreshRequestCode) "shouldShowAdFirstAfterRefresh" else "shouldShowAdFirst"
         if (remoteConfig.getBoolean(adFirstKey)) {
             this.posts.add(ModelPost(isAD = true))
         }
@@ -433,7 +433,7 @@ class NewsFeedFragment : Fragment() {
         val oldest = posts.lastOrNull { it.isMessage }
         if (oldest != null) {
             isCallingServerBottom = true
-            fetchPosts(feedQuery().whereLessThan("time", oldest.time), Source.SERVER, firstRequestCode)
+            fetchPosts(feedQuery().whereLessThan("time", oldest.time), Source.SERVER, loadMoreRequestCode)
         } else {
             // With no post to page from, paging stops until a refresh.
             Toast.makeText(Global.instance, getString(R.string.older_data_fetch_failed), Toast.LENGTH_SHORT).show()

@@ -85,9 +85,9 @@ class ProfileFragment : Fragment() {
     private val cacheSource: Source = Source.CACHE
     private val serverSource: Source = Source.SERVER
     // These values only select a branch in fetchReportsThenApply. They need to stay distinct.
-    val firstRequestCode = 2
-    val topRequestCode = 3
-    val bottomRequestCode = 4
+    val loadMoreRequestCode = 2
+    val refreshRequestCode = 3
+    val firstLoadRequestCode = 4
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -546,7 +546,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        bottomRequestCode,
+                        firstLoadRequestCode,
                         profiles
                     )
                 } else {
@@ -645,7 +645,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        topRequestCode,
+                        refreshRequestCode,
                         profiles
                     )
                 } else {
@@ -1332,7 +1332,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        firstRequestCode,
+                        loadMoreRequestCode,
                         profiles
                     )
                 } else {
@@ -1359,9 +1359,9 @@ class ProfileFragment : Fragment() {
     }
 
     // Drops posts this user has reported, using the cached report documents for the same time
-    // range, then routes the page by request code: firstRequestCode appends an older page,
-    // topRequestCode replaces the list after a refresh, bottomRequestCode applies the initial
-    // page.
+    // range, then routes the page by request code: loadMoreRequestCode appends an older page,
+    // refreshRequestCode replaces the list after a refresh, firstLoadRequestCode applies the
+    // initial page.
     fun fetchReportsThenApply(
         timeStart: Timestamp,
         timeEnd: Timestamp,
@@ -1396,22 +1396,22 @@ class ProfileFragment : Fragment() {
                     }
                 }
                 profiles.removeAll(profilesToRemove)
-                if (request == firstRequestCode) {
+                if (request == loadMoreRequestCode) {
                     appendProfiles(profiles)
-                } else if (request == topRequestCode) {
+                } else if (request == refreshRequestCode) {
                     replaceProfiles(profiles)
-                } else if (request == bottomRequestCode) {
+                } else if (request == firstLoadRequestCode) {
                     applyFirstData(profiles)
                 }
 
 
             }
             .addOnFailureListener { exception ->
-                if (request == firstRequestCode) {
+                if (request == loadMoreRequestCode) {
                     appendProfiles(profiles)
-                } else if (request == topRequestCode) {
+                } else if (request == refreshRequestCode) {
                     replaceProfiles(profiles)
-                } else if (request == bottomRequestCode) {
+                } else if (request == firstLoadRequestCode) {
                     applyFirstData(profiles)
                 }
             }
