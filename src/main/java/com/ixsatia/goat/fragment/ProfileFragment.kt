@@ -572,7 +572,7 @@ class ProfileFragment : Fragment() {
         }
         this.profiles.removeAll { it.isLoadingUi }
         if (remoteConfig.getBoolean("shouldShowAdFirst")) {
-            this.profiles.add(createEmptyProfile())
+            this.profiles.add(createAdProfile())
         }
         val adStartCount = remoteConfig.getString("adStartCountIndex").toInt()
         val profilesBeforeAd = ArrayList<ModelProfile>()
@@ -590,7 +590,7 @@ class ProfileFragment : Fragment() {
                     profilesAfterAd.add(profile)
             }
             this.profiles.addAll(profilesBeforeAd)
-            this.profiles.add(createEmptyProfile())
+            this.profiles.add(createAdProfile())
             this.profiles.addAll(insertAdsIntoList(profilesAfterAd))
         }
         adapterRecyclerViewProfile.notifyDataSetChanged()
@@ -685,7 +685,7 @@ class ProfileFragment : Fragment() {
         this.profiles.addAll(profilesHeader)
         if (remoteConfig.getBoolean("shouldShowAdFirstAfterRefresh")) {
             this.profiles.add(
-                createEmptyProfile()
+                createAdProfile()
             )
         }
         val adStartCount = remoteConfig.getString("adStartCountIndex").toInt()
@@ -701,7 +701,7 @@ class ProfileFragment : Fragment() {
         this.profiles.addAll(profilesBeforeAd)
         // This placeholder is the last item in this.profiles when insertAdsIntoList runs, so the
         // ad count for the remaining posts starts at zero.
-        this.profiles.add(createEmptyProfile())
+        this.profiles.add(createAdProfile())
         this.profiles.addAll(insertAdsIntoList(profilesAfterAd))
         adapterRecyclerViewProfile.notifyDataSetChanged()
 
@@ -729,7 +729,7 @@ class ProfileFragment : Fragment() {
         loadNativeAd()
     }
 
-    fun createEmptyProfile(): ModelProfile {
+    fun createAdProfile(): ModelProfile {
         return ModelProfile(isAD = true)
     }
 
@@ -907,7 +907,7 @@ class ProfileFragment : Fragment() {
             // The count is not reset after an ad, so later ads fall at 10, 15 and so on, which
             // still leaves adLimit posts between them.
             if ((finalPosition % adLimit == 0) && (finalPosition != 0)) {
-                val adModelProfile = createEmptyProfile()
+                val adModelProfile = createAdProfile()
                 resultList.add(adModelProfile)
             }
             resultList.add(it)
