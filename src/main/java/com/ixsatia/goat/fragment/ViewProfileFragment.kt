@@ -387,7 +387,7 @@ class ViewProfileFragment : Fragment() {
         // Scrolls to the top before and after the swap, so the view is not left at an offset into
         // the rebuilt list.
         if(profiles.size > 0) {
-            (view?.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.scrollToPosition(0)
+            view?.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.scrollToPosition(0)
         }
 
         //there might be the profile details data contained within this current list , so retain it ..
@@ -418,7 +418,7 @@ class ViewProfileFragment : Fragment() {
         }
 
         val adIndex: String = remoteConfig.getString("adStartCountIndex")
-        val modulo = Integer.parseInt(adIndex)
+        val adStartCount = Integer.parseInt(adIndex)
 
         //add the new items to the list
         val tempListFirst = ArrayList<ModelProfile>()
@@ -429,7 +429,7 @@ class ViewProfileFragment : Fragment() {
             // The first adStartCountIndex + 1 posts go before the fixed ad, because the test is
             // <=. Example with adStartCountIndex 2 and five posts: p0, p1, p2, AD, then p3 and p4
             // with ads spaced by ad_limit.
-            if (i <= modulo) {
+            if (i <= adStartCount) {
                 tempListFirst.add(profile)
 
             } else {
@@ -447,7 +447,7 @@ class ViewProfileFragment : Fragment() {
         adapter.notifyDataSetChanged()
 
         if (profiles.size > 0){
-            (view?.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.scrollToPosition(0)
+            view?.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.scrollToPosition(0)
         }
 
         //bools
@@ -694,7 +694,7 @@ class ViewProfileFragment : Fragment() {
             false
         )
 
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setLayoutManager(linearLayoutManager)
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setLayoutManager(linearLayoutManager)
 
         //ad id
         val mPlacementId = getString(R.string.placement_id)
@@ -749,10 +749,10 @@ class ViewProfileFragment : Fragment() {
         )
 
         adapter.setHasStableIds(true)
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setItemViewCacheSize(Integer.parseInt(remoteConfig.getString("limit_cache_recyclerview")))
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setAdapter(adapter)
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setItemViewCacheSize(Integer.parseInt(remoteConfig.getString("limit_cache_recyclerview")))
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setAdapter(adapter)
 
-        ((view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.itemAnimator
+        (view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.itemAnimator
             as? SimpleItemAnimator)?.supportsChangeAnimations = false
 
         // set list item click listener
@@ -892,14 +892,14 @@ class ViewProfileFragment : Fragment() {
 
         })
 
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 //scrolling has stopped
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                     updateVisibleListeners()
 
@@ -1010,7 +1010,7 @@ class ViewProfileFragment : Fragment() {
         }
 
         val adIndex: String = remoteConfig.getString("adStartCountIndex")
-        val modulo = Integer.parseInt(adIndex)
+        val adStartCount = Integer.parseInt(adIndex)
         //add the new items to the list
         val tempListFirst = ArrayList<ModelProfile>()
         val tempListAlter = ArrayList<ModelProfile>()
@@ -1027,7 +1027,7 @@ class ViewProfileFragment : Fragment() {
 
                 // Same split as in setNewestData: the first adStartCountIndex + 1 posts go before
                 // the fixed ad.
-                if (j <= modulo) {
+                if (j <= adStartCount) {
                     tempListFirst.add(profile)
                 } else {
                     tempListAlter.add(profile)
@@ -1856,7 +1856,7 @@ class ViewProfileFragment : Fragment() {
         //obtain last indexed ad , : if no previous ad , counter will hit zero when it encounters its
         //first ad . to overcome that going to reverse the items . so first null item (ie the newest null
         //item will be the last indexed ad (if any )).
-        val adIndex = Integer.parseInt(remoteConfig.getString("ad_limit"))
+        val adLimit = Integer.parseInt(remoteConfig.getString("ad_limit"))
 
         var index = 0
 
@@ -1886,7 +1886,7 @@ class ViewProfileFragment : Fragment() {
         for (j in arrayListAlter.indices) {
             // The index != 0 test keeps an ad from going right after an ad that already ends
             // profiles.
-            if (index % adIndex == 0 && index != 0) {
+            if (index % adLimit == 0 && index != 0) {
 
                 val adProfile = createAdProfile()
                 tempListAlter.add(adProfile)
