@@ -299,7 +299,6 @@ class GlobalChatFragment : Fragment() {
 
             override fun onLoadPreviousClick(position: Int) {
                 // update ui
-                val newList = ArrayList<ModelGroupChat>()
                 // Rows flagged isPrevious are removed before a row from createLoadingItem goes to
                 // index 0.
                 chatList!!.removeAll { model -> model.isPrevious }

@@ -110,7 +110,6 @@ class MyTeamChatFragment : Fragment() {
         // Without a signed-in user, nothing is set up: the host is finished and the lateinit
         // fields stay unset.
         if (firebaseAuth.currentUser == null) {
-            val activity = activity
             activity?.finish()
             return
         }
@@ -249,7 +248,6 @@ class MyTeamChatFragment : Fragment() {
             // Replaces every "previous" row with a single loading row at the top, then fetches the
             // next older page.
             override fun onLoadPreviousClick(position: Int) {
-                val arrayListOfIndicesToRemove = ArrayList<ModelGroupChat>()
 
                 chatList.removeAll { it.isPrevious }
 
@@ -257,7 +255,7 @@ class MyTeamChatFragment : Fragment() {
 
                 chatAdapter.notifyDataSetChanged()
 
-                refreshComments()
+                fetchPreviousComments()
             }
 
             override fun onReplyClick(position: Int) {
@@ -370,7 +368,7 @@ class MyTeamChatFragment : Fragment() {
             }
     }
 
-    fun refreshComments() {
+    fun fetchPreviousComments() {
         if (!isAttached) return
 
         loadNextPage(pagingId)
@@ -757,8 +755,7 @@ class MyTeamChatFragment : Fragment() {
         val newArray = ArrayList<ModelGroupChat>()
         // Queries return newest first; reversing gives oldest-at-top display order.
         arrayListPassed.reverse()
-        val placement_id = remoteConfig.getString("ad_limit_teamchat")
-        val adLimit = placement_id.toInt()
+        val adLimit = remoteConfig.getString("ad_limit_teamchat").toInt()
 
         val pagesize = remoteConfig.getString("teamchatlimit")
         val limit = pagesize.toInt()
@@ -845,10 +842,9 @@ class MyTeamChatFragment : Fragment() {
         }
 
         val arrayComments = ArrayList<ModelGroupChat>()
-        val placement_id = remoteConfig.getString("ad_limit_teamchat")
         // Remote config values must parse as non-zero integers. toInt() throws on anything else,
         // and % throws on zero.
-        val adLimit = placement_id.toInt()
+        val adLimit = remoteConfig.getString("ad_limit_teamchat").toInt()
 
         for (node in arrayListNewComments) {
             newMessageCount++
@@ -955,8 +951,7 @@ class MyTeamChatFragment : Fragment() {
         if (chatList.removeAll { it.isLoadingUi }) chatAdapter.notifyItemRemoved(0)
 
         val arrayPrevious = ArrayList<ModelGroupChat>()
-        val placement_id = remoteConfig.getString("ad_limit_teamchat")
-        val adLimit = placement_id.toInt()
+        val adLimit = remoteConfig.getString("ad_limit_teamchat").toInt()
 
         val limit = remoteConfig.getString("teamchatlimit").toInt()
         var adCount = 0
