@@ -46,7 +46,7 @@ class NotificationFragment : Fragment() {
             return
         }
         val db = FirebaseFirestore.getInstance()
-        val arrayListTest = ArrayList<ModelNotification>()
+        val loadedNotifications = ArrayList<ModelNotification>()
         val auth = FirebaseAuth.getInstance()
         val currentuser = auth.currentUser
         val docRef =
@@ -58,20 +58,20 @@ class NotificationFragment : Fragment() {
             Query.Direction.DESCENDING
         ).get(Source.DEFAULT).addOnSuccessListener {
             for (document in it!!) {
-                val commentModel: ModelNotification = document.toObject(ModelNotification::class.java)
+                val notification: ModelNotification = document.toObject(ModelNotification::class.java)
                 val id = document.id
-                commentModel.id = id
+                notification.id = id
                 // Only rows built from documents carry true; loadOlderNotifications relies on this
                 // to skip placeholder rows when picking a cursor.
-                commentModel.isItNotification = true;
-                arrayListTest.add(commentModel)
+                notification.isItNotification = true;
+                loadedNotifications.add(notification)
 
             }
             // After a successful load the list always holds at least one row: a noNotificationfound
             // placeholder when the query returned nothing.
-            ensureNotEmpty(arrayListTest)
+            ensureNotEmpty(loadedNotifications)
             notifications.clear()
-            notifications.addAll(arrayListTest)
+            notifications.addAll(loadedNotifications)
             adapter.notifyDataSetChanged()
             state = STATE_SUCCESS
             updateViewState()
@@ -243,8 +243,7 @@ class NotificationFragment : Fragment() {
         view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.setAdapter(adapter)
         val animator: RecyclerView.ItemAnimator? = view?.findViewById<RecyclerView?>(R.id.recyclerViewNotification)?.getItemAnimator()
         if (animator is SimpleItemAnimator) {
-            val q: SimpleItemAnimator = animator as SimpleItemAnimator
-            q.setSupportsChangeAnimations(false)
+            animator.setSupportsChangeAnimations(false)
         }
 
         adapter.setCallBack(object : NotificationAdapter.OnNotificationClickListener {
@@ -367,9 +366,9 @@ class NotificationFragment : Fragment() {
     /**
      * Gives the adapter a single noNotificationfound row to show in place of an empty list.
      */
-    fun ensureNotEmpty(arrayListTest: ArrayList<ModelNotification>) {
-        if (arrayListTest.size == 0) {
-            arrayListTest.add(ModelNotification(isItNotification = false, noNotificationfound = true))
+    fun ensureNotEmpty(list: ArrayList<ModelNotification>) {
+        if (list.size == 0) {
+            list.add(ModelNotification(isItNotification = false, noNotificationfound = true))
         }
     }
 
@@ -434,18 +433,15 @@ class NotificationFragment : Fragment() {
             Query.Direction.DESCENDING
         ).get(source).addOnSuccessListener {
             for (document in it!!) {
-                val commentModel: ModelNotification = document.toObject(ModelNotification::class.java)
+                val notification: ModelNotification = document.toObject(ModelNotification::class.java)
                 val id = document.id
-                commentModel.id = id
-                commentModel.isItNotification = true;
-                arrayListNewestData.add(commentModel)
+                notification.id = id
+                notification.isItNotification = true;
+                arrayListNewestData.add(notification)
 
             }
             Log.d("tag", "success" + arrayListNewestData.size)
             if (arrayListNewestData.size > 0) {
-                val mintime = arrayListNewestData.get(0).time
-                val maxtime =
-                    arrayListNewestData.get(arrayListNewestData.size - 1).time
                 refreshNotifications(arrayListNewestData)
 
             } else {
@@ -468,7 +464,7 @@ class NotificationFragment : Fragment() {
             return
         }
         val db = FirebaseFirestore.getInstance()
-        val arrayListTest = ArrayList<ModelNotification>()
+        val loadedNotifications = ArrayList<ModelNotification>()
         val auth = FirebaseAuth.getInstance()
         val currentuser = auth.currentUser
         val docRef =
@@ -480,17 +476,17 @@ class NotificationFragment : Fragment() {
         ).whereLessThan("time", time).get(Source.SERVER)
             .addOnSuccessListener {
                 for (document in it!!) {
-                    val commentModel: ModelNotification = document.toObject(ModelNotification::class.java)
+                    val notification: ModelNotification = document.toObject(ModelNotification::class.java)
                     val id = document.id
-                    commentModel.id = id
-                    commentModel.isItNotification = true;
-                    arrayListTest.add(commentModel)
+                    notification.id = id
+                    notification.isItNotification = true;
+                    loadedNotifications.add(notification)
                 }
-                Log.d("tag", "success" + arrayListTest.size)
-                if (arrayListTest.size > 0) {
+                Log.d("tag", "success" + loadedNotifications.size)
+                if (loadedNotifications.size > 0) {
                     // A non-empty page keeps paging enabled.
                     shouldCallMoreData = true
-                    appendNotifications(arrayListTest)
+                    appendNotifications(loadedNotifications)
                 } else {
                     removeLoadingItems()
                     removeLoadMoreItems()
