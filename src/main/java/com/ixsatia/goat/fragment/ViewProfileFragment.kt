@@ -1063,7 +1063,7 @@ class ViewProfileFragment : Fragment() {
 
     }
 
-    fun queryLikes(latestTime: Timestamp, oldestTime: Timestamp, source: Source, loadType: Int, arrayListTest: ArrayList<ModelProfile>){
+    fun queryLikes(latestTime: Timestamp, oldestTime: Timestamp, source: Source, loadType: Int, loadedProfiles: ArrayList<ModelProfile>){
 
         if(!attached) {return}
 
@@ -1087,7 +1087,7 @@ class ViewProfileFragment : Fragment() {
                         ModelLikes::class.java)
                     modelLikes.id = document.id
 
-                    for (profile in arrayListTest){
+                    for (profile in loadedProfiles){
                         if(profile.id == modelLikes.message_id){
                             profile.liked = true
                             break
@@ -1098,17 +1098,17 @@ class ViewProfileFragment : Fragment() {
                 // Likes only mark posts as liked. Reports then remove posts and hand the list on.
                 // The failure branch still continues, so the page shows without like state rather
                 // than not at all.
-                queryReports(latestTime, oldestTime, loadType, arrayListTest)
+                queryReports(latestTime, oldestTime, loadType, loadedProfiles)
 
                 Log.d("tag", "yesses")
             }.addOnFailureListener { e ->
                 Log.d("tag", "" + e.toString())
 
-                queryReports(latestTime, oldestTime, loadType, arrayListTest)
+                queryReports(latestTime, oldestTime, loadType, loadedProfiles)
             }
     }
 
-    fun queryReports(latestTime: Timestamp, oldestTime: Timestamp, loadType: Int, arrayListTest: ArrayList<ModelProfile>){
+    fun queryReports(latestTime: Timestamp, oldestTime: Timestamp, loadType: Int, loadedProfiles: ArrayList<ModelProfile>){
 
         if(!attached) {return}
 
@@ -1129,7 +1129,7 @@ class ViewProfileFragment : Fragment() {
                         ModelReport::class.java)
                     modelReport.id = document.id
 
-                    for (profile2 in arrayListTest){
+                    for (profile2 in loadedProfiles){
                         if(profile2.id == modelReport.message_id){
 
                             //remove this message
@@ -1140,25 +1140,25 @@ class ViewProfileFragment : Fragment() {
                 }
 
                 //remove the listItems
-                arrayListTest.removeAll(removeItems)
+                loadedProfiles.removeAll(removeItems)
 
                 //proceed to load items depending on load type
                 if(loadType == loadMoreType){
-                    appendProfiles(arrayListTest)
+                    appendProfiles(loadedProfiles)
                 }else if(loadType == refreshType){
-                    setNewestData(arrayListTest)
+                    setNewestData(loadedProfiles)
                 } else if(loadType == firstLoadType){
-                    setFirstData(arrayListTest)
+                    setFirstData(loadedProfiles)
                 }
 
             }.addOnFailureListener { _ ->
 
                 if(loadType == loadMoreType){
-                    appendProfiles(arrayListTest)
+                    appendProfiles(loadedProfiles)
                 }else if(loadType == refreshType){
-                    setNewestData(arrayListTest)
+                    setNewestData(loadedProfiles)
                 } else if(loadType == firstLoadType){
-                    setFirstData(arrayListTest)
+                    setFirstData(loadedProfiles)
                 }
             }
     }
