@@ -1068,15 +1068,15 @@ class ProfileFragment : Fragment() {
                 val firstItemFull = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                 var lastItemFull = linearLayoutManager.findLastCompletelyVisibleItemPosition()
 
-                var isSavedFirstItemFull = 0
+                var firstFullInRange = 0
 
                 if (!(firstItemFull == -1 || lastItemFull == -1 || firstItemFull > (profiles.size - 1) || lastItemFull > (profiles.size - 1))) {
-                    isSavedFirstItemFull = firstItemFull
+                    firstFullInRange = firstItemFull
                 } else {
                     lastItemFull = 1
                 }
 
-                if (isSavedFirstItemFull > -1 && lastItemFull > -1) {
+                if (firstFullInRange > -1 && lastItemFull > -1) {
                     val recyclerProfile = profiles[lastItemFull]
                     if (recyclerProfile.is_video) {
 
@@ -1128,21 +1128,21 @@ class ProfileFragment : Fragment() {
                 var position = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                 var lastPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition()
 
-                var isPositionAndLastSaved = 0
-                var isLastSaved = 0
+                var rangeStart = 0
+                var rangeEnd = 0
                 if (!(position == -1 || lastPosition == -1 || position > (profiles.size - 1) || lastPosition > (profiles.size - 1))) {
-                    isPositionAndLastSaved = position
-                    isLastSaved = lastPosition
+                    rangeStart = position
+                    rangeEnd = lastPosition
                 } else {
-                    isLastSaved = profiles.size - 1
+                    rangeEnd = profiles.size - 1
                 }
 
                 /*
                 YANG INI UNTUK MENAMBAHKAN LISTENER PADA DOCUMENT YANG BERADA (VISIBLE IN SCREEN)
              */
 
-                if (isPositionAndLastSaved > -1 && isLastSaved > -1) {
-                    for (i in isPositionAndLastSaved..isLastSaved) {
+                if (rangeStart > -1 && rangeEnd > -1) {
+                    for (i in rangeStart..rangeEnd) {
                         val recyclerProfile = profiles[i]
                         if (recyclerProfile.isMessage) {
                             //ada gak document id nya didalam listener
@@ -1263,8 +1263,8 @@ class ProfileFragment : Fragment() {
                     var shouldRemove = true
                     // A listener survives only if its message is still a message row inside the
                     // visible range.
-                    if (isPositionAndLastSaved <= isLastSaved) {
-                        for (i in isPositionAndLastSaved..isLastSaved) {
+                    if (rangeStart <= rangeEnd) {
+                        for (i in rangeStart..rangeEnd) {
                             val profile = profiles[i]
                             if (profile.isMessage && profile.id == listener.id) {
                                 shouldRemove = false
