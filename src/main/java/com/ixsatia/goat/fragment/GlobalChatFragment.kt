@@ -37,7 +37,6 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
-import com.google.firebase.firestore.SnapshotMetadata
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.Timestamp
@@ -353,11 +352,11 @@ class GlobalChatFragment : Fragment() {
             override fun onReplyClick(position: Int) {
                 try {
                     val model: ModelGroupChat = (chatList!!.get(position))
-                    val string = model.id_Reply
+                    val idReply = model.id_Reply
 
                     var position1 = 0
                     for (currentModel in chatList!!) {
-                        if (currentModel.id == string) {
+                        if (currentModel.id == idReply) {
                             view?.findViewById<RecyclerView>(ViewIds.recyclerViewComment)
                                 ?.scrollToPosition(position1)
                             break
@@ -609,8 +608,6 @@ class GlobalChatFragment : Fragment() {
 
             val newList = ArrayList<ModelGroupChat>()
             for (dc in snapshots!!.documentChanges) {
-                val source: SnapshotMetadata = dc.document.metadata
-                val isLocalChange: Boolean = source.hasPendingWrites()
                 // ADDED and MODIFIED become the same kind of model. onNewCommentsReceived tells
                 // them apart by id. REMOVED changes are ignored.
                 when (dc.type) {

@@ -667,8 +667,6 @@ class MyTeamChatFragment : Fragment() {
             val adapterAdditionsArray = ArrayList<ModelGroupChat>()
             for (dc in snapshots!!.documentChanges) {
                 val document = dc.document
-                val source = document.metadata
-                source.isFromCache
 
                 when (dc.type) {
                     DocumentChange.Type.ADDED -> {
