@@ -1638,7 +1638,7 @@ class ViewProfileFragment : Fragment() {
                         lastPos = 1
                     }
 
-                    var shouldPrepare = 0
+                    var preparedCount = 0
 
                     // Check if any one of the view is visible.
                     if (firstPos > -1 && lastPos > -1 && firstPos <= lastPos) {
@@ -1671,7 +1671,7 @@ class ViewProfileFragment : Fragment() {
                                         profile.simpleExoPlayer?.prepare(videoSource)
 
                                         profile.isPreparing = true
-                                        shouldPrepare++
+                                        preparedCount++
                                         Log.d("tag", "vid preparing")
 
                                     }
@@ -1687,7 +1687,7 @@ class ViewProfileFragment : Fragment() {
 
                     // If no fully visible video was prepared, the last partly visible row is tried
                     // instead. An exception in either pass is caught and logged.
-                    if (shouldPrepare == 0) {
+                    if (preparedCount == 0) {
                         // nothing prepared, fall back to the last visible item
                         val firstPos = linearLayoutManager.findFirstVisibleItemPosition()
                         var lastPos = linearLayoutManager.findLastVisibleItemPosition()
