@@ -37,7 +37,6 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
-import com.google.firebase.firestore.SnapshotMetadata
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.Timestamp
@@ -299,11 +298,10 @@ class GlobalChatFragment : Fragment() {
 
             override fun onLoadPreviousClick(position: Int) {
                 // update ui
-                val newList = ArrayList<ModelGroupChat>()
-                // Rows flagged isPrevious are removed before a row from createPreviousItem goes to
+                // Rows flagged isPrevious are removed before a row from createLoadingItem goes to
                 // index 0.
                 chatList!!.removeAll { model -> model.isPrevious }
-                chatList.add(0, createPreviousItem())
+                chatList.add(0, createLoadingItem())
                 adapter!!.notifyDataSetChanged()
                 fetchPreviousComments()
             }
@@ -354,11 +352,11 @@ class GlobalChatFragment : Fragment() {
             override fun onReplyClick(position: Int) {
                 try {
                     val model: ModelGroupChat = (chatList!!.get(position))
-                    val string = model.id_Reply
+                    val idReply = model.id_Reply
 
                     var position1 = 0
                     for (currentModel in chatList!!) {
-                        if (currentModel.id == string) {
+                        if (currentModel.id == idReply) {
                             view?.findViewById<RecyclerView>(ViewIds.recyclerViewComment)
                                 ?.scrollToPosition(position1)
                             break
@@ -610,8 +608,6 @@ class GlobalChatFragment : Fragment() {
 
             val newList = ArrayList<ModelGroupChat>()
             for (dc in snapshots!!.documentChanges) {
-                val source: SnapshotMetadata = dc.document.metadata
-                val isLocalChange: Boolean = source.hasPendingWrites()
                 // ADDED and MODIFIED become the same kind of model. onNewCommentsReceived tells
                 // them apart by id. REMOVED changes are ignored.
                 when (dc.type) {
@@ -816,9 +812,9 @@ class GlobalChatFragment : Fragment() {
         val adLimit = remoteConfig.getString("ad_limit_globalchat").toInt()
 
         // A full page (size equals globalchatlimit) means older comments may exist, so the top row
-        // is a loading row. A shorter page gets an ad row at the top instead.
+        // is a "previous" row. A shorter page gets an ad row at the top instead.
         if (remoteConfig.getString("globalchatlimit").toInt() == arrayListPassed!!.size) {
-            updateAtTimeList.add(createLoadingItem())
+            updateAtTimeList.add(createPreviousItem())
         } else {
             updateAtTimeList.add(createAdItem())
 
@@ -996,10 +992,10 @@ class GlobalChatFragment : Fragment() {
     fun onPreviousCommentsFailed() {
         if (!attached) return
 
-        // Removes loading rows and puts one back at the top, so older comments can be requested
-        // again.
+        // Removes loading rows and puts a "previous" row back at the top, so older comments can be
+        // requested again.
         chatList!!.removeAll { model -> model.isLoadingUi }
-        chatList!!.add(0, createLoadingItem())
+        chatList!!.add(0, createPreviousItem())
         adapter.notifyDataSetChanged()
 
         Toast.makeText(
@@ -1012,7 +1008,7 @@ class GlobalChatFragment : Fragment() {
     fun onPreviousCommentsLoaded(arrayListPassed: ArrayList<ModelGroupChat>) {
         if (!attached) return
 
-        // The old loading row is removed. A new one is added below only if this page was full.
+        // The loading row is removed. A "previous" row is added below only if this page was full.
         if (chatList!!.removeAll { model -> model.isLoadingUi }) adapter.notifyItemRemoved(0)
 
         val updateAtTimeList = ArrayList<ModelGroupChat>()
@@ -1041,10 +1037,10 @@ class GlobalChatFragment : Fragment() {
         }
 
         if (reached == arrayListPassed?.size) {
-            updateAtTimeList.add(createLoadingItem())
+            updateAtTimeList.add(createPreviousItem())
         }
-        // The page arrives newest first. Reversing puts its oldest comment, and the loading row if
-        // any, at index 0 before the block is inserted above the existing rows.
+        // The page arrives newest first. Reversing puts its oldest comment, and the "previous" row
+        // if any, at index 0 before the block is inserted above the existing rows.
         updateAtTimeList.reverse()
         chatList!!.addAll(0, updateAtTimeList)
 
@@ -1096,7 +1092,7 @@ class GlobalChatFragment : Fragment() {
      * adapter.
      */
     fun createPreviousItem(): ModelGroupChat {
-        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
+        return ModelGroupChat(isPrevious = true, isCommentManual = false)
     }
 
     fun createAdItem(): ModelGroupChat {
@@ -1104,7 +1100,7 @@ class GlobalChatFragment : Fragment() {
     }
 
     fun createLoadingItem(): ModelGroupChat {
-        return ModelGroupChat(isPrevious = true, isCommentManual = false)
+        return ModelGroupChat(isLoadingUi = true, isCommentManual = false)
     }
 
     fun scrollToBottom() {

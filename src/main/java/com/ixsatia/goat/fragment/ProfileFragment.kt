@@ -85,9 +85,9 @@ class ProfileFragment : Fragment() {
     private val cacheSource: Source = Source.CACHE
     private val serverSource: Source = Source.SERVER
     // These values only select a branch in fetchReportsThenApply. They need to stay distinct.
-    val firstRequestCode = 2
-    val topRequestCode = 3
-    val bottomRequestCode = 4
+    val loadMoreRequestCode = 2
+    val refreshRequestCode = 3
+    val firstLoadRequestCode = 4
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -546,7 +546,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        bottomRequestCode,
+                        firstLoadRequestCode,
                         profiles
                     )
                 } else {
@@ -572,7 +572,7 @@ class ProfileFragment : Fragment() {
         }
         this.profiles.removeAll { it.isLoadingUi }
         if (remoteConfig.getBoolean("shouldShowAdFirst")) {
-            this.profiles.add(createEmptyProfile())
+            this.profiles.add(createAdProfile())
         }
         val adStartCount = remoteConfig.getString("adStartCountIndex").toInt()
         val profilesBeforeAd = ArrayList<ModelProfile>()
@@ -590,7 +590,7 @@ class ProfileFragment : Fragment() {
                     profilesAfterAd.add(profile)
             }
             this.profiles.addAll(profilesBeforeAd)
-            this.profiles.add(createEmptyProfile())
+            this.profiles.add(createAdProfile())
             this.profiles.addAll(insertAdsIntoList(profilesAfterAd))
         }
         adapterRecyclerViewProfile.notifyDataSetChanged()
@@ -645,7 +645,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        topRequestCode,
+                        refreshRequestCode,
                         profiles
                     )
                 } else {
@@ -685,7 +685,7 @@ class ProfileFragment : Fragment() {
         this.profiles.addAll(profilesHeader)
         if (remoteConfig.getBoolean("shouldShowAdFirstAfterRefresh")) {
             this.profiles.add(
-                createEmptyProfile()
+                createAdProfile()
             )
         }
         val adStartCount = remoteConfig.getString("adStartCountIndex").toInt()
@@ -701,7 +701,7 @@ class ProfileFragment : Fragment() {
         this.profiles.addAll(profilesBeforeAd)
         // This placeholder is the last item in this.profiles when insertAdsIntoList runs, so the
         // ad count for the remaining posts starts at zero.
-        this.profiles.add(createEmptyProfile())
+        this.profiles.add(createAdProfile())
         this.profiles.addAll(insertAdsIntoList(profilesAfterAd))
         adapterRecyclerViewProfile.notifyDataSetChanged()
 
@@ -729,7 +729,7 @@ class ProfileFragment : Fragment() {
         loadNativeAd()
     }
 
-    fun createEmptyProfile(): ModelProfile {
+    fun createAdProfile(): ModelProfile {
         return ModelProfile(isAD = true)
     }
 
@@ -907,7 +907,7 @@ class ProfileFragment : Fragment() {
             // The count is not reset after an ad, so later ads fall at 10, 15 and so on, which
             // still leaves adLimit posts between them.
             if ((finalPosition % adLimit == 0) && (finalPosition != 0)) {
-                val adModelProfile = createEmptyProfile()
+                val adModelProfile = createAdProfile()
                 resultList.add(adModelProfile)
             }
             resultList.add(it)
@@ -1068,15 +1068,15 @@ class ProfileFragment : Fragment() {
                 val firstItemFull = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                 var lastItemFull = linearLayoutManager.findLastCompletelyVisibleItemPosition()
 
-                var isSavedFirstItemFull = 0
+                var firstFullInRange = 0
 
                 if (!(firstItemFull == -1 || lastItemFull == -1 || firstItemFull > (profiles.size - 1) || lastItemFull > (profiles.size - 1))) {
-                    isSavedFirstItemFull = firstItemFull
+                    firstFullInRange = firstItemFull
                 } else {
                     lastItemFull = 1
                 }
 
-                if (isSavedFirstItemFull > -1 && lastItemFull > -1) {
+                if (firstFullInRange > -1 && lastItemFull > -1) {
                     val recyclerProfile = profiles[lastItemFull]
                     if (recyclerProfile.is_video) {
 
@@ -1128,21 +1128,21 @@ class ProfileFragment : Fragment() {
                 var position = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                 var lastPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition()
 
-                var isPositionAndLastSaved = 0
-                var isLastSaved = 0
+                var rangeStart = 0
+                var rangeEnd = 0
                 if (!(position == -1 || lastPosition == -1 || position > (profiles.size - 1) || lastPosition > (profiles.size - 1))) {
-                    isPositionAndLastSaved = position
-                    isLastSaved = lastPosition
+                    rangeStart = position
+                    rangeEnd = lastPosition
                 } else {
-                    isLastSaved = profiles.size - 1
+                    rangeEnd = profiles.size - 1
                 }
 
                 /*
                 YANG INI UNTUK MENAMBAHKAN LISTENER PADA DOCUMENT YANG BERADA (VISIBLE IN SCREEN)
              */
 
-                if (isPositionAndLastSaved > -1 && isLastSaved > -1) {
-                    for (i in isPositionAndLastSaved..isLastSaved) {
+                if (rangeStart > -1 && rangeEnd > -1) {
+                    for (i in rangeStart..rangeEnd) {
                         val recyclerProfile = profiles[i]
                         if (recyclerProfile.isMessage) {
                             //ada gak document id nya didalam listener
@@ -1263,8 +1263,8 @@ class ProfileFragment : Fragment() {
                     var shouldRemove = true
                     // A listener survives only if its message is still a message row inside the
                     // visible range.
-                    if (isPositionAndLastSaved <= isLastSaved) {
-                        for (i in isPositionAndLastSaved..isLastSaved) {
+                    if (rangeStart <= rangeEnd) {
+                        for (i in rangeStart..rangeEnd) {
                             val profile = profiles[i]
                             if (profile.isMessage && profile.id == listener.id) {
                                 shouldRemove = false
@@ -1332,7 +1332,7 @@ class ProfileFragment : Fragment() {
                         timeStart,
                         timeEnd,
                         Source.DEFAULT,
-                        firstRequestCode,
+                        loadMoreRequestCode,
                         profiles
                     )
                 } else {
@@ -1359,9 +1359,9 @@ class ProfileFragment : Fragment() {
     }
 
     // Drops posts this user has reported, using the cached report documents for the same time
-    // range, then routes the page by request code: firstRequestCode appends an older page,
-    // topRequestCode replaces the list after a refresh, bottomRequestCode applies the initial
-    // page.
+    // range, then routes the page by request code: loadMoreRequestCode appends an older page,
+    // refreshRequestCode replaces the list after a refresh, firstLoadRequestCode applies the
+    // initial page.
     fun fetchReportsThenApply(
         timeStart: Timestamp,
         timeEnd: Timestamp,
@@ -1396,22 +1396,22 @@ class ProfileFragment : Fragment() {
                     }
                 }
                 profiles.removeAll(profilesToRemove)
-                if (request == firstRequestCode) {
+                if (request == loadMoreRequestCode) {
                     appendProfiles(profiles)
-                } else if (request == topRequestCode) {
+                } else if (request == refreshRequestCode) {
                     replaceProfiles(profiles)
-                } else if (request == bottomRequestCode) {
+                } else if (request == firstLoadRequestCode) {
                     applyFirstData(profiles)
                 }
 
 
             }
             .addOnFailureListener { exception ->
-                if (request == firstRequestCode) {
+                if (request == loadMoreRequestCode) {
                     appendProfiles(profiles)
-                } else if (request == topRequestCode) {
+                } else if (request == refreshRequestCode) {
                     replaceProfiles(profiles)
-                } else if (request == bottomRequestCode) {
+                } else if (request == firstLoadRequestCode) {
                     applyFirstData(profiles)
                 }
             }

@@ -53,7 +53,7 @@ import java.util.Collections
  * with ad items mixed in, paged from Firestore. The host activity must implement
  * ProfileEmptyListener and must be a ProfileActivity. The "user_id" argument is required.
  */
-class ProfileFragment2 : Fragment() {
+class ViewProfileFragment : Fragment() {
     private var listener: ProfileEmptyListener? = null
 
     interface ProfileEmptyListener {
@@ -167,7 +167,7 @@ class ProfileFragment2 : Fragment() {
         loadingBottom = false
 
         //update listeners of visible posts
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -314,7 +314,7 @@ class ProfileFragment2 : Fragment() {
                 Log.d("tag", "native ad failed $errorCode")
 
                 //need to check if extra adloader request is needed
-                if (this@ProfileFragment2::adLoader.isInitialized) {
+                if (this@ViewProfileFragment::adLoader.isInitialized) {
                     if (!adLoader.isLoading) {
 
                         //record ad
@@ -387,7 +387,7 @@ class ProfileFragment2 : Fragment() {
         // Scrolls to the top before and after the swap, so the view is not left at an offset into
         // the rebuilt list.
         if(profiles.size > 0) {
-            (view?.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.scrollToPosition(0)
+            view?.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.scrollToPosition(0)
         }
 
         //there might be the profile details data contained within this current list , so retain it ..
@@ -418,7 +418,7 @@ class ProfileFragment2 : Fragment() {
         }
 
         val adIndex: String = remoteConfig.getString("adStartCountIndex")
-        val modulo = Integer.parseInt(adIndex)
+        val adStartCount = Integer.parseInt(adIndex)
 
         //add the new items to the list
         val tempListFirst = ArrayList<ModelProfile>()
@@ -429,7 +429,7 @@ class ProfileFragment2 : Fragment() {
             // The first adStartCountIndex + 1 posts go before the fixed ad, because the test is
             // <=. Example with adStartCountIndex 2 and five posts: p0, p1, p2, AD, then p3 and p4
             // with ads spaced by ad_limit.
-            if (i <= modulo) {
+            if (i <= adStartCount) {
                 tempListFirst.add(profile)
 
             } else {
@@ -447,7 +447,7 @@ class ProfileFragment2 : Fragment() {
         adapter.notifyDataSetChanged()
 
         if (profiles.size > 0){
-            (view?.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.scrollToPosition(0)
+            view?.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.scrollToPosition(0)
         }
 
         //bools
@@ -457,7 +457,7 @@ class ProfileFragment2 : Fragment() {
 
         //update state
         updateLoadingState()
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -510,7 +510,7 @@ class ProfileFragment2 : Fragment() {
             if (profiles.size > 0) {
 
                 //state update
-                updateLoadingState2()
+                updateVisibleListeners()
 
                 //if config true
                 if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -694,7 +694,7 @@ class ProfileFragment2 : Fragment() {
             false
         )
 
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setLayoutManager(linearLayoutManager)
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setLayoutManager(linearLayoutManager)
 
         //ad id
         val mPlacementId = getString(R.string.placement_id)
@@ -749,10 +749,10 @@ class ProfileFragment2 : Fragment() {
         )
 
         adapter.setHasStableIds(true)
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setItemViewCacheSize(Integer.parseInt(remoteConfig.getString("limit_cache_recyclerview")))
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.setAdapter(adapter)
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setItemViewCacheSize(Integer.parseInt(remoteConfig.getString("limit_cache_recyclerview")))
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.setAdapter(adapter)
 
-        ((view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.itemAnimator
+        (view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.itemAnimator
             as? SimpleItemAnimator)?.supportsChangeAnimations = false
 
         // set list item click listener
@@ -892,16 +892,16 @@ class ProfileFragment2 : Fragment() {
 
         })
 
-        (view.findViewById<View>(ViewIds.recyclerViewProfile) as RecyclerView?)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view.findViewById<RecyclerView>(ViewIds.recyclerViewProfile)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 //scrolling has stopped
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
-                    updateLoadingState2()
+                    updateVisibleListeners()
 
                     if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
 
@@ -963,7 +963,7 @@ class ProfileFragment2 : Fragment() {
                 if (profiles.size > 0) {
 
                     //state update
-                    updateLoadingState2()
+                    updateVisibleListeners()
 
                     //if config true
                     if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -1010,7 +1010,7 @@ class ProfileFragment2 : Fragment() {
         }
 
         val adIndex: String = remoteConfig.getString("adStartCountIndex")
-        val modulo = Integer.parseInt(adIndex)
+        val adStartCount = Integer.parseInt(adIndex)
         //add the new items to the list
         val tempListFirst = ArrayList<ModelProfile>()
         val tempListAlter = ArrayList<ModelProfile>()
@@ -1027,7 +1027,7 @@ class ProfileFragment2 : Fragment() {
 
                 // Same split as in setNewestData: the first adStartCountIndex + 1 posts go before
                 // the fixed ad.
-                if (j <= modulo) {
+                if (j <= adStartCount) {
                     tempListFirst.add(profile)
                 } else {
                     tempListAlter.add(profile)
@@ -1049,7 +1049,7 @@ class ProfileFragment2 : Fragment() {
         postsLoaded = true
 
         //state update
-        updateLoadingState2()
+        updateVisibleListeners()
 
         //if config true
         if (remoteConfig.getBoolean("is_prepare_video_automatically")) {
@@ -1063,7 +1063,7 @@ class ProfileFragment2 : Fragment() {
 
     }
 
-    fun queryLikes(latestTime: Timestamp, oldestTime: Timestamp, source: Source, loadType: Int, arrayListTest: ArrayList<ModelProfile>){
+    fun queryLikes(latestTime: Timestamp, oldestTime: Timestamp, source: Source, loadType: Int, loadedProfiles: ArrayList<ModelProfile>){
 
         if(!attached) {return}
 
@@ -1087,7 +1087,7 @@ class ProfileFragment2 : Fragment() {
                         ModelLikes::class.java)
                     modelLikes.id = document.id
 
-                    for (profile in arrayListTest){
+                    for (profile in loadedProfiles){
                         if(profile.id == modelLikes.message_id){
                             profile.liked = true
                             break
@@ -1098,17 +1098,17 @@ class ProfileFragment2 : Fragment() {
                 // Likes only mark posts as liked. Reports then remove posts and hand the list on.
                 // The failure branch still continues, so the page shows without like state rather
                 // than not at all.
-                queryReports(latestTime, oldestTime, loadType, arrayListTest)
+                queryReports(latestTime, oldestTime, loadType, loadedProfiles)
 
                 Log.d("tag", "yesses")
             }.addOnFailureListener { e ->
                 Log.d("tag", "" + e.toString())
 
-                queryReports(latestTime, oldestTime, loadType, arrayListTest)
+                queryReports(latestTime, oldestTime, loadType, loadedProfiles)
             }
     }
 
-    fun queryReports(latestTime: Timestamp, oldestTime: Timestamp, loadType: Int, arrayListTest: ArrayList<ModelProfile>){
+    fun queryReports(latestTime: Timestamp, oldestTime: Timestamp, loadType: Int, loadedProfiles: ArrayList<ModelProfile>){
 
         if(!attached) {return}
 
@@ -1129,7 +1129,7 @@ class ProfileFragment2 : Fragment() {
                         ModelReport::class.java)
                     modelReport.id = document.id
 
-                    for (profile2 in arrayListTest){
+                    for (profile2 in loadedProfiles){
                         if(profile2.id == modelReport.message_id){
 
                             //remove this message
@@ -1140,25 +1140,25 @@ class ProfileFragment2 : Fragment() {
                 }
 
                 //remove the listItems
-                arrayListTest.removeAll(removeItems)
+                loadedProfiles.removeAll(removeItems)
 
                 //proceed to load items depending on load type
                 if(loadType == loadMoreType){
-                    appendProfiles(arrayListTest)
+                    appendProfiles(loadedProfiles)
                 }else if(loadType == refreshType){
-                    setNewestData(arrayListTest)
+                    setNewestData(loadedProfiles)
                 } else if(loadType == firstLoadType){
-                    setFirstData(arrayListTest)
+                    setFirstData(loadedProfiles)
                 }
 
             }.addOnFailureListener { _ ->
 
                 if(loadType == loadMoreType){
-                    appendProfiles(arrayListTest)
+                    appendProfiles(loadedProfiles)
                 }else if(loadType == refreshType){
-                    setNewestData(arrayListTest)
+                    setNewestData(loadedProfiles)
                 } else if(loadType == firstLoadType){
-                    setFirstData(arrayListTest)
+                    setFirstData(loadedProfiles)
                 }
             }
     }
@@ -1469,7 +1469,7 @@ class ProfileFragment2 : Fragment() {
     }
 
     // attaches snapshot listeners to the visible posts and detaches the ones scrolled out of view
-    fun updateLoadingState2(){
+    fun updateVisibleListeners(){
 
         if(!attached) {return}
 
@@ -1638,7 +1638,7 @@ class ProfileFragment2 : Fragment() {
                         lastPos = 1
                     }
 
-                    var shouldPrepare = 0
+                    var preparedCount = 0
 
                     // Check if any one of the view is visible.
                     if (firstPos > -1 && lastPos > -1 && firstPos <= lastPos) {
@@ -1671,7 +1671,7 @@ class ProfileFragment2 : Fragment() {
                                         profile.simpleExoPlayer?.prepare(videoSource)
 
                                         profile.isPreparing = true
-                                        shouldPrepare++
+                                        preparedCount++
                                         Log.d("tag", "vid preparing")
 
                                     }
@@ -1687,7 +1687,7 @@ class ProfileFragment2 : Fragment() {
 
                     // If no fully visible video was prepared, the last partly visible row is tried
                     // instead. An exception in either pass is caught and logged.
-                    if (shouldPrepare == 0) {
+                    if (preparedCount == 0) {
                         // nothing prepared, fall back to the last visible item
                         val firstPos = linearLayoutManager.findFirstVisibleItemPosition()
                         var lastPos = linearLayoutManager.findLastVisibleItemPosition()
@@ -1856,7 +1856,7 @@ class ProfileFragment2 : Fragment() {
         //obtain last indexed ad , : if no previous ad , counter will hit zero when it encounters its
         //first ad . to overcome that going to reverse the items . so first null item (ie the newest null
         //item will be the last indexed ad (if any )).
-        val adIndex = Integer.parseInt(remoteConfig.getString("ad_limit"))
+        val adLimit = Integer.parseInt(remoteConfig.getString("ad_limit"))
 
         var index = 0
 
@@ -1886,7 +1886,7 @@ class ProfileFragment2 : Fragment() {
         for (j in arrayListAlter.indices) {
             // The index != 0 test keeps an ad from going right after an ad that already ends
             // profiles.
-            if (index % adIndex == 0 && index != 0) {
+            if (index % adLimit == 0 && index != 0) {
 
                 val adProfile = createAdProfile()
                 tempListAlter.add(adProfile)
