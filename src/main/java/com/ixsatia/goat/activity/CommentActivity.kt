@@ -431,7 +431,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         this.comments.removeAll { it.isLoadingUi }
         this.comments.add(0, createLimitComment())
         commentAdapter.notifyDataSetChanged()
-        Toast.makeText(this, getString(R.string.pervious_comment_fetch_failed), 0).show()
+        Toast.makeText(this, getString(R.string.pervious_comment_fetch_failed), Toast.LENGTH_SHORT).show()
     }
 
     fun getCommentAdapter(): CommentAdapter {
@@ -524,7 +524,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     }
 
     override fun onCommentAddFailed() {
-        Toast.makeText(this, getString(R.string.commenting_failed), 0).show()
+        Toast.makeText(this, getString(R.string.commenting_failed), Toast.LENGTH_SHORT).show()
     }
 
     fun isShowViewAllComments(): Boolean {
@@ -594,7 +594,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         this.taskFragmentComment = supportFragmentManager.findFragmentByTag(fragmentTag) as CommentFragment
 
-        linearLayoutManager = LinearLayoutManager(this, 1, false)
+        linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewComment)
         recyclerView.setLayoutManager(linearLayoutManager)
 
@@ -672,11 +672,11 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
 
         findViewById<RecyclerView>(R.id.recyclerViewComment).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
-                super.onScrollStateChanged(recyclerView, i)
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Listeners are re-synced once a scroll
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // Listeners are re-synced once a scroll
                 // settles, not on every frame.
-                if (i == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateVisibleCommentListeners()
                 }
             }
@@ -725,7 +725,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 val modelComment = getComments()[i]
                 val str = modelComment.club
                 if (str != null) {
-                    Toast.makeText(Global.instance, str, 0).show()
+                    Toast.makeText(Global.instance, str, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -766,7 +766,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 // Blank or whitespace-only text is rejected. onCommentAdded does nothing, so a
                 // sent comment reaches the list only through the live query.
                 if (str == "") {
-                    Toast.makeText(this@CommentActivity, getString(R.string.enter_comment), 0).show()
+                    Toast.makeText(this@CommentActivity, getString(R.string.enter_comment), Toast.LENGTH_SHORT).show()
                 } else {
                     findViewById<EditText>(R.id.editTextComment).setText("")
                     val iterator = getComments().iterator()

@@ -2,6 +2,7 @@ package com.ixsatia.goat.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -105,7 +106,7 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
             imagePicker.folderMode(true)
             imagePicker.toolbarFolderTitle("Images")
             imagePicker.toolbarImageTitle("Tap to select")
-            imagePicker.toolbarArrowColor(-1)
+            imagePicker.toolbarArrowColor(Color.WHITE)
             imagePicker.includeVideo(false)
             imagePicker.single()
             imagePicker.limit(1)
@@ -191,7 +192,7 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
                 filePath = image.path
 
                 if (filePath.length > 0) {
-                    // The crop result comes back to onActivityResult with request code 203.
+                    // The crop result comes back to onActivityResult with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     CropImage.activity(Uri.fromFile(File(filePath))).start(this@EditProfActivity)
                 } else {
                     Toast.makeText(
@@ -220,11 +221,11 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
         }
 
         // crop activity request code
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             val result = CropImage.getActivityResult(data)
             // On success the crop URI is handed to the fragment and the UI stays locked until
-            // onImageUploaded or onImageError. Result codes other than RESULT_OK and 204 leave
+            // onImageUploaded or onImageError. Result codes other than RESULT_OK and the error code leave
             // paths and picture unchanged.
             if (resultCode == Activity.RESULT_OK) {
 
@@ -233,7 +234,7 @@ class EditProfActivity : AppCompatActivity(), TaskFragmentEditProfile.ProfileCal
                 taskFragmentEditProfile.loadImage(resultUri)
                 callingServer = true
                 updateLoadingState()
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 filePath = ""
                 cropFilePath = ""
                 Toast.makeText(

@@ -117,7 +117,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             transaction.commitNow()
         }
         taskFragmentReply = fragmentManager.findFragmentByTag(fragmentTag) as CommentReplyFragment
-        linearLayoutManager = LinearLayoutManager(this, 1, false)
+        linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         (findViewCached(R.id.recyclerViewComment) as RecyclerView).setLayoutManager(linearLayoutManager)
         remoteConfig = FirebaseRemoteConfig.getInstance()
         val global = Global.instance

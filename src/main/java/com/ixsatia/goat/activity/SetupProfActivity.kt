@@ -2,6 +2,7 @@ package com.ixsatia.goat.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -249,7 +250,7 @@ class SetupProfActivity : AppCompatActivity(), ProfilePhotoFragment.Callback {
                 .folderMode(true)
                 .toolbarFolderTitle("Images")
                 .toolbarImageTitle("Tap to select")
-                .toolbarArrowColor(-1)
+                .toolbarArrowColor(Color.WHITE)
                 .includeVideo(false)
                 .single()
                 .limit(1)
