@@ -498,9 +498,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         return commentId
     }
 
-    fun loadPostData() {
-        val taskFragmentComment2 = taskFragmentComment
-        taskFragmentComment2.loadOlderComments(postId)
+    fun loadOlderComments() {
+        taskFragmentComment.loadOlderComments(postId)
     }
 
     fun getLinearLayoutManager(): LinearLayoutManager {
@@ -747,7 +746,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
                 getCommentAdapter().notifyDataSetChanged()
 
-                loadPostData()
+                loadOlderComments()
             }
 
             override fun onReplyClick(i: Int) {
@@ -1114,8 +1113,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
 
     fun likeComment(modelComment: ModelComment) {
-        val taskFragmentComment2 = taskFragmentComment
-        taskFragmentComment2.likeComment(modelComment)
+        taskFragmentComment.likeComment(modelComment)
     }
 
     fun scrollToBottom() {

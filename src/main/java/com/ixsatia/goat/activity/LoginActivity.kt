@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
 
     // Marks the Google sign-in request, so its result can be told apart from others in
     // onActivityResult.
-    private val requestCode = 123
+    private val googleSignInRequestCode = 123
 
     private val fragmentTag = "tagloginfrag"
 
@@ -178,7 +178,7 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
         // own request code are treated as Google sign-in.
         mCallbackManager.onActivityResult(requestCode, resultCode, data)
 
-        if(requestCode == this.requestCode) {
+        if(requestCode == googleSignInRequestCode) {
             val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
             taskFragmentLogin.handleGoogleSignInResult(task, mAuth)
         }
@@ -190,8 +190,8 @@ class LoginActivity : AppCompatActivity(), TaskFragmentLogin.SignInListener {
         updateLoadingState()
 
         val signInIntent = mGoogleSignInClient.signInIntent
-        // The result comes back through onActivityResult under requestCode.
-        startActivityForResult(signInIntent, requestCode)
+        // The result comes back through onActivityResult under googleSignInRequestCode.
+        startActivityForResult(signInIntent, googleSignInRequestCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -219,7 +219,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             override fun onPreviousClick(i: Int) {
                 val arraylist = ArrayList<ModelReply>()
                 arrayList.removeAll { model -> model.isPrevious }
-                arrayList.add(0, createAdPlaceholder())
+                arrayList.add(0, createLoadingReply())
                 replyAdapter.notifyDataSetChanged()
                 fetchReplies()
             }
@@ -657,7 +657,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         val ss = remoteConfig.getString("ad_limit_comment").toInt()
         val limit = remoteConfig.getString("commentlimit").toInt()
         if (limit == arrayListPassed.size) {
-            arr.add(createLoadingPlaceholder())
+            arr.add(createLimitReply())
         }
         for (j in arrayListPassed) {
             val pos = adCounts % ss
@@ -696,7 +696,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
      */
     override fun onRepliesFailed() {
         arrayList.removeAll { model -> model.isLoadingUi }
-        arrayList.add(0, createLoadingPlaceholder())
+        arrayList.add(0, createLimitReply())
         replyAdapter.notifyDataSetChanged()
         Toast.makeText(this, getString(R.string.pervious_reply_fetch_failed), Toast.LENGTH_SHORT).show()
     }
@@ -764,7 +764,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         s.addAll(yyy)
         s.sort()
         if (limit == arrayListPassed.size) {
-            s.add(0, createLoadingPlaceholder())
+            s.add(0, createLimitReply())
         }
         arrayList.addAll(0, s)
         if (arrayListPassed.size > 0) replyAdapter.notifyItemRangeInserted(0, s.size)
@@ -778,14 +778,14 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
     /**
      * Builds an isLoadingUi row, which onMoreRepliesLoaded and onRepliesFailed remove.
      */
-    fun createAdPlaceholder(): ModelReply {
+    fun createLoadingReply(): ModelReply {
         return ModelReply(isLoadingUi = true, isCommentManual = false)
     }
 
     /**
      * Builds an isPrevious row, which onPreviousClick removes.
      */
-    fun createLoadingPlaceholder(): ModelReply {
+    fun createLimitReply(): ModelReply {
         return ModelReply(isPrevious = true, isCommentManual = false)
     }
 
