@@ -257,17 +257,17 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 }
                 if (findFirstVisibleItemPosition > -1 && findLastVisibleItemPosition > -1) {
                     // Listen live to every visible manual comment that has no listener yet
-                    for (intValue in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
-                        val modelComment = this.comments[intValue]
+                    for (position in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
+                        val modelComment = this.comments[position]
                         if (modelComment.isCommentManual) {
-                            var z3 = false
+                            var isListening = false
                             for (obj in this.modelListeners) {
                                 if (obj.id == modelComment.id) {
-                                    z3 = true
+                                    isListening = true
                                     break
                                 }
                             }
-                            if (!z3) {
+                            if (!isListening) {
                                 val firebaseFirestore = FirebaseFirestore.getInstance()
                                 val docRef = firebaseFirestore.collection("comments").document(modelComment.id)
                                 val registration = docRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
@@ -343,25 +343,25 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     }
 
                     // Detach the listeners of comments that are no longer visible
-                    for (modelListeners2 in this.modelListeners) {
-                        var z2 = false
+                    for (modelListener in this.modelListeners) {
+                        var isVisible = false
                         for (i in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
                             val modelComment2 = this.comments[i]
-                            if (modelComment2.isCommentManual && modelComment2.id == modelListeners2.id) {
-                                z2 = true
+                            if (modelComment2.isCommentManual && modelComment2.id == modelListener.id) {
+                                isVisible = true
                                 break
                             }
                         }
 
-                        if (!z2) {
-                            val listenerRegistration: ListenerRegistration? = modelListeners2.listener
+                        if (!isVisible) {
+                            val listenerRegistration: ListenerRegistration? = modelListener.listener
                             if (listenerRegistration != null) {
                                 listenerRegistration.remove()
                             }
                             // Entries are only flagged inside the loop and dropped afterwards.
                             // Removing from modelListeners while iterating it would throw
                             // ConcurrentModificationException.
-                            modelListeners2.shouldRemove = true
+                            modelListener.shouldRemove = true
                         }
                     }
                     modelListeners.removeAll { it.shouldRemove }
@@ -384,13 +384,13 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         arrayListPassed.reverse()
         // Both remote-config values must parse as integers, or toInt throws. "ad_limit_comment" is
         // used as a divisor, so it must also be nonzero.
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
-        if (parseInt2 == arrayListPassed.size) {
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
+        if (commentLimit == arrayListPassed.size) {
             list.add(createLimitComment())
         }
         for (modelComment in arrayListPassed) {
-            val adSlot = adCounts % parseInt
+            val adSlot = adCounts % adLimit
             list.add(modelComment)
             adCounts++
         }
@@ -458,8 +458,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // The spinner row sits at the top, where onPreviousClick put it.
         if (this.comments.removeAll { it.isLoadingUi }) commentAdapter.notifyItemRemoved(0)
         val list1 = ArrayList<ModelComment>()
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
         val comments = getComments()
 
         // Number of items before the first ad
@@ -470,12 +470,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
 
         for (modelComment in arrayListPassed) {
-            val adSlot = count % parseInt
+            val adSlot = count % adLimit
             list1.add(modelComment)
             count++
         }
         list1.reverse()
-        if (parseInt2 == arrayListPassed.size) {
+        if (commentLimit == arrayListPassed.size) {
             list1.add(0, this@CommentActivity.createLimitComment())
         }
 
@@ -683,10 +683,10 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
             // When itemCount is 0 or lastVisible + 1 is below it, the button is shown. Otherwise a user
             // scroll resets the counter and hides the button. The first onScrolled after an
             // auto-scroll only sets shouldScrollNow back to true.
-            override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val itemCount = getLinearLayoutManager().itemCount
-                val z = getLinearLayoutManager().findLastVisibleItemPosition() + 1 >= itemCount
-                if (itemCount <= 0 || !z) {
+                val isAtBottom = getLinearLayoutManager().findLastVisibleItemPosition() + 1 >= itemCount
+                if (itemCount <= 0 || !isAtBottom) {
                     setImageButtonScrollShow(true)
                     updateScrollBottomButton()
                 } else if (shouldScrollNow()) {
@@ -877,21 +877,21 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
      * matches only comments whose time is strictly after the timestamp. Each call adds one more
      * registration, which removeListeners detaches.
      */
-    fun queryComments(str: String, timestamp: Timestamp, justShow: Boolean) {
+    fun queryComments(messageId: String, timestamp: Timestamp, justShow: Boolean) {
         val commentsCollectionRef = FirebaseFirestore.getInstance().collection("comments")
-        val wheree: Query
+        val query: Query
 
         if (justShow) {
-            wheree = commentsCollectionRef
-                .whereEqualTo("message_id", str)
+            query = commentsCollectionRef
+                .whereEqualTo("message_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING)
         } else {
-            wheree = commentsCollectionRef.whereEqualTo("message_id", str)
+            query = commentsCollectionRef.whereEqualTo("message_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING)
                 .whereGreaterThan("time", timestamp)
         }
 
-        listenerRegistrations.add(wheree
+        listenerRegistrations.add(query
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
                     value: QuerySnapshot?,
@@ -981,7 +981,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // equal to the row's position in comments.
         for (modelComment in arrayListNewComments) {
             val id = modelComment.id
-            var z = true
+            var isNew = true
             var index = 0
 
             for (i2 in comments) {
@@ -989,39 +989,39 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     if (i2.id == id) {
                         comments[index] = modelComment
                         getCommentAdapter().notifyItemChanged(index)
-                        z = false
+                        isNew = false
                         break
                     }
                 }
                 index++
             }
-            if (z) {
+            if (isNew) {
                 newItems.add(modelComment)
                 // adCounts grows by one for each comment that is really new; replacements do not
                 // count.
                 adCounts++
-                val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-                val adSlot = adCounts % parseInt
+                val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+                val adSlot = adCounts % adLimit
             }
         }
 
         // When any new comment is by the signed-in user, the list always scrolls to the bottom,
         // whatever the scroll counter says.
-        var u = false
+        var hasOwnComment = false
         for (i in newItems) {
             val firebaseAuth = FirebaseAuth.getInstance()
             val auth = firebaseAuth.currentUser
             val str = auth?.uid.toString()
             val decision = i.user_id == str
             if (decision) {
-                u = true
+                hasOwnComment = true
                 break
             }
         }
 
         // True only when the list was empty before this batch. No scroll event will follow, so
         // per-comment listeners are attached explicitly.
-        val who = comments.size == 0 && newItems.isNotEmpty()
+        val wasEmpty = comments.size == 0 && newItems.isNotEmpty()
 
 
         val getComments = getComments()
@@ -1035,14 +1035,14 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         close.notifyItemRangeInserted(newItemRange, i2)
 
-        if (who) {
+        if (wasEmpty) {
             updateVisibleCommentListeners()
         }
 
         // isRecreated is restored as true, so the first batch after recreation leaves the scroll
         // position alone. The flag is then cleared.
         if (!isRecreated) {
-            if (u) {
+            if (hasOwnComment) {
                 scrollToBottom()
                 numOfNewMessageScroll = 0
                 isImageButtonScrollShow = false
@@ -1074,8 +1074,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
         for (listenerRegistration in listenerRegistrations) listenerRegistration.remove()
         listenerRegistrations.clear()
-        for (listenerRegistration22 in modelListeners) {
-            val listenerRegistration = listenerRegistration22.listener
+        for (modelListener in modelListeners) {
+            val listenerRegistration = modelListener.listener
             listenerRegistration?.remove()
         }
         modelListeners.clear()
@@ -1138,13 +1138,13 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         isCommentLoadError = false
         val list = ArrayList<ModelComment>()
         arrayListPassed.reverse()
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
-        if (parseInt2 == arrayListPassed.size) {
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
+        if (commentLimit == arrayListPassed.size) {
             list.add(createLimitComment())
         }
         for (modelComment in arrayListPassed) {
-            val adSlot = adCounts % parseInt
+            val adSlot = adCounts % adLimit
             list.add(modelComment)
             adCounts++
         }

@@ -217,7 +217,6 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             // The "previous" row is swapped for an isLoadingUi row before requesting more.
             // onMoreRepliesLoaded or onRepliesFailed later removes that row.
             override fun onPreviousClick(i: Int) {
-                val arraylist = ArrayList<ModelReply>()
                 arrayList.removeAll { model -> model.isPrevious }
                 arrayList.add(0, createLoadingReply())
                 replyAdapter.notifyDataSetChanged()
@@ -451,23 +450,23 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                     break
                 }
             }
-            val arraylistNewComments2 = ArrayList<ModelReply>()
+            val keptReplies = ArrayList<ModelReply>()
             for (i in arrayListNewComments) {
                 // Nothing is dropped unless a manual reply was found; without one, oldCompare
                 // stays at now but is ignored.
                 if (i.timesssss.compareTo(oldCompare) < 0 && hasManualComment) {
                 } else {
-                    arraylistNewComments2.add(i)
+                    keptReplies.add(i)
                 }
             }
             // The caller's list is rewritten in place; queryReplies passes a fresh list for each
             // event.
             arrayListNewComments.clear()
-            arrayListNewComments.addAll(arraylistNewComments2)
+            arrayListNewComments.addAll(keptReplies)
         }
 
         // Replace replies that are already listed, collect the rest as new
-        val network = ArrayList<ModelReply>()
+        val newReplies = ArrayList<ModelReply>()
         // A reply whose id matches a listed manual reply replaces it at the same position.
         // Placeholder rows are never matched because they are not manual.
         for (i in arrayListNewComments) {
@@ -486,7 +485,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             // isFound stays true only when no listed manual reply had this id, so the reply is
             // treated as new and counted in adCounts.
             if (isFound) {
-                network.add(i)
+                newReplies.add(i)
                 adCounts++
                 val adPos = adCounts % remoteConfig.getString("ad_limit_comment").toInt()
             }
@@ -495,7 +494,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
 
         // With no signed-in user, currentUserId is the string "null", so no reply matches.
         var ownReplyFound = false
-        for (i in network) {
+        for (i in newReplies) {
             val firebaseAuth = FirebaseAuth.getInstance()
             val user = firebaseAuth.currentUser
             val currentUserId = user?.uid.toString()
@@ -505,8 +504,8 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             }
         }
         val positionStart = arrayList.size
-        arrayList.addAll(network)
-        replyAdapter.notifyItemRangeInserted(positionStart, network.size)
+        arrayList.addAll(newReplies)
+        replyAdapter.notifyItemRangeInserted(positionStart, newReplies.size)
         // The first merge after a restore skips auto-scroll so the restored scroll position is
         // kept; recreated is then cleared at the end.
         if (!recreated) {
@@ -543,10 +542,10 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
      * An empty list listens to all replies; otherwise it listens from the cutoff of the first
      * manual reply in natural order.
      */
-    private fun reloadComments(inriList: ArrayList<ModelReply>) {
-        if (inriList.size > 0) {
+    private fun reloadComments(replies: ArrayList<ModelReply>) {
+        if (replies.size > 0) {
             val list = ArrayList<ModelReply>()
-            list.addAll(inriList)
+            list.addAll(replies)
             list.sort()
             var lastCompareTime = Timestamp.now()
             for (i in list) {
@@ -595,8 +594,8 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         val user = firebaseAuth.currentUser
         var loggedInUserId = user?.uid.toString()
         // The signed-in author sees the name from their own loaded profile
-        val isOwnerTmp = profileDetails.isNotEmpty() && loggedInUserId == taskFragmentReply.comment?.user_id
-        if (isOwnerTmp) {
+        val isOwner = profileDetails.isNotEmpty() && loggedInUserId == taskFragmentReply.comment?.user_id
+        if (isOwner) {
             (findViewCached(R.id.textViewNameComment) as TextView).setText(profileDetails[0].name)
         } else {
             (findViewCached(R.id.textViewNameComment) as TextView).setText(taskFragmentReply.comment?.name)
@@ -604,13 +603,13 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         (findViewCached(R.id.textViewComment) as TextView).setText(taskFragmentReply.comment?.comment)
         // A null comment or picture is not equal to "", so the load still runs.
         if (!taskFragmentReply.comment?.profile_pic.equals("")) {
-            var profilePicUrlCta = taskFragmentReply.comment?.profile_pic
+            var profilePicUrl = taskFragmentReply.comment?.profile_pic
             if (profileDetails.isNotEmpty()) {
-                if (loggedInUserId == taskFragmentReply.comment?.user_id) profilePicUrlCta =
+                if (loggedInUserId == taskFragmentReply.comment?.user_id) profilePicUrl =
                     profileDetails[0].profile_pic
             }
             Glide.with(Global.instance)
-                .load(profilePicUrlCta)
+                .load(profilePicUrl)
                 .apply(RequestOptions().placeholder(R.drawable.placeholder_profile))
                 .into(findViewCached(R.id.imageViewProfileComment) as CircleImageView)
         }
@@ -654,13 +653,13 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         arrayListPassed.sort()
         // toInt throws on a non-integer config value, and a value of 0 makes the modulo below
         // throw ArithmeticException.
-        val ss = remoteConfig.getString("ad_limit_comment").toInt()
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
         val limit = remoteConfig.getString("commentlimit").toInt()
         if (limit == arrayListPassed.size) {
             arr.add(createLimitReply())
         }
         for (j in arrayListPassed) {
-            val pos = adCounts % ss
+            val pos = adCounts % adLimit
             arr.add(j)
             adCounts++
         }
@@ -741,27 +740,27 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
      * gets a new "previous" row on top.
      */
     override fun onMoreRepliesLoaded(arrayListPassed: ArrayList<ModelReply>) {
-        var f = 0
+        var count = 0
 
         // The loading row sits at the top, where onPreviousClick put it.
         if (arrayList.removeAll { model -> model.isLoadingUi }) replyAdapter.notifyItemRemoved(0)
 
-        val yyy = ArrayList<ModelReply>()
-        val ss = remoteConfig.getString("ad_limit_comment").toInt()
+        val olderReplies = ArrayList<ModelReply>()
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
         val limit = remoteConfig.getString("commentlimit").toInt()
-        // f counts the leading rows up to the first ad row; the same zero-modulo rule as in
+        // count first takes the rows before the first ad row; the same zero-modulo rule as in
         // onRepliesLoaded applies.
         for (m in arrayList) {
-            if (!m.isAD) f++
+            if (!m.isAD) count++
             else break
         }
         for (m in arrayListPassed) {
-            val pos = f % ss
-            yyy.add(m)
-            f++
+            val pos = count % adLimit
+            olderReplies.add(m)
+            count++
         }
         val s = ArrayList<ModelReply>()
-        s.addAll(yyy)
+        s.addAll(olderReplies)
         s.sort()
         if (limit == arrayListPassed.size) {
             s.add(0, createLimitReply())
