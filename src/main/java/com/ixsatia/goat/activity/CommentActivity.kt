@@ -120,12 +120,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     fun updatePostHeader() {
         val firebaseAuth = FirebaseAuth.getInstance()
         val auth = firebaseAuth.currentUser
-        val objects = auth?.uid.toString()
+        val userId = auth?.uid.toString()
 
         run {
             if (profileDetails.isNotEmpty()) {
                 val post = taskFragmentComment.post
-                if (objects == post?.user_id) {
+                if (userId == post?.user_id) {
                     findViewById<TextView>(R.id.textViewNameComment).setText(profileDetails[0].name)
                     return@run
                 }
@@ -136,8 +136,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (!profilePic.equals("")) {
             var profilePic = taskFragmentComment.post?.profile_pic
             if (profileDetails.isNotEmpty()) {
-                val post2 = taskFragmentComment.post
-                if (objects == post2?.user_id) {
+                if (userId == taskFragmentComment.post?.user_id) {
                     profilePic = profileDetails[0].profile_pic
                 }
             }
@@ -147,12 +146,9 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (!clubPic.equals("")) {
             // club_pic, reference and reference_video_preview are paths appended to the storage
             // root reference.
-            val storageReference = FirebaseStorage.getInstance()
-            val s = storageReference.reference.toString()
-            val objects2 = s
-            val post2 = taskFragmentComment.post
-            val gs2 = storageReference.getReferenceFromUrl(objects2 + post2?.club_pic)
-            ImageLoader.with(Global.instance).load(gs2).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
+            val storage = FirebaseStorage.getInstance()
+            val clubPicReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.club_pic)
+            ImageLoader.with(Global.instance).load(clubPicReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
         }
         val text_new = taskFragmentComment.post?.text_new
         if (URLUtil.isValidUrl(text_new)) {
@@ -175,22 +171,16 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // The post and its is_video must be non-null here, or the !! throws. onCreate calls this
         // only after checking post.
         if (taskFragmentComment.post?.is_video!!) {
-            val storageReference2 = FirebaseStorage.getInstance()
-            val s2 = storageReference2.reference.toString()
-            val objects3 = s2
-            val post3 = taskFragmentComment.post
-            val gs22 = storageReference2.getReferenceFromUrl(objects3 + post3?.reference_video_preview)
-            ImageLoader.with(Global.instance).load(gs22).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+            val storage = FirebaseStorage.getInstance()
+            val videoPreviewReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.reference_video_preview)
+            ImageLoader.with(Global.instance).load(videoPreviewReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
         } else if (taskFragmentComment.post?.reference == "") {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.GONE)
         } else {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.VISIBLE)
-            val storageReference3 = FirebaseStorage.getInstance()
-            val s3 = storageReference3.reference.toString()
-            val objects4 = s3
-            val post4 = taskFragmentComment.post
-            val gs23 = storageReference3.getReferenceFromUrl(objects4 + post4?.reference)
-            ImageLoader.with(Global.instance).load(gs23).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+            val storage = FirebaseStorage.getInstance()
+            val imageReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.reference)
+            ImageLoader.with(Global.instance).load(imageReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
         }
     }
 
@@ -297,9 +287,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                                                 for (element in getComments()) {
                                                     if (modelComment2?.id == getComments()[i].id) {
                                                         modelComment2!!.liked = element.liked
-                                                        if (getComments()[i].last_reply != "") {
-                                                            modelComment2.last_reply = getComments()[i].last_reply
-                                                        }
                                                         if (getComments()[i].last_reply != "") {
                                                             modelComment2.last_reply = getComments()[i].last_reply
                                                         }
@@ -483,13 +470,11 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         if (arrayListPassed.size > 0) {
 
-            val getCommentAdapter = getCommentAdapter()
-            getCommentAdapter.notifyItemRangeInserted(0, list1.size)
+            commentAdapter.notifyItemRangeInserted(0, list1.size)
 
         } else {
 
-            val getCommentAdapter = getCommentAdapter()
-            getCommentAdapter.notifyDataSetChanged()
+            commentAdapter.notifyDataSetChanged()
         }
         updateVisibleCommentListeners()
     }
@@ -582,7 +567,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         Log.d("tag", "comment id is $commentId")
 
-        val supportFragmentManager = supportFragmentManager
         // The fragment is added only once and found again by tag after recreation. The post and
         // saved comments come back from it, not from the bundle.
         if (supportFragmentManager.findFragmentByTag(fragmentTag) == null) {
@@ -598,8 +582,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         recyclerView.setLayoutManager(linearLayoutManager)
 
 
-        val remoteConfig = FirebaseRemoteConfig.getInstance()
-        this.remoteConfig = remoteConfig
+        remoteConfig = FirebaseRemoteConfig.getInstance()
         Global.instance.configureRemoteConfig(remoteConfig)
         listenerRegistrations = ArrayList<ListenerRegistration>()
         val editTextComment = findViewById<EditText>(R.id.editTextComment)
@@ -659,8 +642,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
 
         commentAdapter = CommentAdapter(comments, profileDetails)
-        val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerViewComment)
-        recyclerView2.setAdapter(commentAdapter)
+        recyclerView.setAdapter(commentAdapter)
 
 
         val itemAnimator = findViewById<RecyclerView>(R.id.recyclerViewComment)?.getItemAnimator()
@@ -768,9 +750,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     Toast.makeText(this@CommentActivity, getString(R.string.enter_comment), Toast.LENGTH_SHORT).show()
                 } else {
                     findViewById<EditText>(R.id.editTextComment).setText("")
-                    val iterator = getComments().iterator()
-                    while (iterator.hasNext() && !iterator.next().isCommentManual) {
-                    }
                     getTaskFragment().addComment(str, getPostId(), false)
                 }
             }
@@ -849,7 +828,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         bundle.putBoolean("isRecreated", true)
         bundle.putBoolean("scrollToComment", scrollToComment)
 
-        val taskFragmentComment = taskFragmentComment
         taskFragmentComment.comments = comments
 
         bundle.putInt("adCounts", adCounts)
@@ -861,15 +839,14 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     }
 
     fun getTaskFragment(): CommentFragment {
-        val taskFragmentComment = taskFragmentComment
         return taskFragmentComment
     }
 
     /**
      * Replaces any filters already set on the field.
      */
-    fun limitEditTextLength(editText: EditText, i: Int) {
-        editText.setFilters(arrayOf(InputFilter.LengthFilter(i)) as Array<InputFilter>)
+    fun limitEditTextLength(editText: EditText, maxLength: Int) {
+        editText.setFilters(arrayOf(InputFilter.LengthFilter(maxLength)))
     }
 
     /**
@@ -905,7 +882,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     // Only ADDED and MODIFIED changes become comments. REMOVED changes are
                     // ignored, so a deleted comment stays in the list.
                     for (dc in value!!.documentChanges) {
-                        dc.document.metadata.isFromCache
                         when (dc.type) {
                             DocumentChange.Type.ADDED, DocumentChange.Type.MODIFIED -> {
                                 var time = Timestamp.now()
@@ -1024,16 +1000,10 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         val wasEmpty = comments.size == 0 && newItems.isNotEmpty()
 
 
-        val getComments = getComments()
-        val newItemRange = getComments.size
-        getComments.addAll(newItems)
+        val newItemRange = comments.size
+        comments.addAll(newItems)
 
-        val close = getCommentAdapter()
-
-
-        val i2 = newItems.size
-
-        close.notifyItemRangeInserted(newItemRange, i2)
+        commentAdapter.notifyItemRangeInserted(newItemRange, newItems.size)
 
         if (wasEmpty) {
             updateVisibleCommentListeners()

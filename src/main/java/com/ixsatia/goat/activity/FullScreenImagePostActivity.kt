@@ -24,8 +24,7 @@ class FullScreenImagePostActivity : AppCompatActivity() {
         // The "placeholder" bytes are shown until the full image loads. Without them, a grey image
         // resource is used instead.
         val placeholder: Drawable = if (placeholderBytes != null) {
-            val bitmapDrawable = BitmapDrawable(resources, BitmapFactory.decodeByteArray(placeholderBytes, 0, placeholderBytes.size))
-            bitmapDrawable
+            BitmapDrawable(resources, BitmapFactory.decodeByteArray(placeholderBytes, 0, placeholderBytes.size))
         } else {
             ResourcesCompat.getDrawable(resources, R.drawable.ic_grey_image, null)!!
         }

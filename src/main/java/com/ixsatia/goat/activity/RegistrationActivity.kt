@@ -161,8 +161,7 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
                 textViewErrorLogin.visibility = View.GONE
             }
         } else {
-            val main = LoginManager.getInstance()
-            main?.logOut()
+            LoginManager.getInstance()?.logOut()
             mGoogleSignInClient.signOut()
             textViewErrorLogin.visibility = View.GONE
             isCallingServer = false

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -91,18 +90,9 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             finish()
             return
         }
-        val actionBar: ActionBar? = supportActionBar
-        if (actionBar != null) {
-            actionBar.setTitle("Replies")
-        }
-        val actionBar2: ActionBar? = supportActionBar
-        if (actionBar2 != null) {
-            actionBar2.setDisplayHomeAsUpEnabled(true)
-        }
-        val actionBar3: ActionBar? = supportActionBar
-        if (actionBar3 != null) {
-            actionBar3.setDisplayShowHomeEnabled(true)
-        }
+        supportActionBar?.setTitle("Replies")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         // Throws if the "comment_id" extra is missing.
         messageId = getIntent().getStringExtra("comment_id")!!
         fromNotification = getIntent().getBooleanExtra("isFromNotification", false)
@@ -120,8 +110,7 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         (findViewCached(R.id.recyclerViewComment) as RecyclerView).setLayoutManager(linearLayoutManager)
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        val global = Global.instance
-        global.configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
         arrayListListeners = ArrayList()
         val text = (findViewCached(R.id.editTextComment) as EditText)
         // Throws NumberFormatException if the config value is not an integer.
@@ -256,11 +245,6 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                     Toast.makeText(this@ReplyActivity, getString(R.string.enter_reply), Toast.LENGTH_SHORT).show()
                 } else {
                     (findViewCached(R.id.editTextComment) as EditText).setText("")
-                    for (i in arrayList) {
-                        if (i.isCommentManual) {
-                            break
-                        }
-                    }
                     // The box is already cleared; on failure onPostFailed only shows a toast. The
                     // new reply is expected to arrive through the snapshot listener.
                     taskFragmentReply.postReply(edittextTrimmed, messageId, false)
@@ -378,8 +362,6 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
                     val arraylist = ArrayList<ModelReply>()
                     for (dc in snapshots!!.documentChanges) {
                         val snapshot = dc.document
-                        val source = snapshot.metadata
-                        source.isFromCache
                         when (dc.type) {
                             DocumentChange.Type.ADDED -> {
                                 var time = Timestamp.now()

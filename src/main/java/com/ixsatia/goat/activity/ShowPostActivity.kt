@@ -59,8 +59,7 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.supportActionBar?.setDisplayShowHomeEnabled(true)
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        val global = Global.instance
-        global.configureRemoteConfig(remoteConfig)
+        Global.instance.configureRemoteConfig(remoteConfig)
         // postId is required; a missing extra throws here.
         postId = intent.getStringExtra("postId")!!
         isFromNotification = intent.getBooleanExtra("isFromNotification", false)
@@ -533,15 +532,14 @@ class ShowPostActivity : AppCompatActivity(), ChatFragment.ChatListener {
        }
        profiles.removeAt(position)
        adapter.notifyItemRemoved(position)
-       val mId = modelProfile.id
        val hashMap  = HashMap<String, Any>()
        // The post is only flagged as deleted, not removed from Firestore. It is removed locally
        // first, and a failed write is only logged.
        hashMap["is_deleted"]=true
        val db: FirebaseFirestore = FirebaseFirestore.getInstance()
        db.collection("chatroom/global/messages")
-           .document(mId)
-           .update(hashMap as Map<String, Any>)
+           .document(modelProfile.id)
+           .update(hashMap)
            .addOnSuccessListener { Log.d("tag", "DocumentSnapshot successfully written!") }
            .addOnFailureListener { e -> Log.d("tag", "Error writing document", e) }
    }

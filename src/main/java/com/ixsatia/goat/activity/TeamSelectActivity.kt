@@ -71,11 +71,10 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
         taskFragment = fm.findFragmentByTag(fragmentTag) as TaskFragmentTeamSelect
 
 
-        val RVteams = findViewById<RecyclerView>(ViewIds.recyclerViewTeams)
+        val recyclerViewTeams = findViewById<RecyclerView>(ViewIds.recyclerViewTeams)
 
         //Use a grid manager with 3 columns
-        val mLayoutManager = GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false)
-        RVteams.layoutManager = mLayoutManager
+        recyclerViewTeams.layoutManager = GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false)
 
         // After recreation the lists and adapter come from the fragment, where onSaveInstanceState
         // left them. This way the adapter keeps the same list objects as displayedTeams.
@@ -110,9 +109,8 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
             adapter = TeamSelectAdapter(displayedTeams)
         }
 
-        val RVTeams = findViewById<RecyclerView>(ViewIds.recyclerViewTeams)
-        RVTeams.adapter = adapter
-        RVTeams.addOnItemTouchListener(RecyclerItemClickListener(this, object : RecyclerItemClickListener.ItemClickListener{
+        recyclerViewTeams.adapter = adapter
+        recyclerViewTeams.addOnItemTouchListener(RecyclerItemClickListener(this, object : RecyclerItemClickListener.ItemClickListener{
             override fun onItemClick(v:View, position:Int) {
                 //A single team is allowed to be selected
                 var i = 0
@@ -252,15 +250,15 @@ class TeamSelectActivity : AppCompatActivity(), TaskFragmentTeamSelect.TeamListe
      * Shows the loading, error or data layout for the current state and the saving views while saving
      */
     fun updateViewStates() {
-        if (state === loadingState) {
+        if (state == loadingState) {
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutLoading).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutData).visibility = View.GONE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutError).visibility = View.GONE
-        } else if (state === errorState) {
+        } else if (state == errorState) {
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutLoading).visibility = View.GONE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutData).visibility = View.GONE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutError).visibility = View.VISIBLE
-        } else if (state === dataState) {
+        } else if (state == dataState) {
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutLoading).visibility = View.GONE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutData).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(ViewIds.constrainLayoutError).visibility = View.GONE
