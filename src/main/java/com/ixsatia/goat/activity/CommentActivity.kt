@@ -101,16 +101,16 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         return true
     }
 
-    fun setCommentLoading(z: Boolean) {
-        isCommentLoading = z
+    fun setCommentLoading(value: Boolean) {
+        isCommentLoading = value
     }
 
-    fun setImageButtonScrollShow(z: Boolean) {
-        isImageButtonScrollShow = z
+    fun setImageButtonScrollShow(value: Boolean) {
+        isImageButtonScrollShow = value
     }
 
-    fun setNumOfNewMessageScroll(i: Int) {
-        numOfNewMessageScroll = i
+    fun setNumOfNewMessageScroll(value: Int) {
+        numOfNewMessageScroll = value
     }
 
     /**
@@ -192,8 +192,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
     }
 
-    fun setShouldScrollNow(z: Boolean) {
-        shouldScrollNow = z
+    fun setShouldScrollNow(value: Boolean) {
+        shouldScrollNow = value
     }
 
     /**
@@ -1094,8 +1094,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         updateVisibleCommentListeners()
     }
 
-    fun setCommentLoadError(z: Boolean) {
-        isCommentLoadError = z
+    fun setCommentLoadError(value: Boolean) {
+        isCommentLoadError = value
     }
 
     /**
@@ -1143,8 +1143,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         updateLoadingState()
     }
 
-    fun setCommentLoadedSuccess(z: Boolean) {
-        isCommentLoadedSuccess = z
+    fun setCommentLoadedSuccess(value: Boolean) {
+        isCommentLoadedSuccess = value
     }
 
     override fun onCommentAdded() {

@@ -98,10 +98,10 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 		val notificationCount = Global.instance.notificationCount
 		var badgeText : TextView? = null
 		if (notificationCount == 0) {
-			var v = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
+			val menuView = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
 			// The badge is attached to the menu item at index 3, so reordering the menu moves the
 			// badge to another tab.
-			val itemView = v.getChildAt(3) as BottomNavigationItemView
+			val itemView = menuView.getChildAt(3) as BottomNavigationItemView
 			// The badge of the previous call is removed first, so badges do not stack up.
 			itemView.findViewById<View>(R.id.text)?.let { itemView.removeView(it) }
 			val badge = LayoutInflater.from(this)
@@ -112,8 +112,8 @@ class TestMainactivity : AppCompatActivity(), TaskFragmentMain.UserDataListener,
 			val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 			notificationManager.cancelAll()
 		} else {
-			var v = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
-			val itemView = v.getChildAt(3) as BottomNavigationItemView
+			val menuView = findViewById<BottomNavigationView>(R.id.nav_view).getChildAt(0) as BottomNavigationMenuView
+			val itemView = menuView.getChildAt(3) as BottomNavigationItemView
 			itemView.findViewById<View>(R.id.text)?.let { itemView.removeView(it) }
 			val badge = LayoutInflater.from(this)
 				.inflate(R.layout.notification_badge, itemView, true)
