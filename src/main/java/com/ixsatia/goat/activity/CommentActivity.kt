@@ -101,16 +101,16 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         return true
     }
 
-    fun setCommentLoading(z: Boolean) {
-        isCommentLoading = z
+    fun setCommentLoading(value: Boolean) {
+        isCommentLoading = value
     }
 
-    fun setImageButtonScrollShow(z: Boolean) {
-        isImageButtonScrollShow = z
+    fun setImageButtonScrollShow(value: Boolean) {
+        isImageButtonScrollShow = value
     }
 
-    fun setNumOfNewMessageScroll(i: Int) {
-        numOfNewMessageScroll = i
+    fun setNumOfNewMessageScroll(value: Int) {
+        numOfNewMessageScroll = value
     }
 
     /**
@@ -120,12 +120,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     fun updatePostHeader() {
         val firebaseAuth = FirebaseAuth.getInstance()
         val auth = firebaseAuth.currentUser
-        val objects = auth?.uid.toString()
+        val userId = auth?.uid.toString()
 
         run {
             if (profileDetails.isNotEmpty()) {
                 val post = taskFragmentComment.post
-                if (objects == post?.user_id) {
+                if (userId == post?.user_id) {
                     findViewById<TextView>(R.id.textViewNameComment).setText(profileDetails[0].name)
                     return@run
                 }
@@ -136,8 +136,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (!profilePic.equals("")) {
             var profilePic = taskFragmentComment.post?.profile_pic
             if (profileDetails.isNotEmpty()) {
-                val post2 = taskFragmentComment.post
-                if (objects == post2?.user_id) {
+                if (userId == taskFragmentComment.post?.user_id) {
                     profilePic = profileDetails[0].profile_pic
                 }
             }
@@ -147,12 +146,9 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         if (!clubPic.equals("")) {
             // club_pic, reference and reference_video_preview are paths appended to the storage
             // root reference.
-            val storageReference = FirebaseStorage.getInstance()
-            val s = storageReference.reference.toString()
-            val objects2 = s
-            val post2 = taskFragmentComment.post
-            val gs2 = storageReference.getReferenceFromUrl(objects2 + post2?.club_pic)
-            ImageLoader.with(Global.instance).load(gs2).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
+            val storage = FirebaseStorage.getInstance()
+            val clubPicReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.club_pic)
+            ImageLoader.with(Global.instance).load(clubPicReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.goatbackground)).into(findViewById<ImageView>(R.id.imageViewClubImageComment))
         }
         val text_new = taskFragmentComment.post?.text_new
         if (URLUtil.isValidUrl(text_new)) {
@@ -175,22 +171,16 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // The post and its is_video must be non-null here, or the !! throws. onCreate calls this
         // only after checking post.
         if (taskFragmentComment.post?.is_video!!) {
-            val storageReference2 = FirebaseStorage.getInstance()
-            val s2 = storageReference2.reference.toString()
-            val objects3 = s2
-            val post3 = taskFragmentComment.post
-            val gs22 = storageReference2.getReferenceFromUrl(objects3 + post3?.reference_video_preview)
-            ImageLoader.with(Global.instance).load(gs22).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+            val storage = FirebaseStorage.getInstance()
+            val videoPreviewReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.reference_video_preview)
+            ImageLoader.with(Global.instance).load(videoPreviewReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
         } else if (taskFragmentComment.post?.reference == "") {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.GONE)
         } else {
             findViewById<ImageView>(R.id.imageViewComment).setVisibility(View.VISIBLE)
-            val storageReference3 = FirebaseStorage.getInstance()
-            val s3 = storageReference3.reference.toString()
-            val objects4 = s3
-            val post4 = taskFragmentComment.post
-            val gs23 = storageReference3.getReferenceFromUrl(objects4 + post4?.reference)
-            ImageLoader.with(Global.instance).load(gs23).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
+            val storage = FirebaseStorage.getInstance()
+            val imageReference = storage.getReferenceFromUrl(storage.reference.toString() + taskFragmentComment.post?.reference)
+            ImageLoader.with(Global.instance).load(imageReference).thumbnail(0.1F).apply(RequestOptions().placeholder(R.drawable.placeholder_small)).into(findViewById<ImageView>(R.id.imageViewComment))
         }
     }
 
@@ -202,8 +192,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
     }
 
-    fun setShouldScrollNow(z: Boolean) {
-        shouldScrollNow = z
+    fun setShouldScrollNow(value: Boolean) {
+        shouldScrollNow = value
     }
 
     /**
@@ -257,17 +247,17 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 }
                 if (findFirstVisibleItemPosition > -1 && findLastVisibleItemPosition > -1) {
                     // Listen live to every visible manual comment that has no listener yet
-                    for (intValue in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
-                        val modelComment = this.comments[intValue]
+                    for (position in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
+                        val modelComment = this.comments[position]
                         if (modelComment.isCommentManual) {
-                            var z3 = false
+                            var isListening = false
                             for (obj in this.modelListeners) {
                                 if (obj.id == modelComment.id) {
-                                    z3 = true
+                                    isListening = true
                                     break
                                 }
                             }
-                            if (!z3) {
+                            if (!isListening) {
                                 val firebaseFirestore = FirebaseFirestore.getInstance()
                                 val docRef = firebaseFirestore.collection("comments").document(modelComment.id)
                                 val registration = docRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
@@ -297,9 +287,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                                                 for (element in getComments()) {
                                                     if (modelComment2?.id == getComments()[i].id) {
                                                         modelComment2!!.liked = element.liked
-                                                        if (getComments()[i].last_reply != "") {
-                                                            modelComment2.last_reply = getComments()[i].last_reply
-                                                        }
                                                         if (getComments()[i].last_reply != "") {
                                                             modelComment2.last_reply = getComments()[i].last_reply
                                                         }
@@ -343,25 +330,25 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     }
 
                     // Detach the listeners of comments that are no longer visible
-                    for (modelListeners2 in this.modelListeners) {
-                        var z2 = false
+                    for (modelListener in this.modelListeners) {
+                        var isVisible = false
                         for (i in findFirstVisibleItemPosition..findLastVisibleItemPosition) {
                             val modelComment2 = this.comments[i]
-                            if (modelComment2.isCommentManual && modelComment2.id == modelListeners2.id) {
-                                z2 = true
+                            if (modelComment2.isCommentManual && modelComment2.id == modelListener.id) {
+                                isVisible = true
                                 break
                             }
                         }
 
-                        if (!z2) {
-                            val listenerRegistration: ListenerRegistration? = modelListeners2.listener
+                        if (!isVisible) {
+                            val listenerRegistration: ListenerRegistration? = modelListener.listener
                             if (listenerRegistration != null) {
                                 listenerRegistration.remove()
                             }
                             // Entries are only flagged inside the loop and dropped afterwards.
                             // Removing from modelListeners while iterating it would throw
                             // ConcurrentModificationException.
-                            modelListeners2.shouldRemove = true
+                            modelListener.shouldRemove = true
                         }
                     }
                     modelListeners.removeAll { it.shouldRemove }
@@ -384,13 +371,13 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         arrayListPassed.reverse()
         // Both remote-config values must parse as integers, or toInt throws. "ad_limit_comment" is
         // used as a divisor, so it must also be nonzero.
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
-        if (parseInt2 == arrayListPassed.size) {
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
+        if (commentLimit == arrayListPassed.size) {
             list.add(createLimitComment())
         }
         for (modelComment in arrayListPassed) {
-            val adSlot = adCounts % parseInt
+            val adSlot = adCounts % adLimit
             list.add(modelComment)
             adCounts++
         }
@@ -431,7 +418,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         this.comments.removeAll { it.isLoadingUi }
         this.comments.add(0, createLimitComment())
         commentAdapter.notifyDataSetChanged()
-        Toast.makeText(this, getString(R.string.pervious_comment_fetch_failed), 0).show()
+        Toast.makeText(this, getString(R.string.pervious_comment_fetch_failed), Toast.LENGTH_SHORT).show()
     }
 
     fun getCommentAdapter(): CommentAdapter {
@@ -458,8 +445,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // The spinner row sits at the top, where onPreviousClick put it.
         if (this.comments.removeAll { it.isLoadingUi }) commentAdapter.notifyItemRemoved(0)
         val list1 = ArrayList<ModelComment>()
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
         val comments = getComments()
 
         // Number of items before the first ad
@@ -470,12 +457,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
 
         for (modelComment in arrayListPassed) {
-            val adSlot = count % parseInt
+            val adSlot = count % adLimit
             list1.add(modelComment)
             count++
         }
         list1.reverse()
-        if (parseInt2 == arrayListPassed.size) {
+        if (commentLimit == arrayListPassed.size) {
             list1.add(0, this@CommentActivity.createLimitComment())
         }
 
@@ -483,13 +470,11 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         if (arrayListPassed.size > 0) {
 
-            val getCommentAdapter = getCommentAdapter()
-            getCommentAdapter.notifyItemRangeInserted(0, list1.size)
+            commentAdapter.notifyItemRangeInserted(0, list1.size)
 
         } else {
 
-            val getCommentAdapter = getCommentAdapter()
-            getCommentAdapter.notifyDataSetChanged()
+            commentAdapter.notifyDataSetChanged()
         }
         updateVisibleCommentListeners()
     }
@@ -498,9 +483,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         return commentId
     }
 
-    fun loadPostData() {
-        val taskFragmentComment2 = taskFragmentComment
-        taskFragmentComment2.loadOlderComments(postId)
+    fun loadOlderComments() {
+        taskFragmentComment.loadOlderComments(postId)
     }
 
     fun getLinearLayoutManager(): LinearLayoutManager {
@@ -524,7 +508,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     }
 
     override fun onCommentAddFailed() {
-        Toast.makeText(this, getString(R.string.commenting_failed), 0).show()
+        Toast.makeText(this, getString(R.string.commenting_failed), Toast.LENGTH_SHORT).show()
     }
 
     fun isShowViewAllComments(): Boolean {
@@ -583,7 +567,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         Log.d("tag", "comment id is $commentId")
 
-        val supportFragmentManager = supportFragmentManager
         // The fragment is added only once and found again by tag after recreation. The post and
         // saved comments come back from it, not from the bundle.
         if (supportFragmentManager.findFragmentByTag(fragmentTag) == null) {
@@ -594,13 +577,12 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
         this.taskFragmentComment = supportFragmentManager.findFragmentByTag(fragmentTag) as CommentFragment
 
-        linearLayoutManager = LinearLayoutManager(this, 1, false)
+        linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewComment)
         recyclerView.setLayoutManager(linearLayoutManager)
 
 
-        val remoteConfig = FirebaseRemoteConfig.getInstance()
-        this.remoteConfig = remoteConfig
+        remoteConfig = FirebaseRemoteConfig.getInstance()
         Global.instance.configureRemoteConfig(remoteConfig)
         listenerRegistrations = ArrayList<ListenerRegistration>()
         val editTextComment = findViewById<EditText>(R.id.editTextComment)
@@ -660,8 +642,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
 
         commentAdapter = CommentAdapter(comments, profileDetails)
-        val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerViewComment)
-        recyclerView2.setAdapter(commentAdapter)
+        recyclerView.setAdapter(commentAdapter)
 
 
         val itemAnimator = findViewById<RecyclerView>(R.id.recyclerViewComment)?.getItemAnimator()
@@ -672,11 +653,11 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
 
         findViewById<RecyclerView>(R.id.recyclerViewComment).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
-                super.onScrollStateChanged(recyclerView, i)
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Listeners are re-synced once a scroll
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // Listeners are re-synced once a scroll
                 // settles, not on every frame.
-                if (i == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateVisibleCommentListeners()
                 }
             }
@@ -684,10 +665,10 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
             // When itemCount is 0 or lastVisible + 1 is below it, the button is shown. Otherwise a user
             // scroll resets the counter and hides the button. The first onScrolled after an
             // auto-scroll only sets shouldScrollNow back to true.
-            override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val itemCount = getLinearLayoutManager().itemCount
-                val z = getLinearLayoutManager().findLastVisibleItemPosition() + 1 >= itemCount
-                if (itemCount <= 0 || !z) {
+                val isAtBottom = getLinearLayoutManager().findLastVisibleItemPosition() + 1 >= itemCount
+                if (itemCount <= 0 || !isAtBottom) {
                     setImageButtonScrollShow(true)
                     updateScrollBottomButton()
                 } else if (shouldScrollNow()) {
@@ -725,7 +706,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 val modelComment = getComments()[i]
                 val str = modelComment.club
                 if (str != null) {
-                    Toast.makeText(Global.instance, str, 0).show()
+                    Toast.makeText(Global.instance, str, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -747,7 +728,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
                 getCommentAdapter().notifyDataSetChanged()
 
-                loadPostData()
+                loadOlderComments()
             }
 
             override fun onReplyClick(i: Int) {
@@ -766,12 +747,9 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                 // Blank or whitespace-only text is rejected. onCommentAdded does nothing, so a
                 // sent comment reaches the list only through the live query.
                 if (str == "") {
-                    Toast.makeText(this@CommentActivity, getString(R.string.enter_comment), 0).show()
+                    Toast.makeText(this@CommentActivity, getString(R.string.enter_comment), Toast.LENGTH_SHORT).show()
                 } else {
                     findViewById<EditText>(R.id.editTextComment).setText("")
-                    val iterator = getComments().iterator()
-                    while (iterator.hasNext() && !iterator.next().isCommentManual) {
-                    }
                     getTaskFragment().addComment(str, getPostId(), false)
                 }
             }
@@ -850,7 +828,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         bundle.putBoolean("isRecreated", true)
         bundle.putBoolean("scrollToComment", scrollToComment)
 
-        val taskFragmentComment = taskFragmentComment
         taskFragmentComment.comments = comments
 
         bundle.putInt("adCounts", adCounts)
@@ -862,15 +839,14 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
     }
 
     fun getTaskFragment(): CommentFragment {
-        val taskFragmentComment = taskFragmentComment
         return taskFragmentComment
     }
 
     /**
      * Replaces any filters already set on the field.
      */
-    fun limitEditTextLength(editText: EditText, i: Int) {
-        editText.setFilters(arrayOf(InputFilter.LengthFilter(i)) as Array<InputFilter>)
+    fun limitEditTextLength(editText: EditText, maxLength: Int) {
+        editText.setFilters(arrayOf(InputFilter.LengthFilter(maxLength)))
     }
 
     /**
@@ -878,21 +854,21 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
      * matches only comments whose time is strictly after the timestamp. Each call adds one more
      * registration, which removeListeners detaches.
      */
-    fun queryComments(str: String, timestamp: Timestamp, justShow: Boolean) {
+    fun queryComments(messageId: String, timestamp: Timestamp, justShow: Boolean) {
         val commentsCollectionRef = FirebaseFirestore.getInstance().collection("comments")
-        val wheree: Query
+        val query: Query
 
         if (justShow) {
-            wheree = commentsCollectionRef
-                .whereEqualTo("message_id", str)
+            query = commentsCollectionRef
+                .whereEqualTo("message_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING)
         } else {
-            wheree = commentsCollectionRef.whereEqualTo("message_id", str)
+            query = commentsCollectionRef.whereEqualTo("message_id", messageId)
                 .orderBy("time", Query.Direction.DESCENDING)
                 .whereGreaterThan("time", timestamp)
         }
 
-        listenerRegistrations.add(wheree
+        listenerRegistrations.add(query
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
                     value: QuerySnapshot?,
@@ -906,7 +882,6 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     // Only ADDED and MODIFIED changes become comments. REMOVED changes are
                     // ignored, so a deleted comment stays in the list.
                     for (dc in value!!.documentChanges) {
-                        dc.document.metadata.isFromCache
                         when (dc.type) {
                             DocumentChange.Type.ADDED, DocumentChange.Type.MODIFIED -> {
                                 var time = Timestamp.now()
@@ -982,7 +957,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         // equal to the row's position in comments.
         for (modelComment in arrayListNewComments) {
             val id = modelComment.id
-            var z = true
+            var isNew = true
             var index = 0
 
             for (i2 in comments) {
@@ -990,60 +965,54 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
                     if (i2.id == id) {
                         comments[index] = modelComment
                         getCommentAdapter().notifyItemChanged(index)
-                        z = false
+                        isNew = false
                         break
                     }
                 }
                 index++
             }
-            if (z) {
+            if (isNew) {
                 newItems.add(modelComment)
                 // adCounts grows by one for each comment that is really new; replacements do not
                 // count.
                 adCounts++
-                val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-                val adSlot = adCounts % parseInt
+                val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+                val adSlot = adCounts % adLimit
             }
         }
 
         // When any new comment is by the signed-in user, the list always scrolls to the bottom,
         // whatever the scroll counter says.
-        var u = false
+        var hasOwnComment = false
         for (i in newItems) {
             val firebaseAuth = FirebaseAuth.getInstance()
             val auth = firebaseAuth.currentUser
             val str = auth?.uid.toString()
             val decision = i.user_id == str
             if (decision) {
-                u = true
+                hasOwnComment = true
                 break
             }
         }
 
         // True only when the list was empty before this batch. No scroll event will follow, so
         // per-comment listeners are attached explicitly.
-        val who = comments.size == 0 && newItems.isNotEmpty()
+        val wasEmpty = comments.size == 0 && newItems.isNotEmpty()
 
 
-        val getComments = getComments()
-        val newItemRange = getComments.size
-        getComments.addAll(newItems)
+        val newItemRange = comments.size
+        comments.addAll(newItems)
 
-        val close = getCommentAdapter()
+        commentAdapter.notifyItemRangeInserted(newItemRange, newItems.size)
 
-
-        val i2 = newItems.size
-
-        close.notifyItemRangeInserted(newItemRange, i2)
-
-        if (who) {
+        if (wasEmpty) {
             updateVisibleCommentListeners()
         }
 
         // isRecreated is restored as true, so the first batch after recreation leaves the scroll
         // position alone. The flag is then cleared.
         if (!isRecreated) {
-            if (u) {
+            if (hasOwnComment) {
                 scrollToBottom()
                 numOfNewMessageScroll = 0
                 isImageButtonScrollShow = false
@@ -1075,8 +1044,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         }
         for (listenerRegistration in listenerRegistrations) listenerRegistration.remove()
         listenerRegistrations.clear()
-        for (listenerRegistration22 in modelListeners) {
-            val listenerRegistration = listenerRegistration22.listener
+        for (modelListener in modelListeners) {
+            val listenerRegistration = modelListener.listener
             listenerRegistration?.remove()
         }
         modelListeners.clear()
@@ -1114,8 +1083,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
 
 
     fun likeComment(modelComment: ModelComment) {
-        val taskFragmentComment2 = taskFragmentComment
-        taskFragmentComment2.likeComment(modelComment)
+        taskFragmentComment.likeComment(modelComment)
     }
 
     fun scrollToBottom() {
@@ -1126,8 +1094,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         updateVisibleCommentListeners()
     }
 
-    fun setCommentLoadError(z: Boolean) {
-        isCommentLoadError = z
+    fun setCommentLoadError(value: Boolean) {
+        isCommentLoadError = value
     }
 
     /**
@@ -1140,13 +1108,13 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         isCommentLoadError = false
         val list = ArrayList<ModelComment>()
         arrayListPassed.reverse()
-        val parseInt = remoteConfig.getString("ad_limit_comment").toInt()
-        val parseInt2 = remoteConfig.getString("commentlimit").toInt()
-        if (parseInt2 == arrayListPassed.size) {
+        val adLimit = remoteConfig.getString("ad_limit_comment").toInt()
+        val commentLimit = remoteConfig.getString("commentlimit").toInt()
+        if (commentLimit == arrayListPassed.size) {
             list.add(createLimitComment())
         }
         for (modelComment in arrayListPassed) {
-            val adSlot = adCounts % parseInt
+            val adSlot = adCounts % adLimit
             list.add(modelComment)
             adCounts++
         }
@@ -1175,8 +1143,8 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         updateLoadingState()
     }
 
-    fun setCommentLoadedSuccess(z: Boolean) {
-        isCommentLoadedSuccess = z
+    fun setCommentLoadedSuccess(value: Boolean) {
+        isCommentLoadedSuccess = value
     }
 
     override fun onCommentAdded() {
