@@ -15,8 +15,8 @@ import com.ixsatia.goat.taskfragment.TaskFragmentVerification
 
 import kotlinx.android.synthetic.main.activity_email_verification.*
 
-class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.SignOutListener {
-    // Shows loading, success or error from the fragment's sign-out results, and polls the current
+class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.VerificationEmailListener {
+    // Shows loading, success or error from the fragment's mail-send results, and polls the current
     // user until verified, then opens the main screen.
     lateinit var taskFragmentVerification: TaskFragmentVerification
     val fragmentTag = "tagverfrag"
@@ -27,12 +27,12 @@ class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.
     // updateStateViews, which leaves the views as laid out.
     var state = stateLoading
 
-    override fun onSignOut() {
+    override fun onVerificationEmailSent() {
         state = stateSuccess
         updateStateViews()
     }
 
-    override fun onSignOutFailed() {
+    override fun onVerificationEmailFailed() {
         state = stateError
         updateStateViews()
     }
@@ -58,23 +58,23 @@ class EmailVerificationActivity : AppCompatActivity(), TaskFragmentVerification.
         buttonResend?.setOnClickListener {
             state = stateLoading
             updateStateViews()
-            taskFragmentVerification.signOut()
+            taskFragmentVerification.sendVerificationEmail()
         }
 
         buttonRetry?.setOnClickListener {
             state = stateLoading
             updateStateViews()
-            taskFragmentVerification.signOut()
+            taskFragmentVerification.sendVerificationEmail()
         }
 
         // Only on first start: if the verification was already sent, success is shown without
-        // another sign-out. On recreation the restored state is kept and nothing new starts.
+        // another send. On recreation the restored state is kept and nothing new starts.
         if (savedInstanceState == null) {
             if (Global.instance.isEmailVerificationSent) {
                 state = stateSuccess
             } else {
                 state = stateLoading
-                taskFragmentVerification.signOut()
+                taskFragmentVerification.sendVerificationEmail()
             }
         }
         updateStateViews()

@@ -21,11 +21,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ixsatia.goat.Global
 import com.ixsatia.goat.R
-import com.ixsatia.goat.fragments.SignInFragment2
+import com.ixsatia.goat.fragments.SignUpFragment
 import androidx.browser.customtabs.CustomTabsIntent
 import kotlinx.android.synthetic.main.activity_registration.*
 
-class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener {
+class RegistrationActivity : AppCompatActivity(),SignUpFragment.SignInListener {
     private val googleSignInRequestCode = 123
     lateinit var mAuth: FirebaseAuth
     lateinit var mGoogleSignInClient: GoogleSignInClient
@@ -33,7 +33,7 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
     lateinit var remoteConfig:FirebaseRemoteConfig
     lateinit var mCallbackManager: CallbackManager
     private val fragmentTag="tagregfrag"
-    lateinit var taskFragmentRegister: SignInFragment2
+    lateinit var taskFragmentRegister: SignUpFragment
     var isCallingServer:Boolean=false
 
     // Finishing removes this screen from the back stack, so back from the main screen does not
@@ -108,10 +108,10 @@ class RegistrationActivity : AppCompatActivity(),SignInFragment2.SignInListener 
         // already holds it, and adding it again would create a duplicate.
         if (manager.findFragmentByTag(fragmentTag) == null) {
             val transaction = manager.beginTransaction()
-            transaction.add(SignInFragment2(), fragmentTag)
+            transaction.add(SignUpFragment(), fragmentTag)
             transaction.commitNow()
         }
-        taskFragmentRegister = manager.findFragmentByTag(fragmentTag) as SignInFragment2
+        taskFragmentRegister = manager.findFragmentByTag(fragmentTag) as SignUpFragment
         mAuth = FirebaseAuth.getInstance()
         gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()

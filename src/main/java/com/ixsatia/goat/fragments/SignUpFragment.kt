@@ -14,7 +14,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.GoogleAuthProvider
 
-class SignInFragment2 : Fragment() {
+class SignUpFragment : Fragment() {
     var listener: SignInListener? = null
         private set
     private lateinit var firebaseAuth: FirebaseAuth

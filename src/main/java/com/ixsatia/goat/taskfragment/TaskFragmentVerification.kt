@@ -11,18 +11,18 @@ import com.ixsatia.goat.Global
 
 class TaskFragmentVerification : Fragment() {
 
-    interface SignOutListener {
+    interface VerificationEmailListener {
 
-        fun onSignOut()
-        fun onSignOutFailed()
+        fun onVerificationEmailSent()
+        fun onVerificationEmailFailed()
 
     }
 
     private var cache : HashMap<*, *>? = null
 
-    private var listener: SignOutListener? = null
+    private var listener: VerificationEmailListener? = null
 
-    fun getListener() : SignOutListener? {
+    fun getListener() : VerificationEmailListener? {
 
         return listener
 
@@ -30,10 +30,10 @@ class TaskFragmentVerification : Fragment() {
 
     /**
      * Sends the signed-in user the verification mail (the screen's first send and its resend);
-     * onSignOut reports the mail sent, and nobody is signed out. Does nothing, and calls no
+     * onVerificationEmailSent reports the mail sent. Does nothing, and calls no
      * listener, when no user is signed in or the request is null.
      */
-    fun signOut() {
+    fun sendVerificationEmail() {
 
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
@@ -49,14 +49,14 @@ class TaskFragmentVerification : Fragment() {
 
                         Global.instance.markEmailVerificationSent()
 
-                        getListener()?.onSignOut()
+                        getListener()?.onVerificationEmailSent()
 
                     } else {
 
                         // On failure Global is left unchanged.
                         Log.d("tag", "${task.exception?.localizedMessage.toString()}" + "")
 
-                        getListener()?.onSignOutFailed()
+                        getListener()?.onVerificationEmailFailed()
 
                     }
 
@@ -73,9 +73,9 @@ class TaskFragmentVerification : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        // The host activity must implement SignOutListener; otherwise this cast throws
+        // The host activity must implement VerificationEmailListener; otherwise this cast throws
         // ClassCastException.
-        listener = context as SignOutListener
+        listener = context as VerificationEmailListener
 
     }
 
