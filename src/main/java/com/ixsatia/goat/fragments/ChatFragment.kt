@@ -31,19 +31,19 @@ class ChatFragment : Fragment() {
      * Profile goes to the listener before messages are requested, so a host always gets
      * onProfileFound ahead of any message callback for the same load.
      */
-    private fun onProfileLoaded(detail: ModelProfileDetail, userId: String) {
+    private fun onProfileLoaded(detail: ModelProfileDetail, postId: String) {
 
         listener?.onProfileFound(detail)
-        loadMessages(userId)
+        loadMessages(postId)
 
     }
 
     /**
-     * Looks up the signed-in user's document in the local cache only; userId names no document
+     * Looks up the signed-in user's document in the local cache only; postId names no document
      * here and is only handed on to loadMessages. A cache miss, an unconvertible document or a
      * failed cache read falls back to the server.
      */
-    private fun loadCachedProfile(userId: String) {
+    private fun loadCachedProfile(postId: String) {
 
         val db = FirebaseFirestore.getInstance()
         val auth = FirebaseAuth.getInstance()
@@ -62,11 +62,11 @@ class ChatFragment : Fragment() {
 
                         if (data != null) {
 
-                            onProfileLoaded(data, userId)
+                            onProfileLoaded(data, postId)
 
                         } else {
 
-                            loadProfileFromServer(userId)
+                            loadProfileFromServer(postId)
 
                         }
 
@@ -79,7 +79,7 @@ class ChatFragment : Fragment() {
 
                     override fun onFailure(exception: Exception) {
 
-                        loadProfileFromServer(userId)
+                        loadProfileFromServer(postId)
 
                     }
 
@@ -100,7 +100,7 @@ class ChatFragment : Fragment() {
      */
     fun loadMessages(postId: String) {
 
-        val messages2 : ArrayList<ModelProfile> = ArrayList()
+        val loadedMessages : ArrayList<ModelProfile> = ArrayList()
         val db = FirebaseFirestore.getInstance()
 
         db.collection("chatroom/global/messages")
@@ -128,11 +128,11 @@ class ChatFragment : Fragment() {
 
                             if (data != null) {
 
-                                messages2.add(data)
+                                loadedMessages.add(data)
 
                             }
 
-                            getListener()?.onMessagesLoaded(messages2)
+                            getListener()?.onMessagesLoaded(loadedMessages)
 
                         } else {
 
