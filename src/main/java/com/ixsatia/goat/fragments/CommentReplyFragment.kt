@@ -130,8 +130,8 @@ class CommentReplyFragment : Fragment() {
     fun loadReplies(messageId: String) {
         val db = FirebaseFirestore.getInstance()
         val model: ArrayList<ModelReply> = arrayListOf()
-        val cityRef = db.collection("replies").whereEqualTo("comment_id", messageId)
-        cityRef
+        val repliesQuery = db.collection("replies").whereEqualTo("comment_id", messageId)
+        repliesQuery
                 .limit(remoteConfig.getString("commentlimit").toLong())
                 .orderBy("time", Query.Direction.DESCENDING)
                 .get(Source.SERVER)
