@@ -87,12 +87,12 @@ class CommentFragment : Fragment() {
         val db: FirebaseFirestore = FirebaseFirestore.getInstance()
         val tempArray = ArrayList<ModelComment>()
 
-        var citiesRef = db.collection("comments").whereEqualTo("message_id", messageId)
+        var commentsQuery = db.collection("comments").whereEqualTo("message_id", messageId)
         val CMT_LIMIT_STR = "commentlimit"
         val defaultLimit = remoteConfig.getString(CMT_LIMIT_STR)
         // The page size comes from remote config as a string. toLong throws NumberFormatException
         // unless "commentlimit" holds a whole number.
-        citiesRef.limit(defaultLimit.toLong()).orderBy("time", Query.Direction.DESCENDING).get(Source.SERVER)
+        commentsQuery.limit(defaultLimit.toLong()).orderBy("time", Query.Direction.DESCENDING).get(Source.SERVER)
             .addOnSuccessListener(OnSuccessListener { documents ->
                 // Store the next query
                 if(documents.size() > 0){
@@ -198,7 +198,7 @@ class CommentFragment : Fragment() {
                     .limit(10).orderBy("time", Query.Direction.DESCENDING).whereLessThan("time", comment?.timesssss).get(
                         Source.SERVER).addOnSuccessListener(OnSuccessListener { rdocuments ->
 
-                        var newestArray = ArrayList<ModelComment>()
+                        var olderComments = ArrayList<ModelComment>()
 
                         for (rdocument in rdocuments) {
                             val rcomment = rdocument.toObject(ModelComment::class.java)
@@ -206,14 +206,14 @@ class CommentFragment : Fragment() {
                             rcomment?.isCommentManual = true
                             if(rdocument.get("time") != null) rcomment?.timesssss = rdocument.get("time") as Timestamp
                             rcomment?.isAD = false
-                            newestArray.add(rcomment!!)
+                            olderComments.add(rcomment!!)
 
                         }
 
                         // The list runs newest first: the four-limit result set, newest first,
                         // then the target, then these older comments. It holds at most
                         // 4 + 1 + 10 = 15 comments.
-                        tempArray.addAll(newestArray)
+                        tempArray.addAll(olderComments)
 
                         val rdb: FirebaseFirestore = FirebaseFirestore.getInstance()
 
@@ -221,7 +221,7 @@ class CommentFragment : Fragment() {
                             .limit(4).orderBy("time", Query.Direction.ASCENDING).whereGreaterThan("time", comment?.timesssss).get(
                                 Source.SERVER).addOnSuccessListener(OnSuccessListener { adocuments ->
 
-                                var modelArray = ArrayList<ModelComment>()
+                                var newerComments = ArrayList<ModelComment>()
 
                                 for (adocument in adocuments) {
                                     val acomment = adocument.toObject(ModelComment::class.java)
@@ -229,10 +229,10 @@ class CommentFragment : Fragment() {
                                     acomment?.isCommentManual = true
                                     if(adocument.get("time") != null) acomment?.timesssss = adocument.get("time") as Timestamp
                                     acomment?.isAD = false
-                                    modelArray.add(acomment!!)
+                                    newerComments.add(acomment!!)
 
                                 }
-                                tempArray.addAll(0, modelArray.reversed())
+                                tempArray.addAll(0, newerComments.reversed())
 
                                 if(tempArray.size > 0){
                                     this.markLikedComments(tempArray.get(0).timesssss, tempArray.get(tempArray.size-1).timesssss, Source.SERVER, TYPE_REFRESH, tempArray)
@@ -300,8 +300,8 @@ class CommentFragment : Fragment() {
                         .addOnSuccessListener(OnSuccessListener<DocumentReference>{ documentReference ->
 
                             documentReference.update("time", FieldValue.serverTimestamp())
-                                .addOnSuccessListener(UpdateSuccessListener as OnSuccessListener<Void?>)
-                                .addOnFailureListener(UpdateFailureListener as OnFailureListener)
+                                .addOnSuccessListener(UpdateSuccessListener)
+                                .addOnFailureListener(UpdateFailureListener)
 
                             // This reports success once the add succeeds and does not wait for the
                             // timestamp update.
@@ -340,20 +340,20 @@ class CommentFragment : Fragment() {
         // The document id joins the user id and the comment id, so each user has at most one like
         // per comment. set overwrites, so liking twice leaves a single document.
         db.collection("likes_comment").document(userId +""+ modelComment.id)
-            .set(chatMessage).addOnSuccessListener(WriteSuccessListener as OnSuccessListener<Void?>)
-            .addOnFailureListener(WriteFailureListener as OnFailureListener)
+            .set(chatMessage).addOnSuccessListener(WriteSuccessListener)
+            .addOnFailureListener(WriteFailureListener)
     }
 
-    fun unlikeComment(modelPost : ModelComment){
+    fun unlikeComment(modelComment : ModelComment){
         val db = FirebaseFirestore.getInstance()
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
         val userId = user?.uid.toString()
         // This deletes the same id that likeComment writes. Deleting a like that does not exist
         // still completes through the success listener.
-        db.collection("likes_comment").document(userId +""+ modelPost.id).delete()
-            .addOnSuccessListener(DeleteSuccessListener as OnSuccessListener<Void?>)
-            .addOnFailureListener(DeleteFailureListener as OnFailureListener)
+        db.collection("likes_comment").document(userId +""+ modelComment.id).delete()
+            .addOnSuccessListener(DeleteSuccessListener)
+            .addOnFailureListener(DeleteFailureListener)
     }
 
     fun loadPost(messageId: String){
@@ -488,14 +488,14 @@ class CommentFragment : Fragment() {
             .whereGreaterThanOrEqualTo("comment_time", oldestTime)
             .whereLessThanOrEqualTo("comment_time", latestTime)
             .get(source)
-            .addOnSuccessListener (OnSuccessListener<QuerySnapshot> { documents2 ->
-                for (document2 in documents2) {
-                    val lcmt = document2.toObject(ModelLikesComment::class.java)
-                    lcmt.id = document2.id
+            .addOnSuccessListener (OnSuccessListener<QuerySnapshot> { likeDocuments ->
+                for (likeDocument in likeDocuments) {
+                    val like = likeDocument.toObject(ModelLikesComment::class.java)
+                    like.id = likeDocument.id
                     for(cmt in arrayListTest){
                         // Comment ids are unique within one page, so the search stops at the first
                         // match.
-                        if(cmt.id == lcmt.comment_id){
+                        if(cmt.id == like.comment_id){
                             cmt.liked = true
                             break
                         }
