@@ -246,17 +246,17 @@ class ProfilePhotoFragment : Fragment() {
                 // fileName must contain a dot. Otherwise lastIndexOf returns -1 and substring
                 // throws. For example, "/cache/ab.jpeg" gives ".jpeg".
                 val ext = fileName.substring(fileName.lastIndexOf("."))
-                var storageRef = FirebaseStorage.getInstance()
+                var storage = FirebaseStorage.getInstance()
 
 
                 val userId =
                     FirebaseAuth.getInstance().currentUser?.uid.toString()
                 val filename = UUID.randomUUID().toString() + ext
 
-                val base = storageRef.reference
+                val base = storage.reference
                 // Each upload goes to a new object at profile/{uid}/{uuid}{ext}, so earlier
                 // uploads are left in place.
-                val mountainImagesRef = base.child("profile/" + userId + "/" + filename)
+                val profileImageRef = base.child("profile/" + userId + "/" + filename)
                 val metadata =
                     StorageMetadata.Builder()
                         .setContentType("image/" + removeDots(ext))
@@ -269,7 +269,7 @@ class ProfilePhotoFragment : Fragment() {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                 val data = baos.toByteArray()
 
-                var uploadTask = mountainImagesRef.putBytes(data, metadata)
+                var uploadTask = profileImageRef.putBytes(data, metadata)
 
                 uploadTask.addOnProgressListener(object : OnProgressListener<UploadTask.TaskSnapshot> {
                     override fun onProgress(taskSnapshot: UploadTask.TaskSnapshot) {
@@ -294,12 +294,12 @@ class ProfilePhotoFragment : Fragment() {
 
                         Log.d("tag", "addOnSuccessListener")
 
-                        var userId = FirebaseAuth.getInstance().currentUser
-                        var userIdString = userId?.uid.toString()
+                        var signedInUser = FirebaseAuth.getInstance().currentUser
+                        var userIdString = signedInUser?.uid.toString()
 
                         // The download URL is requested only after the upload succeeds. That URL
                         // is what gets written to Firestore and the auth profile.
-                        mountainImagesRef
+                        profileImageRef
                             .downloadUrl
                             .addOnSuccessListener(object : OnSuccessListener<Uri> {
                                 override fun onSuccess(it: Uri?) {
