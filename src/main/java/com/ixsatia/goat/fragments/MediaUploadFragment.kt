@@ -43,11 +43,11 @@ class MediaUploadFragment : Fragment() {
         // With no signed-in user, uid is null and toString() turns it into the text "null", so the
         // lookup targets a document with that id.
         db.collection("users").document(mAuth.currentUser?.uid.toString())
-                .get(clubSource).addOnSuccessListener {task->
+                .get(clubSource).addOnSuccessListener {document->
 
-                    if (task != null) {
+                    if (document != null) {
                         // An absent field (null) or an empty one counts as missing.
-                        if(task.getString("club").isNullOrEmpty() || task.getString("club_id").isNullOrEmpty() || task.getString("club_pic").isNullOrEmpty()){
+                        if(document.getString("club").isNullOrEmpty() || document.getString("club_id").isNullOrEmpty() || document.getString("club_pic").isNullOrEmpty()){
 
                             listener?.onTeamMissing()
                             Log.d("tag","no team stored")
