@@ -72,14 +72,14 @@ class TaskFragmentEditProfile : Fragment() {
             val path = Global.instance.cacheDir.toString()
             val name = UUID.randomUUID().toString()
             val file = File(path, "$name.jpeg")
-            var stream1: OutputStream? = null
+            var stream: OutputStream? = null
 
             try {
-                stream1 = FileOutputStream(file)
+                stream = FileOutputStream(file)
                 // Quality comes from the remote config string "image_quality_upload", and JPEG
                 // quality runs from 0 to 100. A non-numeric value throws NumberFormatException,
                 // which the catch turns into "", and use closes the stream either way.
-                stream1.use {
+                stream.use {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, this.remoteConfig.getString("image_quality_upload").toInt(), it)
                     it.flush()
                 }
@@ -186,11 +186,11 @@ class TaskFragmentEditProfile : Fragment() {
                     map["time"] = FieldValue.serverTimestamp()
 
                     val db = FirebaseFirestore.getInstance()
-                    val doc = db.collection("profile_edit")
+                    val profileEdits = db.collection("profile_edit")
 
                     // add() creates a new auto-ID document on every save, so earlier profile_edit
                     // entries are never overwritten.
-                    doc.add(map)
+                    profileEdits.add(map)
                             .addOnSuccessListener(ProfileDocSuccessListener(fullName, imageOld))
                             .addOnFailureListener(object: OnFailureListener {
                                 override fun onFailure(e: java.lang.Exception) {
@@ -282,9 +282,9 @@ class TaskFragmentEditProfile : Fragment() {
                 map["time"] = FieldValue.serverTimestamp()
 
                 val db = FirebaseFirestore.getInstance()
-                val doc = db.collection("profile_edit")
+                val profileEdits = db.collection("profile_edit")
 
-                doc.add(map)
+                profileEdits.add(map)
                         .addOnSuccessListener(ProfileSaveSuccessListener(downloadUrl))
                         .addOnFailureListener(ProfileSaveFailureListener())
             }
