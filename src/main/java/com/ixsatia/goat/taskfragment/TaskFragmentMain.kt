@@ -40,13 +40,13 @@ class TaskFragmentMain : Fragment() {
         val photo: Uri? = mAuth.currentUser?.photoUrl
         val displayName: String? = mAuth.currentUser?.displayName
         // set when one of the user's providers is email and password
-        var fb: Int = 0
+        var passwordProvider: Int = 0
         for (profile: UserInfo in mAuth.currentUser?.providerData ?: emptyList()) {
             if (profile.providerId == "password") {
-                fb = 1
+                passwordProvider = 1
             }
         }
-        if (fb == 1 && emailVerified == false) {
+        if (passwordProvider == 1 && emailVerified == false) {
             listener?.onEmailNotVerified()
         } else if ((photo == null) || (displayName == "")) {
             listener?.onNotLoggedIn()
