@@ -192,9 +192,7 @@ class CommentFragment : Fragment() {
                 tempArray.add(comment!!)
 
 
-                val tempDB: FirebaseFirestore = FirebaseFirestore.getInstance()
-
-                tempDB.collection("comments").whereEqualTo("message_id", postId)
+                db.collection("comments").whereEqualTo("message_id", postId)
                     .limit(10).orderBy("time", Query.Direction.DESCENDING).whereLessThan("time", comment?.timesssss).get(
                         Source.SERVER).addOnSuccessListener(OnSuccessListener { rdocuments ->
 
@@ -215,9 +213,7 @@ class CommentFragment : Fragment() {
                         // 4 + 1 + 10 = 15 comments.
                         tempArray.addAll(olderComments)
 
-                        val rdb: FirebaseFirestore = FirebaseFirestore.getInstance()
-
-                        rdb.collection("comments").whereEqualTo("message_id", postId)
+                        db.collection("comments").whereEqualTo("message_id", postId)
                             .limit(4).orderBy("time", Query.Direction.ASCENDING).whereGreaterThan("time", comment?.timesssss).get(
                                 Source.SERVER).addOnSuccessListener(OnSuccessListener { adocuments ->
 
@@ -269,7 +265,6 @@ class CommentFragment : Fragment() {
         val source = Source.CACHE
 
         var db: FirebaseFirestore = FirebaseFirestore.getInstance()
-        var db2: FirebaseFirestore = FirebaseFirestore.getInstance()
 
         // The profile is read from the local cache only. If it is not cached, the read fails and
         // onCommentAddFailed is reported.
@@ -295,7 +290,7 @@ class CommentFragment : Fragment() {
                     chatMessage.put("club_pic", document.getString("club_pic").toString())
                     chatMessage.put("name", document.getString("name").toString())
                     chatMessage.put("profile_pic", document.getString("profile_pic").toString())
-                    db2.collection("comments")
+                    db.collection("comments")
                         .add(chatMessage)
                         .addOnSuccessListener(OnSuccessListener<DocumentReference>{ documentReference ->
 
