@@ -49,7 +49,7 @@ class RecyclerItemClickListener(context: Context, private val itemClickListener:
 
     }
 
-    override fun onRequestDisallowInterceptTouchEvent(bool: Boolean) {
+    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
 
     }
 }
