@@ -49,7 +49,7 @@ class PostService : IntentService("PostService") {
      * first. Image and video both use the id "PostService", so registering again updates the shown
      * name instead of adding a second channel.
      */
-    private fun createNotificationChannel2(channelId: String, channelName: String): String {
+    private fun createNotificationChannel(channelId: String, channelName: String): String {
         val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -78,7 +78,7 @@ class PostService : IntentService("PostService") {
             // is enough.
             val channelId =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel2("PostService", "Upload image service")
+                    createNotificationChannel("PostService", "Upload image service")
                 } else {
                     ""
                 }
@@ -292,7 +292,7 @@ class PostService : IntentService("PostService") {
             val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
             val channelId =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel2("PostService", "Upload video service")
+                    createNotificationChannel("PostService", "Upload video service")
                 } else {
                     ""
                 }
