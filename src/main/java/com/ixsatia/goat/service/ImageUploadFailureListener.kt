@@ -22,7 +22,7 @@ class ImageUploadFailureListener(
      * Logs the failure and shows "Upload failed". setProgress(0, 0, false) removes the bar. No
      * document is written.
      */
-    override fun onFailure(it: Exception) {
+    override fun onFailure(e: Exception) {
         val bundle = Bundle()
         bundle.putBoolean("success", false)
         FirebaseAnalytics.getInstance(service).logEvent("post_service", bundle)

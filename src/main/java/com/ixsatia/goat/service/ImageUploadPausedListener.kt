@@ -21,7 +21,7 @@ class ImageUploadPausedListener(
     private val compress: Boolean,
     private val textPost: String
 ) : OnPausedListener<UploadTask.TaskSnapshot> {
-    override fun onPaused(it: UploadTask.TaskSnapshot) {
+    override fun onPaused(taskSnapshot: UploadTask.TaskSnapshot) {
         Log.d("tag", "addOnPausedListener")
         // Only the text changes; the bar keeps its last position.
         builder.setContentText("Upload paused")

@@ -21,7 +21,7 @@ class VideoUploadFailureListener(
      * Logs the failure and shows "Upload failed". setProgress(0, 0, false) removes the bar. No
      * document or preview is created.
      */
-    override fun onFailure(it: Exception) {
+    override fun onFailure(e: Exception) {
         val bundle = Bundle()
         bundle.putBoolean("success", false)
         FirebaseAnalytics.getInstance(service).logEvent("post_service", bundle)
