@@ -31,7 +31,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             "From: " + remoteMessage.from
         )
 
-        remoteMessage.data.isEmpty()
         Log.d(
             TAG,
             "Message data payload: " + remoteMessage.data
@@ -81,7 +80,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
 
-    private fun runShortLivedTask(postid: String, noti: String, type: String?, comment_id: String?, replyId: kotlin.String?) {
+    private fun runShortLivedTask(postid: String, noti: String, type: String?, comment_id: String?, replyId: String?) {
         Log.d(TAG, "Short lived task is done.")
         // The count rises before showNotification runs, so it also rises for a type value that
         // ends up building no intent.
