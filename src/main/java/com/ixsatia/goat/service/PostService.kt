@@ -149,15 +149,15 @@ class PostService : IntentService("PostService") {
             // Firestore document, which is capped at 1 MiB.
             val options = BitmapFactory.Options()
             options.inSampleSize = this.remoteConfig.getString("image_quality_thumb_upload").toInt()
-            val bitmap1 =
+            val placeholderBitmap =
                 BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().size, options)
-            val baos1 = ByteArrayOutputStream()
-            bitmap1.compress(Bitmap.CompressFormat.PNG, 100, baos1)
-            val blob = Blob.fromBytes(baos1.toByteArray())
+            val placeholderStream = ByteArrayOutputStream()
+            placeholderBitmap.compress(Bitmap.CompressFormat.PNG, 100, placeholderStream)
+            val blob = Blob.fromBytes(placeholderStream.toByteArray())
             // Both bitmaps are freed before the upload starts; only byte arrays are used from here
             // on.
             bitmap.recycle()
-            bitmap1.recycle()
+            placeholderBitmap.recycle()
             val uploadTask = postRef.putBytes(data, metadata)
             // All four listeners share the builder and the notification id. The post document is
             // written only by the success listener, once the bytes are stored.

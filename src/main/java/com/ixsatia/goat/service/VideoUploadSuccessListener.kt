@@ -63,9 +63,9 @@ class VideoUploadSuccessListener(
                     val baos = ByteArrayOutputStream()
                     image.compress(Bitmap.CompressFormat.JPEG, service.remoteConfig.getString("image_quality_upload").toInt(), baos)
                     val bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().size, options)
-                    val baos1 = ByteArrayOutputStream()
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos1)
-                    blob = Blob.fromBytes(baos1.toByteArray())
+                    val placeholderStream = ByteArrayOutputStream()
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, placeholderStream)
+                    blob = Blob.fromBytes(placeholderStream.toByteArray())
                     // Only the downsampled copy is freed; image stays alive for the preview upload
                     // below.
                     bitmap.recycle()
