@@ -90,7 +90,6 @@ class PostService : IntentService("PostService") {
                 .setSmallIcon(R.drawable.ic_not)
                 .setColor(Color.WHITE)
                 .setContentIntent(pendingIntent)
-            notificationBuilder.build()
             // Each upload draws a random id in 0..100000 inclusive. Every later update reuses it,
             // so progress, pause, failure and completion all replace the same notification.
             val notificationId = (0..100000).random()
@@ -304,7 +303,6 @@ class PostService : IntentService("PostService") {
                 .setSmallIcon(R.drawable.ic_not)
                 .setColor(Color.WHITE)
                 .setContentIntent(pendingIntent)
-            notificationBuilder.build()
             val notificationId = (0..100000).random()
             val notificationManager = NotificationManagerCompat.from(this)
             notificationBuilder.setProgress(maxProgress, currentProgress, false)
