@@ -49,7 +49,7 @@ class PostService : IntentService("PostService") {
      * first. Image and video both use the id "PostService", so registering again updates the shown
      * name instead of adding a second channel.
      */
-    private fun createNotificationChannel2(channelId: String, channelName: String): String {
+    private fun createNotificationChannel(channelId: String, channelName: String): String {
         val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -78,7 +78,7 @@ class PostService : IntentService("PostService") {
             // is enough.
             val channelId =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel2("PostService", "Upload image service")
+                    createNotificationChannel("PostService", "Upload image service")
                 } else {
                     ""
                 }
@@ -90,7 +90,6 @@ class PostService : IntentService("PostService") {
                 .setSmallIcon(R.drawable.ic_not)
                 .setColor(Color.WHITE)
                 .setContentIntent(pendingIntent)
-            notificationBuilder.build()
             // Each upload draws a random id in 0..100000 inclusive. Every later update reuses it,
             // so progress, pause, failure and completion all replace the same notification.
             val notificationId = (0..100000).random()
@@ -149,15 +148,15 @@ class PostService : IntentService("PostService") {
             // Firestore document, which is capped at 1 MiB.
             val options = BitmapFactory.Options()
             options.inSampleSize = this.remoteConfig.getString("image_quality_thumb_upload").toInt()
-            val bitmap1 =
+            val placeholderBitmap =
                 BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().size, options)
-            val baos1 = ByteArrayOutputStream()
-            bitmap1.compress(Bitmap.CompressFormat.PNG, 100, baos1)
-            val blob = Blob.fromBytes(baos1.toByteArray())
+            val placeholderStream = ByteArrayOutputStream()
+            placeholderBitmap.compress(Bitmap.CompressFormat.PNG, 100, placeholderStream)
+            val blob = Blob.fromBytes(placeholderStream.toByteArray())
             // Both bitmaps are freed before the upload starts; only byte arrays are used from here
             // on.
             bitmap.recycle()
-            bitmap1.recycle()
+            placeholderBitmap.recycle()
             val uploadTask = postRef.putBytes(data, metadata)
             // All four listeners share the builder and the notification id. The post document is
             // written only by the success listener, once the bytes are stored.
@@ -292,7 +291,7 @@ class PostService : IntentService("PostService") {
             val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
             val channelId =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel2("PostService", "Upload video service")
+                    createNotificationChannel("PostService", "Upload video service")
                 } else {
                     ""
                 }
@@ -304,7 +303,6 @@ class PostService : IntentService("PostService") {
                 .setSmallIcon(R.drawable.ic_not)
                 .setColor(Color.WHITE)
                 .setContentIntent(pendingIntent)
-            notificationBuilder.build()
             val notificationId = (0..100000).random()
             val notificationManager = NotificationManagerCompat.from(this)
             notificationBuilder.setProgress(maxProgress, currentProgress, false)
