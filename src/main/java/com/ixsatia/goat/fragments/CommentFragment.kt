@@ -446,20 +446,20 @@ class CommentFragment : Fragment() {
         listener?.onLoadFailed()
     }
 
-    fun onInitialLoadFailed (arrayListTest : ArrayList<ModelComment>){
+    fun onInitialLoadFailed (pageComments : ArrayList<ModelComment>){
         listener?.onLoadFailed()
     }
 
-    fun onInitialLoaded (arrayListTest : ArrayList<ModelComment>){
-        listener?.showComments(arrayListTest)
+    fun onInitialLoaded (pageComments : ArrayList<ModelComment>){
+        listener?.showComments(pageComments)
     }
 
     fun onAppendFailed (){
         listener?.onLoadMoreFailed()
     }
 
-    fun onAppendLoaded (arrayListTest : ArrayList<ModelComment>){
-        listener?.appendOlderComments(arrayListTest)
+    fun onAppendLoaded (pageComments : ArrayList<ModelComment>){
+        listener?.appendOlderComments(pageComments)
     }
 
     private fun deliverLatestComments(tempArray : ArrayList<ModelComment>){
@@ -470,15 +470,15 @@ class CommentFragment : Fragment() {
     // Mark liked comments here
     ////////////////////
     @Suppress("UNCHECKED_CAST")
-    fun markLikedComments(latestTime: Timestamp, oldestTime: Timestamp, source: Source, type: Int, arrayListTest : ArrayList<ModelComment>){
+    fun markLikedComments(latestTime: Timestamp, oldestTime: Timestamp, source: Source, type: Int, pageComments : ArrayList<ModelComment>){
 
-        // Check the like database for the user's likes and mark arrayListTest
+        // Check the like database for the user's likes and mark pageComments
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
         val userId = user?.uid.toString()
 
-        val d = FirebaseFirestore.getInstance()
-        d.collection("likes_comment")
+        val db = FirebaseFirestore.getInstance()
+        db.collection("likes_comment")
             .whereEqualTo("user_id", userId)
             .whereGreaterThanOrEqualTo("comment_time", oldestTime)
             .whereLessThanOrEqualTo("comment_time", latestTime)
@@ -487,7 +487,7 @@ class CommentFragment : Fragment() {
                 for (likeDocument in likeDocuments) {
                     val like = likeDocument.toObject(ModelLikesComment::class.java)
                     like.id = likeDocument.id
-                    for(cmt in arrayListTest){
+                    for(cmt in pageComments){
                         // Comment ids are unique within one page, so the search stops at the first
                         // match.
                         if(cmt.id == like.comment_id){
@@ -500,12 +500,12 @@ class CommentFragment : Fragment() {
                 // Type selects which listener callback receives the marked list. Any value other
                 // than the three constants delivers nothing.
                 if(type == TYPE_INITIAL){
-                    onInitialLoaded (arrayListTest)
+                    onInitialLoaded (pageComments)
 
                 } else if(type == TYPE_NEXT){
-                    onAppendLoaded (arrayListTest)
+                    onAppendLoaded (pageComments)
                 } else if(type == TYPE_REFRESH){
-                    deliverLatestComments (arrayListTest)
+                    deliverLatestComments (pageComments)
                 }
             })
             .addOnFailureListener(OnFailureListener { e ->
@@ -513,7 +513,7 @@ class CommentFragment : Fragment() {
                 // When the like lookup fails, the comments themselves are not delivered for the
                 // initial load or the older-page load.
                 if(type == TYPE_INITIAL){
-                    onInitialLoadFailed (arrayListTest)
+                    onInitialLoadFailed (pageComments)
                 } else if(type == TYPE_NEXT){
                     onAppendFailed ()
                 } else if(type == TYPE_REFRESH){
