@@ -191,7 +191,7 @@ class ViewProfileFragment : Fragment() {
         profileDetails.add(detail)
 
         //put profile details data into this dummy profile to be used by recyclerview
-        val profileOjb = ModelProfile(isLoadMore = false, isProfile = true, modelProfileDetail = detail)
+        val profileRow = ModelProfile(isLoadMore = false, isProfile = true, modelProfileDetail = detail)
 
 
         //check for link to facebook providers
@@ -209,11 +209,11 @@ class ViewProfileFragment : Fragment() {
         }
 
 
-        profileOjb.isShowLinkAccountFb =  false
+        profileRow.isShowLinkAccountFb =  false
 
         // The header goes in before the loading item, and both before the first page loads.
         // setFirstData later removes only the loading item, so the header stays first.
-        profiles.add(profileOjb)
+        profiles.add(profileRow)
 
         profileLoaded = true
 
