@@ -649,12 +649,12 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
         arrayList.addAll(arr)
         replyAdapter.notifyDataSetChanged()
 
-        var s = ArrayList<ModelReply>()
-        s.addAll(arrayList)
-        s.sort()
+        var sortedReplies = ArrayList<ModelReply>()
+        sortedReplies.addAll(arrayList)
+        sortedReplies.sort()
         // The cutoff is the first manual reply in natural order, or now when none is manual.
         var compareTime = Timestamp.now()
-        for (i in s) {
+        for (i in sortedReplies) {
             if (i.isCommentManual) {
                 compareTime = i.timesssss
                 break
@@ -741,14 +741,14 @@ class ReplyActivity : AppCompatActivity(), CommentReplyFragment.CommentReplyList
             olderReplies.add(m)
             count++
         }
-        val s = ArrayList<ModelReply>()
-        s.addAll(olderReplies)
-        s.sort()
+        val sortedReplies = ArrayList<ModelReply>()
+        sortedReplies.addAll(olderReplies)
+        sortedReplies.sort()
         if (limit == arrayListPassed.size) {
-            s.add(0, createLimitReply())
+            sortedReplies.add(0, createLimitReply())
         }
-        arrayList.addAll(0, s)
-        if (arrayListPassed.size > 0) replyAdapter.notifyItemRangeInserted(0, s.size)
+        arrayList.addAll(0, sortedReplies)
+        if (arrayListPassed.size > 0) replyAdapter.notifyItemRangeInserted(0, sortedReplies.size)
         else replyAdapter.notifyDataSetChanged()
     }
 
