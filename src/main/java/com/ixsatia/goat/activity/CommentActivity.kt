@@ -655,8 +655,7 @@ class CommentActivity : AppCompatActivity(), CommentFragment.CommentListener {
         findViewById<RecyclerView>(R.id.recyclerViewComment).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Listeners are re-synced once a scroll
-                // settles, not on every frame.
+                // Listeners are re-synced once a scroll settles, not on every frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateVisibleCommentListeners()
                 }
